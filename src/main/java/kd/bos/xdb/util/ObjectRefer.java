@@ -1,0 +1,24 @@
+package kd.bos.xdb.util;
+
+/**
+ * A mutable holder of one object reference.
+ */
+public class ObjectRefer {
+
+    private Object ref;
+
+    public ObjectRefer() {
+    }
+
+    public ObjectRefer(Object ref) {
+        this.ref = ref;
+    }
+
+    public Object getRef() {
+        return ref;
+    }
+
+    public void setRef(Object ref) {
+        this.ref = ref;
+    }
+}

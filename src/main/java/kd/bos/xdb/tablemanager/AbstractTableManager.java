@@ -45,7 +45,7 @@ import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
 
 public abstract class AbstractTableManager implements TableManager, XDBLogable {
     private ChangeTableCacheNotifier changeTableCacheNotifier;
-    protected TableVersionUpdator tableVersionUpdator;
+    protected TableVersionUpdator tableVersionUpdator = new TableVersionUpdator();
 
     /**
      * Does nothing when no notifier has been set.

@@ -64,7 +64,7 @@ public class RedisStore extends StoreBase {
     }
 
     private byte[] decodeString(String value) {
-        return Base64.getDecoder().decode(value);
+        return value == null ? null : Base64.getDecoder().decode(value);
     }
 
     @Override

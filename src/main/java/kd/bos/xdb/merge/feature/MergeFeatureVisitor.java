@@ -75,10 +75,9 @@ public class MergeFeatureVisitor extends MySqlASTVisitorAdapter {
 		return super.visit(x);
 	}
 
-	@Override
 	public boolean visit(KSQLTop x) {
 		parseTopAndResetOffset(x.getRowCount(), x.getOffset());
-		return super.visit(x);
+		return true;
 	}
 
 	/**

@@ -305,7 +305,7 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 	ParamsGroup group = new ParamsGroup(this.stmtInfo.getStatementType(), this.stmtInfo.getSQLInfo());
 	List<ConditionInfo> allCI = new ArrayList<ConditionInfo>();
 	// posIndex carries over between expressions, so parameter positions keep counting across them.
-	// invalidIndex comes from the last visitor only.
+	// invalidIndex adds up the placeholders of all expressions that are not field conditions.
 	int invalidIndex = 0;
 	int posIndex = 0;
 	for (SQLExpr exp : ce.getExprList()) {
@@ -315,7 +315,7 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 	    exp.accept(cv);
 	    List<ConditionInfo> cis = cv.getConditionInfos();
 	    allCI.addAll(cis);
-	    invalidIndex = cv.getInvalidIndex();
+	    invalidIndex += cv.getInvalidIndex();
 	    posIndex = cv.getPosIndex();
 	}
 	if (!allCI.isEmpty()) {
@@ -327,7 +327,7 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 		// Example: 5 params, invalidIndex 0 and 3 conditions give paramsFromPos 2, so posIndex 0
 		// reads params[2]. This is a field, so its value carries over into later calls. Params
 		// must be non-null whenever conditions are found.
-		paramsFromPos = params.length - allCI.size();
+		paramsFromPos = params.length - invalidIndex - allCI.size();
 	    }
 	    // 按字段名、起始位置、参数值、参数位置添加参数
 	    for (ConditionInfo ci : allCI) {

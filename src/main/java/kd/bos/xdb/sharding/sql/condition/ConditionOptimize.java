@@ -1,0 +1,137 @@
+package kd.bos.xdb.sharding.sql.condition;
+
+import com.alibaba.druid.sql.SQLUtils;
+import com.alibaba.druid.sql.ast.SQLExpr;
+import com.alibaba.druid.sql.ast.SQLObject;
+import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
+import com.alibaba.druid.sql.ast.expr.SQLBinaryOperator;
+import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
+import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.xdb.sharding.sql.FilterType;
+import kd.bos.xdb.sharding.sql.ParamsGroup;
+import kd.bos.xdb.sharding.sql.parser.ConditionInfo;
+import kd.bos.xdb.sharding.sql.parser.StatementInfo;
+
+/**
+ * Rewrites the statement so that several conditions of one field become one: an OR chain made only
+ * of {@code f = ?} and {@code f IN (?, ...)} of the same column, e.g.
+ * {@code f = ? OR f IN (?, ?)}, becomes {@code f IN (?, ?, ?)}. The placeholders keep their order,
+ * so the statement's parameters still line up.
+ */
+public class ConditionOptimize {
+    private final StatementInfo stmtInfo;
+    private final List<ParamsGroup.ParameterKey> pks;
+    private final List<ConditionInfo> allCI;
+
+    public ConditionOptimize(StatementInfo stmtInfo, List<ParamsGroup.ParameterKey> pks, List<ConditionInfo> allCI) {
+        this.stmtInfo = stmtInfo;
+        this.pks = pks;
+        this.allCI = allCI;
+    }
+
+    /**
+     * @return true if the statement was rewritten
+     */
+    public boolean optimizeMergeIn() {
+        if (pks.size() < 2) {
+            return false;
+        }
+        Set<SQLExpr> exprs = new HashSet<>(pks.size() * 2);
+        String field = null;
+        SQLObject owner = null;
+        for (ParamsGroup.ParameterKey pk : pks) {
+            if (pk.getFilterType() != FilterType.eq && pk.getFilterType() != FilterType.in_range) {
+                return false;
+            }
+            if (field == null) {
+                field = pk.field;
+                owner = pk.getOwner();
+            } else if (!field.equals(pk.field) || owner != pk.getOwner()) {
+                return false;
+            }
+            if (!isKnownCondition(pk.getSQLExpr())) {
+                return false;
+            }
+            exprs.add(pk.getSQLExpr());
+        }
+        // the conditions must be the operands of one OR chain and nothing else
+        SQLExpr first = pks.get(0).getSQLExpr();
+        SQLObject top = first;
+        while (top.getParent() instanceof SQLBinaryOpExpr
+                && ((SQLBinaryOpExpr) top.getParent()).getOperator() == SQLBinaryOperator.BooleanOr) {
+            top = top.getParent();
+        }
+        if (top == first) {
+            return false;
+        }
+        List<SQLExpr> operands = new ArrayList<>(pks.size());
+        flattenOr((SQLExpr) top, operands);
+        if (operands.size() != exprs.size() || !exprs.containsAll(operands)) {
+            return false;
+        }
+        SQLExpr column = fieldOf(operands.get(0));
+        // the original nodes are moved, so resolved column owners and placeholder indexes stay
+        SQLInListExpr in = new SQLInListExpr(column);
+        column.setParent(in);
+        for (SQLExpr operand : operands) {
+            if (operand instanceof SQLInListExpr) {
+                for (SQLExpr t : new ArrayList<>(((SQLInListExpr) operand).getTargetList())) {
+                    in.addTarget(t);
+                    t.setParent(in);
+                }
+            } else {
+                SQLExpr t = ((SQLBinaryOpExpr) operand).getRight();
+                in.addTarget(t);
+                t.setParent(in);
+            }
+        }
+        if (!SQLUtils.replaceInParent((SQLExpr) top, in)) {
+            return false;
+        }
+        stmtInfo.getSQLInfo().setSql(stmtInfo.getSQLStatement().toString());
+        return true;
+    }
+
+    private boolean isKnownCondition(SQLExpr expr) {
+        boolean known = false;
+        for (ConditionInfo ci : allCI) {
+            if (ci.getSQLExpr() == expr) {
+                known = true;
+                break;
+            }
+        }
+        if (!known) {
+            return false;
+        }
+        if (expr instanceof SQLInListExpr) {
+            return !((SQLInListExpr) expr).isNot();
+        }
+        if (expr instanceof SQLBinaryOpExpr) {
+            SQLBinaryOpExpr be = (SQLBinaryOpExpr) expr;
+            return be.getOperator() == SQLBinaryOperator.Equality && be.getRight() instanceof SQLVariantRefExpr;
+        }
+        return false;
+    }
+
+    private static SQLExpr fieldOf(SQLExpr condition) {
+        if (condition instanceof SQLInListExpr) {
+            return ((SQLInListExpr) condition).getExpr();
+        }
+        return ((SQLBinaryOpExpr) condition).getLeft();
+    }
+
+    private static void flattenOr(SQLExpr x, List<SQLExpr> out) {
+        if (x instanceof SQLBinaryOpExpr && ((SQLBinaryOpExpr) x).getOperator() == SQLBinaryOperator.BooleanOr) {
+            flattenOr(((SQLBinaryOpExpr) x).getLeft(), out);
+            flattenOr(((SQLBinaryOpExpr) x).getRight(), out);
+        } else {
+            out.add(x);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package kd.bos.xdb.tablemanager.meta;
+
+/**
+ * One column of an index with its sort direction.
+ */
+public class IndexColumnString {
+
+    private String column;
+    private boolean asc;
+
+    public IndexColumnString() {
+    }
+
+    public IndexColumnString(String column, boolean asc) {
+        this.column = column;
+        this.asc = asc;
+    }
+
+    public String getColumn() {
+        return column;
+    }
+
+    public void setColumn(String column) {
+        this.column = column;
+    }
+
+    public boolean isAsc() {
+        return asc;
+    }
+
+    public void setAsc(boolean asc) {
+        this.asc = asc;
+    }
+
+    @Override
+    public String toString() {
+        return asc ? column : column + " DESC";
+    }
+}

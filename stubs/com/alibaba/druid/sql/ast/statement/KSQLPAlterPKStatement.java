@@ -1,0 +1,8 @@
+/* Stand-in for a KSQL grammar node of the druid build the code was written for (not served by any registry): only the members this project calls. The served druid 1.2.28 parser never produces it, so code that tests for it simply never matches. */
+package com.alibaba.druid.sql.ast.statement;
+
+/**
+ * KSQL EXEC statement changing the primary key of a table.
+ */
+public class KSQLPAlterPKStatement extends SQLEXECStatement {
+}

@@ -362,7 +362,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                             PreparedStatement ps = XDBPrepareStatement.get()
                                     .prepareStatement(autoCloseSet,
                                             con = XDBConnection.get().requireConnection(parentTag, isForManager(),
-                                                    autoCloseSet, writtenInTX, originalSQL),
+                                                    autoCloseSet, writtenInTX, originalSQL, getCurrentRoute(null)),
                                             si.getSql(), queryTimeoutSeconds, mc);
                             if (XDBConfig.paramUseOpenGaussFiller()){
                                 ParameterFillerFactory.get(ConnectionProvider.get().getConnectionHolder().getDBType())
@@ -381,7 +381,8 @@ public class XDBExecutor implements XDB, XDBLogable {
                         }
                     } finally {
                         if (con != null) {
-                            XDBConnection.get().releaseConnectionForQuery(con);
+                            XDBConnection.get().releaseConnectionForQuery(getCurrentRoute(null), con,
+                                    ConnectionProvider.get().getConnectionHolder());
                         }
                     }
                 }
@@ -430,7 +431,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                                                 .prepareStatement(autoCloseSet,
                                                         con1 = XDBConnection.get().requireConnection(tag,
                                                                 isForManager(), autoCloseSet, writtenInTX,
-                                                                originalSQL), si.getSql(),
+                                                                originalSQL, ExtContext.get().getDBRoute()), si.getSql(),
                                                         queryTimeoutSeconds, mc);
                                         if (XDBConfig.paramUseOpenGaussFiller()){
                                             ParameterFillerFactory.get(ConnectionProvider.get().getConnectionHolder().getDBType())
@@ -509,8 +510,8 @@ public class XDBExecutor implements XDB, XDBLogable {
             for (SQLInfo si : sqlInfos) {
                 // Only SQLInfos on curRoute are executed. Others are skipped silently, including
                 // shards on other routes of a permitted multi-write statement, for which curRoute
-                // is the context route.
-                if (si.getDbRoute().equalsIgnoreCase(curRoute)) {
+                // is the context route. Unsharded SQL runs on curRoute (the manage context's route).
+                if (!si.isShardingSQL() || si.getDbRoute().equalsIgnoreCase(curRoute)) {
                     XDBLog.logSharding(si, isForManager());
 
                     try (StatTimeStamp ss = mc.collectExecuteSpent()) {
@@ -559,7 +560,7 @@ public class XDBExecutor implements XDB, XDBLogable {
             handleTemptableForUpdate(curRoute, resolver, sr);
             SQLInfo[] sqlInfos = sr.getSQLInfos();
             for (SQLInfo si : sqlInfos) {
-                if (si.getDbRoute().equalsIgnoreCase(curRoute)) {
+                if (!si.isShardingSQL() || si.getDbRoute().equalsIgnoreCase(curRoute)) {
                     XDBLog.logSharding(si, isForManager());
 
                     // Unlike update, the shard SQL passes through markDialectSQL here.

@@ -240,11 +240,11 @@ public abstract class AbstractParallelConnectionHolder implements ParallelConnec
 		} else {
 			synchronized (lock) {
 				if (routeBusyConListMap.get(dbRoute) != null) {
-					routeBusyConListMap.get(dbRoute).remove(con);
-					routeFreeConListMap.get(dbRoute).add(con);
+					if (routeBusyConListMap.get(dbRoute).remove(con))
+						routeFreeConListMap.get(dbRoute).add(con);
 				} else {
-					busyQueryConList.remove(con);
-					freeQueryConList.add(con);
+					if (busyQueryConList.remove(con))
+						freeQueryConList.add(con);
 				}
 			}
 		}
@@ -275,13 +275,15 @@ public abstract class AbstractParallelConnectionHolder implements ParallelConnec
 			} else {
 				synchronized (lock) {
 					// Only the last reference closes the connection. It is removed from its
-					// route's free list, or from the general one when the route is empty or has no
-					// pool.
+					// route's free and busy lists, or from the general ones when the route is empty
+					// or has no pool, so a later releaseForSharing does not pool it again.
 					if (queryConRefMap.get(con).decrementAndGet() == 0) {
 						if (StringUtils.isNotEmpty(dbRoute) && routeFreeConListMap.get(dbRoute) != null) {
 							routeFreeConListMap.get(dbRoute).remove(con);
+							routeBusyConListMap.get(dbRoute).remove(con);
 						} else {
 							freeQueryConList.remove(con);
+							busyQueryConList.remove(con);
 						}
 						closeConnection(false, con);
 					}

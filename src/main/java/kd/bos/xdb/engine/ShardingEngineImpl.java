@@ -717,6 +717,9 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 		// The lists must be non-empty and of equal length. They are compared position by position.
 		if (orderByItems.size() > 0 && orderByItems.size() == groupByItems.size()) {
 			for (int i = 0; i < orderByItems.size(); i++) {
+				if (!orderByItems.get(i).isAsc()) {
+					return false;
+				}
 				String orderByField = orderByItems.get(i).getField().toLowerCase();
 				String groupByField = groupByItems.get(i).getField().toLowerCase();
 				if (!orderByField.equalsIgnoreCase(groupByField)) {

@@ -2,10 +2,12 @@ package kd.bos.xdb.eventbus;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.util.Pair;
 
 /**
- * The cluster event bus of the default channel. publish stores the event and signals the new
+ * The cluster event bus of the channel named by the sharding configs' context key (the default
+ * channel without one). publish stores the event and signals the new
  * highest sequence to every node; each node then consumes, in sequence order, the events it has
  * not consumed yet and calls their onReceived.
  */
@@ -30,7 +32,8 @@ public final class EventBus {
             synchronized (EventBus.class) {
                 es = store;
                 if (es == null) {
-                    es = new EventStore();
+                    String contextKey = XDBConfig.getShardingConfigProvider().getContextKey();
+                    es = contextKey == null ? new EventStore() : new EventStore(contextKey);
                     consumedSeq = es.getMaxEventSeq();
                     EventStore s = es;
                     es.addMaxEventSeqChangeListener(max -> consume(s, max));

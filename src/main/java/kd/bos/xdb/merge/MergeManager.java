@@ -291,7 +291,7 @@ public final class MergeManager {
                 length = sf.getLength();
             }
             metaData = isResetSelect(sf)
-                    ? new ReduceOrderByColumnResultSetMetaData(md, sf.getOrderByInfo().getOriginalSelectColumnCount())
+                    ? new ReduceOrderByColumnResultSetMetaData(md, sf.getOrderByInfo().getOriginalSelectColumnCount(md))
                     : md;
         }
 

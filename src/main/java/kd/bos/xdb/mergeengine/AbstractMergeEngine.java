@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import kd.bos.xdb.AutoCloseSet;
 import kd.bos.xdb.engine.ShardingResult;
 import kd.bos.xdb.merge.MergeManager;
+import kd.bos.xdb.merge.feature.OrderByInfo;
 import kd.bos.xdb.merge.feature.SelectFeature;
 import kd.bos.xdb.merge.orderby.ReduceOrderByColumnResultSetMetaData;
 import kd.bos.xdb.merge.resultset.MergeSet;
@@ -69,7 +70,7 @@ public abstract class AbstractMergeEngine implements MergeEngine {
             mspan.addMergePath("Limit");
         }
         return new TopMergeSet(mergeSet, limit ? sf.getOffset() : 0, limit ? sf.getLength() : -1,
-                reduce ? sf.getOrderByInfo().getOriginalSelectColumnCount() : -1);
+                reduce ? sf.getOrderByInfo() : null);
     }
 
     private static final class TopMergeSet extends MergeSet {
@@ -80,7 +81,10 @@ public abstract class AbstractMergeEngine implements MergeEngine {
 
         private final int length;
 
-        private final int columnCount;
+        /**
+         * Set when the ORDER BY columns appended to the select list are to be hidden.
+         */
+        private final OrderByInfo orderByInfo;
 
         private boolean skipped;
 
@@ -88,11 +92,11 @@ public abstract class AbstractMergeEngine implements MergeEngine {
 
         private int returned;
 
-        TopMergeSet(MergeSet mergeSet, int offset, int length, int columnCount) {
+        TopMergeSet(MergeSet mergeSet, int offset, int length, OrderByInfo orderByInfo) {
             this.mergeSet = mergeSet;
             this.offset = offset;
             this.length = length;
-            this.columnCount = columnCount;
+            this.orderByInfo = orderByInfo;
         }
 
         @Override
@@ -134,7 +138,9 @@ public abstract class AbstractMergeEngine implements MergeEngine {
         @Override
         public ResultSetMetaData getMetaData() throws SQLException {
             ResultSetMetaData md = mergeSet.getMetaData();
-            return columnCount >= 0 ? new ReduceOrderByColumnResultSetMetaData(md, columnCount) : md;
+            // The merge set may have hidden them already.
+            return orderByInfo == null || md instanceof ReduceOrderByColumnResultSetMetaData ? md
+                    : new ReduceOrderByColumnResultSetMetaData(md, orderByInfo.getOriginalSelectColumnCount(md));
         }
 
         @Override

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 
+import kd.bos.util.ThreadLocals;
 import kd.bos.xdb.ParallelConnectionHolder;
 import kd.bos.xdb.ParallelExecuteContext;
 import kd.bos.xdb.XDBConfig;
@@ -29,6 +30,7 @@ import kd.bos.xdb.sharding.strategy.date.DateMonthSrategy;
 import kd.bos.xdb.tablemanager.PkTypeEnum;
 import kd.bos.xdb.tablemanager.ShardArchiveRouteContext;
 import kd.bos.xdb.tablemanager.TableName;
+import kd.bos.xdb.transaction.XDBTransactionHook;
 
 /**
  * The caller's part: connections per route, the external-transaction helper, the lock, the id
@@ -150,7 +152,16 @@ public final class ExampleSetup {
      */
     public static <T> T call(String route, Callable<T> callable) throws Exception {
         setup();
-        return inContext(route, callable);
+        boolean outermost = ExtContext.get() == null;
+        try {
+            return inContext(route, callable);
+        } finally {
+            // The end of the caller's request: what the request left on the thread (such as a
+            // metrics collector opened outside a statement) is released.
+            if (outermost) {
+                ThreadLocals.release();
+            }
+        }
     }
 
     private static <T> T inContext(String route, Callable<T> callable) throws Exception {
@@ -158,7 +169,16 @@ public final class ExampleSetup {
         holders.put(route, holder);
         try {
             ExtContext ctx = new ExtContext(route, holder, new ExampleParallelExecuteContext());
-            return ExtXDB.call(ctx, callable);
+            // The unit of work ends here: the transaction hook completes what it holds (such as
+            // the moves of rows whose sharding field was updated), or drops it after a failure.
+            boolean failed = true;
+            try {
+                T result = ExtXDB.call(ctx, callable);
+                failed = false;
+                return result;
+            } finally {
+                XDBTransactionHook.beforeEnd(failed);
+            }
         } finally {
             holders.remove(route);
             holder.closeAll();
@@ -197,6 +217,11 @@ public final class ExampleSetup {
             }
             for (String table : tables) {
                 st.execute("drop table if exists `" + table + "`");
+                // The library caches the tables that exist and the shards of keys: forget the dropped ones.
+                XDBConfig.getTableManager().clearCahce(table);
+            }
+            if (orderConfig != null) {
+                orderConfig.getShardingStrategy().clearCache();
             }
         }
     }

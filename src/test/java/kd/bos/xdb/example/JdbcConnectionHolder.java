@@ -78,7 +78,7 @@ public class JdbcConnectionHolder extends AbstractParallelConnectionHolder {
 
     @Override
     protected void rollbackConnection(boolean main, Connection con) throws SQLException {
-        if (!con.getAutoCommit()) {
+        if (!con.isClosed() && !con.getAutoCommit()) {
             con.rollback();
         }
     }

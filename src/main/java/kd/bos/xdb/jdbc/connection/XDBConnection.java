@@ -62,16 +62,17 @@ public class XDBConnection {
 	}
 
 	/**
-	 * The current route serves as both main and current route. When the holder returns its main
-	 * connection, the tag is switched to serial execution.
+	 * The context route is the main route; curRoute is the route queried (a manage context's route,
+	 * or the context route). When the holder returns its main connection, the tag is switched to
+	 * serial execution.
 	 */
 	public Connection requireConnection(ParallelTag tag, boolean isForManager, AutoCloseSet autoCloseSet,
-			boolean writtenInTX, String querySQL) throws SQLException {
+			boolean writtenInTX, String querySQL, String curRoute) throws SQLException {
 		ParallelConnectionHolder connectionHolder = ConnectionProvider.get().getConnectionHolder();
 		Connection con = connectionHolder.requireConnection(isForManager, true, writtenInTX,
-				ExtContext.get().getDBRoute(), ExtContext.get().getDBRoute(), querySQL);
+				ExtContext.get().getDBRoute(), curRoute, querySQL);
 		if (autoCloseSet != null) {
-			autoCloseSet.add(con);
+			autoCloseSet.add(curRoute, con);
 		}
 		if (tag != null && connectionHolder.isMainConnection(con)) {
 			tag.tagSerialExcution();

@@ -7,6 +7,8 @@ import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.statement.SQLSelectItem;
 import com.alibaba.druid.sql.ast.statement.SQLSelectOrderByItem;
 
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,7 +88,10 @@ public class OrderByInfo {
      */
     private boolean resetSelect;
 
-    private int originalSelectColumnCount;
+    /**
+     * The number of ORDER BY columns appended to the select list.
+     */
+    private int appendedColumnCount;
 
     public OrderByInfo(List<SQLSelectOrderByItem> orderByItems, List<SQLSelectItem> selectItems) {
         List<OrderByItem> list = new ArrayList<>(orderByItems.size());
@@ -95,7 +100,6 @@ public class OrderByInfo {
         }
         this.items = Collections.unmodifiableList(list);
         this.selectItems = selectItems;
-        this.originalSelectColumnCount = selectItems == null ? 0 : selectItems.size();
     }
 
     public List<OrderByItem> getOrderByItems() {
@@ -111,10 +115,11 @@ public class OrderByInfo {
     }
 
     /**
-     * The number of select columns the query had before ORDER BY columns were appended.
+     * The number of result columns the query had before ORDER BY columns were appended, given the
+     * metadata of a result that still holds them (a * in the select list stands for many columns).
      */
-    public int getOriginalSelectColumnCount() {
-        return originalSelectColumnCount;
+    public int getOriginalSelectColumnCount(ResultSetMetaData md) throws SQLException {
+        return md.getColumnCount() - appendedColumnCount;
     }
 
     /**
@@ -128,7 +133,7 @@ public class OrderByInfo {
         while (n > 0 && isAppended(selectItems.get(n - 1))) {
             n--;
         }
-        this.originalSelectColumnCount = n;
+        this.appendedColumnCount = selectItems.size() - n;
         this.resetSelect = n < selectItems.size();
     }
 

@@ -143,8 +143,13 @@ public class ArrayFiller extends ParameterFiller {
                 stmt.unwrap(DmdbPreparedStatement.class)
                         .setArray(index, new DmdbArray(des, ocon, params));
             } else if (dbType == DBType.postgresql) {
-                // PostgreSQL binds the original value as an ARRAY, and typeName is not used.
-                stmt.setObject(index, value, Types.ARRAY);
+                // PostgreSQL binds a typed array as it is, and typeName is not used. A collection,
+                // an Object[] or a single value is copied into an array of its first non-null
+                // element's class (String when there is none), which the driver can encode.
+                stmt.setObject(index, value.getClass().isArray() && value.getClass().getComponentType() != Object.class
+                        ? value : java.util.Arrays.copyOf(params, params.length, (Class<? extends Object[]>) Array
+                                .newInstance(type == null || type == Object.class ? String.class : type, 0).getClass()),
+                        Types.ARRAY);
             } else if (dbType == DBType.sqlserver) {
                 // SQL Server gets a table-valued parameter with one column "fid" of sqlType and
                 // one row per element.

@@ -10,6 +10,11 @@ public interface Metrics {
      * Short name of the metrics kind, used to count exports by kind.
      */
     default String getMetricsName() {
-        return getClass().getSimpleName();
+        Class<?> c = getClass();
+        // An anonymous subclass (as MetricsCollector makes of SQLFeature) has no simple name.
+        while (c.isAnonymousClass()) {
+            c = c.getSuperclass();
+        }
+        return c.getSimpleName();
     }
 }

@@ -54,7 +54,7 @@ public class GroupbyAndOrderbySameMergeSet extends AbstractSegMergeSet {
             sf.getOrderByInfo().flushOrderByItemIndex(colMetaNameIndexMap, colExprNameIndexMap);
             if (sf.getOrderByInfo().isResetSelect()) {
                 //排序字段被追加到查询列时，元数据去掉追加的排序列
-                md = new ReduceOrderByColumnResultSetMetaData(executionLazyResultSet.getResultSet().getMetaData(), sf.getOrderByInfo().getOriginalSelectColumnCount());
+                md = new ReduceOrderByColumnResultSetMetaData(executionLazyResultSet.getResultSet().getMetaData(), sf.getOrderByInfo().getOriginalSelectColumnCount(executionLazyResultSet.getResultSet().getMetaData()));
             }
         }
 

@@ -43,7 +43,7 @@ public class OrderBySegMergeSet extends AbstractSegMergeSet {
 
         //排序字段被追加到查询列时，元数据去掉追加的排序列
         if (sf.getOrderByInfo().isResetSelect()) {
-            md = new ReduceOrderByColumnResultSetMetaData(executionLazyResultSet.getResultSet().getMetaData(), sf.getOrderByInfo().getOriginalSelectColumnCount());
+            md = new ReduceOrderByColumnResultSetMetaData(executionLazyResultSet.getResultSet().getMetaData(), sf.getOrderByInfo().getOriginalSelectColumnCount(executionLazyResultSet.getResultSet().getMetaData()));
         }
 
         rowMeta = getRowMeta();

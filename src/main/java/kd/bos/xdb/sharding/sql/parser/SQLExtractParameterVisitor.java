@@ -16,7 +16,8 @@ import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLDDLStatement;
 import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
-import com.alibaba.druid.sql.visitor.SQLASTVisitorAdapter;
+import com.alibaba.druid.sql.dialect.mysql.ast.expr.MySqlCharExpr;
+import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlASTVisitorAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ import kd.bos.xdb.sharding.sql.SQLInfo;
  * sees their values: each literal becomes a placeholder and its value is put at that placeholder's
  * place among the parameters. Literals elsewhere (select items, LIMIT, DDL) stay in the text.
  */
-public class SQLExtractParameterVisitor extends SQLASTVisitorAdapter {
+public class SQLExtractParameterVisitor extends MySqlASTVisitorAdapter {
     private final Object[] params;
     private final ExtractParameterPosition ep;
     /** In statement order: the original placeholder (as its parameter index) or the literal. */
@@ -84,6 +85,11 @@ public class SQLExtractParameterVisitor extends SQLASTVisitorAdapter {
 
     @Override
     public boolean visit(SQLCharExpr x) {
+        return literal(x, x.getText());
+    }
+
+    @Override
+    public boolean visit(MySqlCharExpr x) {
         return literal(x, x.getText());
     }
 

@@ -10,7 +10,7 @@ import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
 import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
-import com.alibaba.druid.sql.visitor.SQLASTVisitorAdapter;
+import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlASTVisitorAdapter;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import kd.bos.xdb.sharding.sql.SQLInfo;
  * {@code [1, 2, 3]}, {@code f = ?} with {@code [{1, 2}]} becomes {@code f IN (?, ?)}. So sharding
  * sees each value and the placeholders stay in step with the parameters.
  */
-public class SQLMergeParameterVisitor extends SQLASTVisitorAdapter {
+public class SQLMergeParameterVisitor extends MySqlASTVisitorAdapter {
     private final Object[] params;
     private final List<SQLVariantRefExpr> refs = new ArrayList<>();
     private SQLStatement stmt;

@@ -35,12 +35,6 @@ public final class BatchShardingContext implements AutoCloseable {
 			return;
 		}
 		closed = true;
-		if (current.get() == this) {
-			if (parent == null) {
-				current.remove();
-			} else {
-				current.set(parent);
-			}
-		}
+		ShardingContext.pop(current, this, parent);
 	}
 }

@@ -43,6 +43,19 @@ public final class ShardingContext implements AutoCloseable {
 	}
 
 	/**
+	 * Makes parent current again if ctx is the current context of its kind.
+	 */
+	static <T> void pop(ThreadLocal<T> current, T ctx, T parent) {
+		if (current.get() == ctx) {
+			if (parent == null) {
+				current.remove();
+			} else {
+				current.set(parent);
+			}
+		}
+	}
+
+	/**
 	 * The current context. Outside any created context a fresh detached one is returned, so
 	 * callers never get null; what is set on it is not seen by later calls.
 	 */
@@ -121,12 +134,6 @@ public final class ShardingContext implements AutoCloseable {
 			return;
 		}
 		closed = true;
-		if (current.get() == this) {
-			if (parent == null) {
-				current.remove();
-			} else {
-				current.set(parent);
-			}
-		}
+		pop(current, this, parent);
 	}
 }

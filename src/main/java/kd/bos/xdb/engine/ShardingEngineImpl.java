@@ -627,7 +627,8 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 					}
 				}
 			} catch (UnsupportedStatementException e) {
-				if (XDBConfig.get().isIgnoreUnsupportedStatement()) {
+				// Without KSQL the hint does not skip parsing, so a hinted retry is refused.
+				if (XDBConfig.get().isIgnoreUnsupportedStatement() && !ec.isWithNoShardingHint()) {
 					// 如果发生未支持不解析语句错误时，忽略错误，直接按不分库分表处理，交给后端数据库
 					log.warn(e.getMessage(), e);
 					// An unsupported statement is retried through the public entry with a

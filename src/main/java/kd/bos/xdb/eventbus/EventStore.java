@@ -180,7 +180,7 @@ final class EventStore {
         // bucket "eventsBucket0".
         if (seq < 0) {
             seq = 0;
-            rs.set("maxEventSeq", 0);
+            rs.setInc("maxEventSeq", 0);
         }
         return seq;
     }

@@ -11,6 +11,7 @@ import kd.bos.xdb.merge.feature.OrderByInfo;
 import kd.bos.xdb.merge.feature.SelectFeature;
 import kd.bos.xdb.merge.orderby.ReduceOrderByColumnResultSetMetaData;
 import kd.bos.xdb.merge.resultset.MergeSet;
+import kd.bos.xdb.merge.resultset.SkipResultSet;
 import kd.bos.xdb.xpm.metrics.action.merge.MergeFeatureSpan;
 import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
 
@@ -73,56 +74,15 @@ public abstract class AbstractMergeEngine implements MergeEngine {
                 reduce ? sf.getOrderByInfo() : null);
     }
 
-    private static final class TopMergeSet extends MergeSet {
+    /**
+     * A merge set over another: rows and columns come from it, and closing it closes the other.
+     */
+    protected abstract static class WrapMergeSet extends MergeSet {
 
-        private final MergeSet mergeSet;
+        protected final MergeSet mergeSet;
 
-        private final int offset;
-
-        private final int length;
-
-        /**
-         * Set when the ORDER BY columns appended to the select list are to be hidden.
-         */
-        private final OrderByInfo orderByInfo;
-
-        private boolean skipped;
-
-        private boolean ended;
-
-        private int returned;
-
-        TopMergeSet(MergeSet mergeSet, int offset, int length, OrderByInfo orderByInfo) {
+        protected WrapMergeSet(MergeSet mergeSet) {
             this.mergeSet = mergeSet;
-            this.offset = offset;
-            this.length = length;
-            this.orderByInfo = orderByInfo;
-        }
-
-        @Override
-        public boolean next() throws SQLException {
-            if (ended) {
-                return false;
-            }
-            if (!skipped) {
-                skipped = true;
-                for (int i = 0; i < offset; i++) {
-                    if (!mergeSet.next()) {
-                        ended = true;
-                        return false;
-                    }
-                }
-            }
-            if (length >= 0 && returned >= length) {
-                ended = true;
-                return false;
-            }
-            if (mergeSet.next()) {
-                returned++;
-                return true;
-            }
-            ended = true;
-            return false;
         }
 
         @Override
@@ -137,10 +97,7 @@ public abstract class AbstractMergeEngine implements MergeEngine {
 
         @Override
         public ResultSetMetaData getMetaData() throws SQLException {
-            ResultSetMetaData md = mergeSet.getMetaData();
-            // The merge set may have hidden them already.
-            return orderByInfo == null || md instanceof ReduceOrderByColumnResultSetMetaData ? md
-                    : new ReduceOrderByColumnResultSetMetaData(md, orderByInfo.getOriginalSelectColumnCount(md));
+            return mergeSet.getMetaData();
         }
 
         @Override
@@ -150,6 +107,38 @@ public abstract class AbstractMergeEngine implements MergeEngine {
             }
             markClosed();
             mergeSet.close();
+        }
+    }
+
+    private static final class TopMergeSet extends WrapMergeSet {
+
+        /**
+         * The offset and length applied, as SkipResultSet applies them to a ResultSet.
+         */
+        private final SkipResultSet top;
+
+        /**
+         * Set when the ORDER BY columns appended to the select list are to be hidden.
+         */
+        private final OrderByInfo orderByInfo;
+
+        TopMergeSet(MergeSet mergeSet, int offset, int length, OrderByInfo orderByInfo) {
+            super(mergeSet);
+            this.top = new SkipResultSet(mergeSet, offset, length);
+            this.orderByInfo = orderByInfo;
+        }
+
+        @Override
+        public boolean next() throws SQLException {
+            return top.next();
+        }
+
+        @Override
+        public ResultSetMetaData getMetaData() throws SQLException {
+            ResultSetMetaData md = mergeSet.getMetaData();
+            // The merge set may have hidden them already.
+            return orderByInfo == null || md instanceof ReduceOrderByColumnResultSetMetaData ? md
+                    : new ReduceOrderByColumnResultSetMetaData(md, orderByInfo.getOriginalSelectColumnCount(md));
         }
     }
 }

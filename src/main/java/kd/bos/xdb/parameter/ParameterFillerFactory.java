@@ -9,7 +9,6 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,13 +42,21 @@ public final class ParameterFillerFactory {
     }
 
     private final DBType dbType;
-    private final ParameterFiller objectFiller = new ObjectFiller();
+    private final ParameterFiller objectFiller = filler(PreparedStatement::setObject);
     private final ParameterFiller stringFiller = new StringFiller();
-    private final ParameterFiller bigDecimalFiller = new BigDecimalFiller();
-    private final ParameterFiller booleanFiller = new BooleanFiller();
-    private final ParameterFiller timestampFiller = new TimestampFiller();
-    private final ParameterFiller dateFiller = new DateFiller();
-    private final ParameterFiller selfSetFiller = new SelfSetFiller();
+    private final ParameterFiller bigDecimalFiller = filler((stmt, index, value) -> stmt.setBigDecimal(index, (BigDecimal) value));
+    /**
+     * Booleans are bound as the strings "1" and "0".
+     */
+    private final ParameterFiller booleanFiller = filler((stmt, index, value) -> stmt.setString(index,
+            Boolean.TRUE.equals(value) ? "1" : "0"));
+    private final ParameterFiller timestampFiller = filler((stmt, index, value) -> stmt.setTimestamp(index, (Timestamp) value));
+    /**
+     * Every java.util.Date is bound as a Timestamp, keeping the time of day.
+     */
+    private final ParameterFiller dateFiller = filler((stmt, index, value) -> stmt.setTimestamp(index,
+            new Timestamp(((java.util.Date) value).getTime())));
+    private final ParameterFiller selfSetFiller = filler((stmt, index, value) -> ((SelfSetParameter) value).setValue(stmt, index));
     private final ParameterFiller bytesFiller = new BytesFiller();
     private final ParameterFiller arrayFiller = new ArrayFiller();
     /**
@@ -59,19 +66,40 @@ public final class ParameterFillerFactory {
 
     private ParameterFillerFactory(DBType dbType) {
         this.dbType = dbType;
-        ParameterFiller byteFiller = new ByteFiller();
+        ParameterFiller byteFiller = filler((stmt, index, value) -> stmt.setByte(index, (Byte) value));
         fillerCache.put(Byte.class, byteFiller);
         fillerCache.put(byte.class, byteFiller);
-        ParameterFiller shortFiller = new ShortFiller();
+        ParameterFiller shortFiller = filler((stmt, index, value) -> stmt.setShort(index, (Short) value));
         fillerCache.put(Short.class, shortFiller);
         fillerCache.put(short.class, shortFiller);
-        ParameterFiller doubleFiller = new DoubleFiller();
+        ParameterFiller doubleFiller = filler((stmt, index, value) -> stmt.setDouble(index, (Double) value));
         fillerCache.put(Double.class, doubleFiller);
         fillerCache.put(double.class, doubleFiller);
-        ParameterFiller floatFiller = new FloatFiller();
+        ParameterFiller floatFiller = filler((stmt, index, value) -> stmt.setFloat(index, (Float) value));
         fillerCache.put(Float.class, floatFiller);
         fillerCache.put(float.class, floatFiller);
-        fillerCache.put(BigInteger.class, new BigIntegerFiller());
+        // Bound as a long, like ParameterSetter: only values in the long range keep their value.
+        fillerCache.put(BigInteger.class,
+                filler((stmt, index, value) -> stmt.setLong(index, ((BigInteger) value).longValue())));
+    }
+
+    /**
+     * One call on the statement that binds a value.
+     */
+    private interface Setter {
+        void set(PreparedStatement stmt, int index, Object value) throws SQLException;
+    }
+
+    /**
+     * A filler that binds every value with the setter, whatever the SQL type.
+     */
+    private static ParameterFiller filler(Setter setter) {
+        return new ParameterFiller() {
+            @Override
+            public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
+                setter.set(stmt, index, value);
+            }
+        };
     }
 
     public DBType getDBType() {
@@ -156,36 +184,32 @@ public final class ParameterFillerFactory {
         if (cls.isArray() && cls != byte[].class) {
             int n = Array.getLength(value);
             for (int j = 0; j < n; j++) {
-                Object v = Array.get(value, j);
-                if (v == null) {
-                    ps.setObject(i++, null);
-                    continue;
-                }
-                if (filler == null) {
-                    filler = getFiller(v.getClass());
-                }
-                filler.doFill(ps, v, i++, Types.OTHER);
+                filler = fillOne(ps, Array.get(value, j), i++, filler);
             }
         } else if (Iterable.class.isAssignableFrom(cls)) {
-            Iterator<?> iter = ((Iterable<?>) value).iterator();
-            while (iter.hasNext()) {
-                Object v = iter.next();
-                if (v == null) {
-                    ps.setObject(i++, null);
-                    continue;
-                }
-                if (filler == null) {
-                    filler = getFiller(v.getClass());
-                }
-                filler.doFill(ps, v, i++, Types.OTHER);
+            for (Object v : (Iterable<?>) value) {
+                filler = fillOne(ps, v, i++, filler);
             }
         } else {
-            if (filler == null) {
-                filler = getFiller(cls);
-            }
-            filler.doFill(ps, value, i++, Types.OTHER);
+            filler = fillOne(ps, value, i++, filler);
         }
         return new Filled(i, filler);
+    }
+
+    /**
+     * Binds v (null as SQL null) at placeholder i with filler, or with the filler of v's class when
+     * filler is null; returns the filler used.
+     */
+    private ParameterFiller fillOne(PreparedStatement ps, Object v, int i, ParameterFiller filler) throws SQLException {
+        if (v == null) {
+            ps.setObject(i, null);
+            return filler;
+        }
+        if (filler == null) {
+            filler = getFiller(v.getClass());
+        }
+        filler.doFill(ps, v, i, Types.OTHER);
+        return filler;
     }
 
     /**
@@ -277,13 +301,6 @@ public final class ParameterFillerFactory {
         }
     }
 
-    private static final class ObjectFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            stmt.setObject(index, value);
-        }
-    }
-
     private final class StringFiller extends ParameterFiller {
         @Override
         public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
@@ -303,78 +320,6 @@ public final class ParameterFillerFactory {
         }
     }
 
-    /**
-     * Booleans are bound as the strings "1" and "0".
-     */
-    private static final class BooleanFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            stmt.setString(index, Boolean.TRUE.equals(value) ? "1" : "0");
-        }
-    }
-
-    private static final class ShortFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            stmt.setShort(index, (Short) value);
-        }
-    }
-
-    private static final class ByteFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            stmt.setByte(index, (Byte) value);
-        }
-    }
-
-    private static final class DoubleFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            stmt.setDouble(index, (Double) value);
-        }
-    }
-
-    private static final class FloatFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            stmt.setFloat(index, (Float) value);
-        }
-    }
-
-    /**
-     * Bound as a long, like ParameterSetter: only values in the long range keep their value.
-     */
-    private static final class BigIntegerFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            stmt.setLong(index, ((BigInteger) value).longValue());
-        }
-    }
-
-    private static final class BigDecimalFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            stmt.setBigDecimal(index, (BigDecimal) value);
-        }
-    }
-
-    /**
-     * Every java.util.Date is bound as a Timestamp, keeping the time of day.
-     */
-    private static final class DateFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            stmt.setTimestamp(index, new Timestamp(((java.util.Date) value).getTime()));
-        }
-    }
-
-    private static final class TimestampFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            stmt.setTimestamp(index, (Timestamp) value);
-        }
-    }
-
     private static final class BytesFiller extends ParameterFiller {
         @Override
         public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
@@ -388,13 +333,6 @@ public final class ParameterFillerFactory {
             } else {
                 stmt.setBytes(index, (byte[]) value);
             }
-        }
-    }
-
-    private static final class SelfSetFiller extends ParameterFiller {
-        @Override
-        public void doFill(PreparedStatement stmt, Object value, int index, int sqlType) throws SQLException {
-            ((SelfSetParameter) value).setValue(stmt, index);
         }
     }
 }

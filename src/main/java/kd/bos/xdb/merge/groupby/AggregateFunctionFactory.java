@@ -86,7 +86,7 @@ public final class AggregateFunctionFactory {
         return new BigDecimal(v.toString().trim());
     }
 
-    private static BigDecimal toBigDecimal(Number n) {
+    static BigDecimal toBigDecimal(Number n) {
         if (n instanceof BigDecimal) {
             return (BigDecimal) n;
         }

@@ -1,7 +1,6 @@
 package kd.bos.xdb.merge.groupby;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.Date;
 
 /**
@@ -38,19 +37,12 @@ public final class ValueComparator {
     }
 
     private static BigDecimal toBigDecimal(Number n) {
-        if (n instanceof BigDecimal) {
-            return (BigDecimal) n;
-        }
-        if (n instanceof BigInteger) {
-            return new BigDecimal((BigInteger) n);
-        }
         if (n instanceof Double || n instanceof Float) {
             double d = n.doubleValue();
             if (Double.isNaN(d) || Double.isInfinite(d)) {
                 return d > 0 || Double.isNaN(d) ? BigDecimal.valueOf(Double.MAX_VALUE) : BigDecimal.valueOf(-Double.MAX_VALUE);
             }
-            return BigDecimal.valueOf(d);
         }
-        return BigDecimal.valueOf(n.longValue());
+        return AggregateFunctionFactory.toBigDecimal(n);
     }
 }

@@ -1,6 +1,5 @@
 package kd.bos.xdb.mergeengine.distinct;
 
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Set;
@@ -36,16 +35,14 @@ public class DistinctMergeEngineImpl extends AbstractMergeEngine {
         return topDecorate(sf, new DistinctMergeSet(ordered), mergeFeatureSpan(sf, path));
     }
 
-    private static final class DistinctMergeSet extends MergeSet {
-
-        private final MergeSet mergeSet;
+    private static final class DistinctMergeSet extends WrapMergeSet {
 
         private final Set<Row> seen = new HashSet<>();
 
         private int columnCount = -1;
 
         DistinctMergeSet(MergeSet mergeSet) {
-            this.mergeSet = mergeSet;
+            super(mergeSet);
         }
 
         @Override
@@ -67,28 +64,9 @@ public class DistinctMergeEngineImpl extends AbstractMergeEngine {
         }
 
         @Override
-        public <T> T get(int columnIndex, Class<T> type) throws SQLException {
-            return mergeSet.get(columnIndex, type);
-        }
-
-        @Override
-        public <T> T get(String columnName, Class<T> type) throws SQLException {
-            return mergeSet.get(columnName, type);
-        }
-
-        @Override
-        public ResultSetMetaData getMetaData() throws SQLException {
-            return mergeSet.getMetaData();
-        }
-
-        @Override
         public void close() throws SQLException {
-            if (isClosed()) {
-                return;
-            }
-            markClosed();
             seen.clear();
-            mergeSet.close();
+            super.close();
         }
     }
 }

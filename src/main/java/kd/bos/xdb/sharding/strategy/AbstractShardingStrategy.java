@@ -270,7 +270,8 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy, Supp
 
             Pair<Boolean, Supplier<ShardingGroupTable[]>> pair =
                     doShardingGroups(pg, lazyTableCache, fullShardingValueRequired, false, mc);
-            if (pair.getKey()) {
+            // Spares route only when the main strategy lacks conditions (a false key).
+            if (!pair.getKey()) {
                 Map<String, ShardingGroupTable> retMap = null;
                 for (ShardingStrategy spareStrategy : getCreateSpareStrategies()) {
                     // The PK spare strategy is skipped when the statement updates an index field.

@@ -89,14 +89,14 @@ public class MySQLTableManager extends AbstractTableManager {
 		sql = KSQL.dialect(sql);
 		TableName tn = TableName.of(tableName);
 		// The LIKE pattern is alias + "$%", e.g. T_A gives "T_A$%". In LIKE, "_" also matches any
-		// character, so each name is re-checked with isDataTable.
+		// character, so each name is re-checked for its alias and with isDataTable.
 		String p = tn.getAliasName() + "$" + "%";
 		List<String> ret  = new ArrayList<String>();
 		try(XDBManageContext xm = XDB.get().withManageContext()) {
 			ResultSet mr = XDB.get().query(sql, p);
 			while(mr.next()) {
 				String t = mr.getString(1);
-				if(TableName.of(t).isDataTable()) {
+				if(TableName.of(t).isDataTable() && TableName.of(t).getAliasName().equals(tn.getAliasName())) {
 					ret.add(t);
 				}
 			}
@@ -129,7 +129,7 @@ public class MySQLTableManager extends AbstractTableManager {
 					try {
 						while (rs.next()) {
 							String t = rs.getString(1);
-							if (TableName.of(t).isDataTable()) {
+							if (TableName.of(t).isDataTable() && TableName.of(t).getAliasName().equals(tn.getAliasName())) {
 								ret.add(t);
 							}
 						}
@@ -153,14 +153,14 @@ public class MySQLTableManager extends AbstractTableManager {
 		sql = KSQL.dialect(sql);
 		TableName tn = TableName.of(tableName);
 		// Moving tables use the "$M" infix, e.g. T_A gives "T_A$M%". isMovingTable then filters
-		// the matches.
+		// the matches, with the alias.
 		String p = tn.getAliasName() + "$M" + "%";
 		List<String> ret  = new ArrayList<String>();
 		try(XDBManageContext xm = XDB.get().withManageContext()) {
 			ResultSet mr = XDB.get().query(sql, p);
 			while(mr.next()) {
 				String t = mr.getString(1);
-				if(TableName.of(t).isMovingTable()) {
+				if(TableName.of(t).isMovingTable() && TableName.of(t).getAliasName().equals(tn.getAliasName())) {
 					ret.add(t);
 				}
 			}

@@ -114,10 +114,10 @@ public final class ExporterService {
         long lastExport = System.currentTimeMillis();
         long lastClean = lastExport;
         while (true) {
-            // Wakes at least every second, so a changed interval takes effect soon.
+            // Wakes at least every 100 ms, so a changed interval takes effect within 100 ms.
             long interval = XpmConfig.getExportInterval();
             try {
-                Thread.sleep(Math.max(1L, Math.min(interval, 1000L)));
+                Thread.sleep(Math.max(1L, Math.min(interval, 100L)));
             } catch (InterruptedException e) {
                 return;
             }

@@ -181,18 +181,7 @@ public abstract class SetsOrderBy {
     }
 
     protected static RowSource source(Store store) {
-        final Iterator<Object[]> it = store.iterator();
-        return new RowSource() {
-            @Override
-            public Object[] nextRow() {
-                return it.hasNext() ? it.next() : null;
-            }
-
-            @Override
-            public void close() {
-                store.close();
-            }
-        };
+        return source(store.iterator(), store::close);
     }
 
     protected static List<RowSource> sources(Store[] stores) {
@@ -206,7 +195,12 @@ public abstract class SetsOrderBy {
     }
 
     protected static RowSource source(List<Object[]> rows) {
-        final Iterator<Object[]> it = rows.iterator();
+        // Nothing is held outside the list.
+        return source(rows.iterator(), () -> {
+        });
+    }
+
+    private static RowSource source(Iterator<Object[]> it, Runnable onClose) {
         return new RowSource() {
             @Override
             public Object[] nextRow() {
@@ -215,7 +209,7 @@ public abstract class SetsOrderBy {
 
             @Override
             public void close() {
-                // Nothing is held outside the list.
+                onClose.run();
             }
         };
     }

@@ -9,7 +9,8 @@ import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -42,7 +43,8 @@ public class ConditionOptimize {
         if (pks.size() < 2) {
             return false;
         }
-        Set<SQLExpr> exprs = new HashSet<>(pks.size() * 2);
+        // by identity: two conditions of the same text (f = ? OR f = ?) are equal SQLExprs
+        Set<SQLExpr> exprs = Collections.newSetFromMap(new IdentityHashMap<>(pks.size() * 2));
         String field = null;
         SQLObject owner = null;
         for (ParamsGroup.ParameterKey pk : pks) {

@@ -3,7 +3,9 @@ package kd.bos.xdb.sharding.sql.condition;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLObject;
 import com.alibaba.druid.sql.ast.SQLStatement;
+import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
+import com.alibaba.druid.sql.visitor.SQLASTVisitorAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -328,6 +330,23 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 		// reads params[2]. This is a field, so its value carries over into later calls. Params
 		// must be non-null whenever conditions are found.
 		paramsFromPos = params.length - invalidIndex - allCI.size();
+	    }
+	    // The parser numbers placeholders in text order, so the first one of the conditions tells
+	    // where their params start even when params follow them (HAVING, ORDER BY).
+	    int[] first = { -1 };
+	    for (SQLExpr exp : ce.getExprList()) {
+		exp.accept(new SQLASTVisitorAdapter() {
+		    @Override
+		    public boolean visit(SQLVariantRefExpr x) {
+			if (first[0] < 0 && "?".equals(x.getName())) {
+			    first[0] = x.getIndex();
+			}
+			return false;
+		    }
+		});
+	    }
+	    if (first[0] >= 0 && first[0] + invalidIndex + allCI.size() <= params.length) {
+		paramsFromPos = first[0];
 	    }
 	    // 按字段名、起始位置、参数值、参数位置添加参数
 	    for (ConditionInfo ci : allCI) {

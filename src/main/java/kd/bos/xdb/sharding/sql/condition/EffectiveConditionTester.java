@@ -7,6 +7,7 @@ import com.alibaba.druid.sql.ast.expr.SQLBinaryOperator;
 import com.alibaba.druid.sql.ast.expr.SQLExistsExpr;
 import com.alibaba.druid.sql.ast.expr.SQLInSubQueryExpr;
 import com.alibaba.druid.sql.ast.expr.SQLQueryExpr;
+import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLSelect;
 import com.alibaba.druid.sql.ast.statement.SQLSelectQuery;
 import com.alibaba.druid.sql.ast.statement.SQLSelectQueryBlock;
@@ -18,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.xdb.sharding.sql.FilterType;
 import kd.bos.xdb.sharding.sql.ParamsGroup;
 import kd.bos.xdb.sharding.sql.parser.TableInfo;
 
@@ -27,7 +29,9 @@ import kd.bos.xdb.sharding.sql.parser.TableInfo;
  * <ul>
  * <li>a field condition of the table on one of the fields restricts;
  * <li>{@code x AND y}: the restrictions of both sides;
- * <li>{@code x OR y}: restricts only if both sides do, then with the parameters of both;
+ * <li>{@code x OR y}: restricts only as a chain of one field's {@code f = ?} and {@code f IN (?, ...)}
+ * (which ConditionOptimize merges into one IN list), then with the parameters of all; the
+ * strategies take the effective parameters as all holding, so any other OR cannot narrow;
  * <li>{@code NOT x} and anything else: no restriction.
  * </ul>
  * The WHERE of a subquery restricts the tables of that subquery whatever surrounds it.
@@ -74,6 +78,20 @@ public class EffectiveConditionTester {
         return false;
     }
 
+    private static boolean eqOrInChain(SQLExpr x, String field, Set<ParamsGroup.ParameterKey> keys) {
+        if (x instanceof SQLBinaryOpExpr && ((SQLBinaryOpExpr) x).getOperator() == SQLBinaryOperator.BooleanOr) {
+            return eqOrInChain(((SQLBinaryOpExpr) x).getLeft(), field, keys)
+                    && eqOrInChain(((SQLBinaryOpExpr) x).getRight(), field, keys);
+        }
+        for (ParamsGroup.ParameterKey k : keys) {
+            if (k.getSQLExpr() == x && k.field.equals(field) && (k.getFilterType() == FilterType.in_range
+                    || k.getFilterType() == FilterType.eq && ((SQLBinaryOpExpr) x).getRight() instanceof SQLVariantRefExpr)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * @return the restricting parameters, null when the expression does not restrict the table
      */
@@ -102,7 +120,7 @@ public class EffectiveConditionTester {
                     return null;
                 }
                 l.addAll(r);
-                return l;
+                return eqOrInChain(be, l.iterator().next().field, l) ? l : null;
             }
         }
         if (x instanceof SQLExistsExpr || x instanceof SQLInSubQueryExpr || x instanceof SQLQueryExpr

@@ -3,21 +3,17 @@ package kd.bos.xdb.sharding.sql.parser;
 import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLObject;
-import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLBetweenExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOperator;
 import com.alibaba.druid.sql.ast.expr.SQLCharExpr;
-import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIntegerExpr;
 import com.alibaba.druid.sql.ast.expr.SQLNumberExpr;
-import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLDDLStatement;
 import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
 import com.alibaba.druid.sql.dialect.mysql.ast.expr.MySqlCharExpr;
-import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlASTVisitorAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,15 +26,11 @@ import kd.bos.xdb.sharding.sql.SQLInfo;
  * sees their values: each literal becomes a placeholder and its value is put at that placeholder's
  * place among the parameters. Literals elsewhere (select items, LIMIT, DDL) stay in the text.
  */
-public class SQLExtractParameterVisitor extends MySqlASTVisitorAdapter {
-    private final Object[] params;
+public class SQLExtractParameterVisitor extends StatementParameterVisitor {
     private final ExtractParameterPosition ep;
     /** In statement order: the original placeholder (as its parameter index) or the literal. */
     private final List<Object> items = new ArrayList<>();
     private final List<SQLExpr> literals = new ArrayList<>();
-    private SQLStatement stmt;
-    private SQLInfo sqlInfo;
-    private int newCount;
 
     private static final class Original {
         final int index;
@@ -57,22 +49,8 @@ public class SQLExtractParameterVisitor extends MySqlASTVisitorAdapter {
     }
 
     public SQLExtractParameterVisitor(Object[] params, ExtractParameterPosition ep) {
-        this.params = params == null ? new Object[0] : params;
+        super(params);
         this.ep = ep;
-    }
-
-    @Override
-    public void preVisit(SQLObject x) {
-        if (stmt == null && x instanceof SQLStatement) {
-            stmt = (SQLStatement) x;
-        }
-    }
-
-    @Override
-    public void postVisit(SQLObject x) {
-        if (x == stmt) {
-            finish();
-        }
     }
 
     @Override
@@ -111,10 +89,6 @@ public class SQLExtractParameterVisitor extends MySqlASTVisitorAdapter {
         return false;
     }
 
-    private static boolean isField(SQLExpr e) {
-        return e instanceof SQLIdentifierExpr || e instanceof SQLPropertyExpr;
-    }
-
     private static boolean isExtractable(SQLExpr x) {
         SQLObject p = x.getParent();
         if (p instanceof SQLBinaryOpExpr) {
@@ -141,7 +115,8 @@ public class SQLExtractParameterVisitor extends MySqlASTVisitorAdapter {
         return false;
     }
 
-    private void finish() {
+    @Override
+    protected void finish() {
         int n = items.size();
         Object[] newParams = new Object[n];
         int[] sources = new int[n];
@@ -188,16 +163,5 @@ public class SQLExtractParameterVisitor extends MySqlASTVisitorAdapter {
 
     public boolean isExtractNewParameter() {
         return newCount > 0;
-    }
-
-    public int getExtractNewParameterCount() {
-        return newCount;
-    }
-
-    /**
-     * @return the statement's text (with the literals turned into placeholders) and its parameters
-     */
-    public SQLInfo getSQLInfo() {
-        return sqlInfo;
     }
 }

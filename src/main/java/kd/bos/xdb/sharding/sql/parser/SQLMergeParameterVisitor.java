@@ -3,14 +3,10 @@ package kd.bos.xdb.sharding.sql.parser;
 import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLObject;
-import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOperator;
-import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
-import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
-import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlASTVisitorAdapter;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -26,30 +22,12 @@ import kd.bos.xdb.sharding.sql.SQLInfo;
  * {@code [1, 2, 3]}, {@code f = ?} with {@code [{1, 2}]} becomes {@code f IN (?, ?)}. So sharding
  * sees each value and the placeholders stay in step with the parameters.
  */
-public class SQLMergeParameterVisitor extends MySqlASTVisitorAdapter {
-    private final Object[] params;
+public class SQLMergeParameterVisitor extends StatementParameterVisitor {
     private final List<SQLVariantRefExpr> refs = new ArrayList<>();
-    private SQLStatement stmt;
-    private SQLInfo sqlInfo;
-    private int newCount;
     private boolean merged;
 
     public SQLMergeParameterVisitor(Object[] params) {
-        this.params = params == null ? new Object[0] : params;
-    }
-
-    @Override
-    public void preVisit(SQLObject x) {
-        if (stmt == null && x instanceof SQLStatement) {
-            stmt = (SQLStatement) x;
-        }
-    }
-
-    @Override
-    public void postVisit(SQLObject x) {
-        if (x == stmt) {
-            finish();
-        }
+        super(params);
     }
 
     @Override
@@ -58,10 +36,6 @@ public class SQLMergeParameterVisitor extends MySqlASTVisitorAdapter {
             refs.add(x);
         }
         return false;
-    }
-
-    private static boolean isField(SQLExpr e) {
-        return e instanceof SQLIdentifierExpr || e instanceof SQLPropertyExpr;
     }
 
     private static Object[] values(Object p) {
@@ -82,7 +56,8 @@ public class SQLMergeParameterVisitor extends MySqlASTVisitorAdapter {
         return null;
     }
 
-    private void finish() {
+    @Override
+    protected void finish() {
         List<Object> newParams = new ArrayList<>(params.length + 8);
         boolean changed = false;
         int n = Math.min(refs.size(), params.length);
@@ -143,16 +118,5 @@ public class SQLMergeParameterVisitor extends MySqlASTVisitorAdapter {
      */
     public boolean isExtractNewParameter() {
         return merged;
-    }
-
-    /**
-     * @return how many placeholders were added
-     */
-    public int getExtractNewParameterCount() {
-        return newCount;
-    }
-
-    public SQLInfo getSQLInfo() {
-        return sqlInfo;
     }
 }

@@ -8,13 +8,11 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import kd.bos.xdb.sharding.sql.FilterType;
 import kd.bos.xdb.sharding.strategy.AbstractShardingStrategy;
 import kd.bos.xdb.sharding.strategy.ShardingTableIndexes;
-import kd.bos.xdb.util.ArrayUtil;
+import kd.bos.xdb.sharding.strategy.id.IDSequenceStrategy;
 
 /**
  * Shards a table by one date field: every period (month or day) of the date gets its own sharding
@@ -39,41 +37,12 @@ public abstract class AbstractDateStrategy extends AbstractShardingStrategy {
 
 	@Override
 	public long[] shardingIndex(FilterType[] filterTypes, Object[] values) {
-		FilterType ft = filterTypes[0];
-		switch (ft) {
-			case eq:
-			case in_range: {
-				Set<Long> set = new LinkedHashSet<>(values.length);
-				for (Object v : values) {
-					LocalDate d = toLocalDate(v);
-					if (d != null) {
-						set.add(periodIndex(d));
-					}
-				}
-				return ArrayUtil.toArray(set);
-			}
-			case gt:
-			case ge:
-			case lt:
-			case le: {
-				LocalDate d = toLocalDate(values[0]);
-				if (d == null) {
-					return ArrayUtil.EMPTY_INDEXIES;
-				}
-				// A period holds several dates, so a strict bound still reaches its own period.
-				boolean upward = ft == FilterType.gt || ft == FilterType.ge;
-				return ShardingTableIndexes.existShardingIndexes(config.getTable(), periodIndex(d), upward);
-			}
-			default:
-				throw new UnsupportedOperationException(getClass().getSimpleName() + " unsupported filter type: " + ft);
-		}
+		return IDSequenceStrategy.sequenceShardingIndex(this, filterTypes[0], values, v -> periodIndex(toLocalDate(v)));
 	}
 
 	@Override
 	public boolean isExplicitFilter(FilterType filterType) {
-		return filterType == FilterType.eq || filterType == FilterType.in_range || filterType == FilterType.gt
-				|| filterType == FilterType.ge || filterType == FilterType.lt || filterType == FilterType.le
-				|| filterType == FilterType.between_and;
+		return IDSequenceStrategy.isSequenceFilter(filterType);
 	}
 
 	@Override

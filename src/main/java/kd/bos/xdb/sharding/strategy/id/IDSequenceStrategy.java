@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.function.ToLongFunction;
 
 import kd.bos.xdb.sharding.sql.FilterType;
 import kd.bos.xdb.sharding.strategy.AbstractShardingStrategy;
@@ -45,14 +46,24 @@ public class IDSequenceStrategy extends AbstractShardingStrategy {
 
 	@Override
 	public long[] shardingIndex(FilterType[] filterTypes, Object[] values) {
-		FilterType ft = filterTypes[0];
+		return sequenceShardingIndex(this, filterTypes[0], values, v -> index(toLong(v)));
+	}
+
+	/**
+	 * Routing by an index that grows with the value (an id's block, a date's period): equality and
+	 * IN name the indexes of their non-null values; a comparison reaches the existing sharding tables
+	 * from its value's index upward (gt, ge) or downward (lt, le), that index included, as it holds
+	 * values on both sides of a strict bound; a null bound reaches none.
+	 */
+	public static long[] sequenceShardingIndex(AbstractShardingStrategy strategy, FilterType ft, Object[] values,
+			ToLongFunction<Object> index) {
 		switch (ft) {
 			case eq:
 			case in_range: {
 				Set<Long> set = new LinkedHashSet<>(values.length);
 				for (Object v : values) {
 					if (v != null) {
-						set.add(index(toLong(v)));
+						set.add(index.applyAsLong(v));
 					}
 				}
 				return ArrayUtil.toArray(set);
@@ -65,10 +76,11 @@ public class IDSequenceStrategy extends AbstractShardingStrategy {
 					return ArrayUtil.EMPTY_INDEXIES;
 				}
 				boolean upward = ft == FilterType.gt || ft == FilterType.ge;
-				return ShardingTableIndexes.existShardingIndexes(config.getTable(), index(toLong(values[0])), upward);
+				return ShardingTableIndexes.existShardingIndexes(strategy.getConfig().getTable(), index.applyAsLong(values[0]),
+						upward);
 			}
 			default:
-				throw new UnsupportedOperationException(getClass().getSimpleName() + " unsupported filter type: " + ft);
+				throw new UnsupportedOperationException(strategy.getClass().getSimpleName() + " unsupported filter type: " + ft);
 		}
 	}
 
@@ -84,6 +96,14 @@ public class IDSequenceStrategy extends AbstractShardingStrategy {
 
 	@Override
 	public boolean isExplicitFilter(FilterType filterType) {
+		return isSequenceFilter(filterType);
+	}
+
+	/**
+	 * Equality, IN, the comparisons and BETWEEN: the conditions a strategy routing by an ordered
+	 * index (ids, dates, primary keys) takes.
+	 */
+	public static boolean isSequenceFilter(FilterType filterType) {
 		return filterType == FilterType.eq || filterType == FilterType.in_range || filterType == FilterType.gt
 				|| filterType == FilterType.ge || filterType == FilterType.lt || filterType == FilterType.le
 				|| filterType == FilterType.between_and;

@@ -6,6 +6,7 @@ import java.util.Set;
 import kd.bos.xdb.sharding.sql.FilterType;
 import kd.bos.xdb.sharding.strategy.AbstractShardingStrategy;
 import kd.bos.xdb.sharding.strategy.SupportBatchLikeSharding;
+import kd.bos.xdb.sharding.strategy.id.IDSequenceStrategy;
 import kd.bos.xdb.util.ArrayUtil;
 import kd.bos.xdb.xpm.metrics.action.ActionMetric;
 import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
@@ -52,9 +53,7 @@ public class IndexPKSpareStrategy extends SpareStrategy implements SupportBatchL
 
 	@Override
 	public boolean isExplicitFilter(FilterType filterType) {
-		return filterType == FilterType.eq || filterType == FilterType.in_range || filterType == FilterType.gt
-				|| filterType == FilterType.ge || filterType == FilterType.lt || filterType == FilterType.le
-				|| filterType == FilterType.between_and;
+		return IDSequenceStrategy.isSequenceFilter(filterType);
 	}
 
 	@Override

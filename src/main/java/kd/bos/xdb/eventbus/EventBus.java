@@ -50,9 +50,8 @@ public final class EventBus {
 
     private static synchronized void consume(EventStore es, long max) {
         if (max < consumedSeq) {
-            // The sequence counter was reset: follow it.
-            consumedSeq = max;
-            return;
+            // The sequence counter was reset (it restarts at 0): read again from sequence 0.
+            consumedSeq = -1;
         }
         while (consumedSeq < max) {
             Pair<Long, Event> p = es.consumeEvent(consumedSeq);

@@ -23,12 +23,19 @@ import kd.bos.xdb.util.Pair;
  */
 class EventStoreTest {
 
+    static final List<String> heard = new ArrayList<>();
+
     static class Note extends Event {
         private static final long serialVersionUID = 1L;
         final String text;
 
         Note(String text) {
             this.text = text;
+        }
+
+        @Override
+        public void onReceived() {
+            heard.add(text);
         }
     }
 
@@ -77,6 +84,19 @@ class EventStoreTest {
                     assertEquals(1, rs.inc("t9", 1));
                 }
             }
+            return null;
+        });
+    }
+
+    @Test
+    void theBusDeliversTheFirstEventAfterTheCounterIsReset() throws Exception {
+        ExampleSetup.call(() -> {
+            EventBus.publish(new Note("before"));
+            new EventStore(ExampleSetup.configs.getContextKey()).getStoreBase().setInc("maxEventSeq", -2);
+            heard.clear();
+            EventBus.publish(new Note("first")); // sequence 0
+            EventBus.publish(new Note("second"));
+            assertEquals(List.of("first", "second"), heard);
             return null;
         });
     }

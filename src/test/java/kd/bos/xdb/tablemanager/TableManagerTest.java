@@ -24,6 +24,7 @@ import kd.bos.xdb.dlock.DLockImpl;
 import kd.bos.xdb.example.ExampleSetup;
 import kd.bos.xdb.example.JdbcRoutes;
 import kd.bos.xdb.example.PgJobs;
+import kd.bos.xdb.tablemanager.ksql.KSQLTableManager;
 import kd.bos.xdb.tablemanager.mysql.MySQLTableManager;
 import kd.bos.xdb.tablemanager.tableversion.TableVersionUpdator;
 
@@ -231,6 +232,23 @@ class TableManagerTest {
             assertEquals(List.of("t_t9_a_b$1"), sorted(tm.getShardingTable("t_t9_a_b")));
             assertEquals(List.of("t_t9_a_b$1"), sorted(tm.getShardingTable(ExampleSetup.MAIN_ROUTE, "t_t9_a_b")));
             assertEquals(List.of("t_t9_a_b$m1"), sorted(tm.getMovingTable("t_t9_a_b")));
+            return null;
+        });
+    }
+
+    @Test
+    void kSQLListsOnlyTheShardsOfTheTableItselfOnPostgres() throws Exception {
+        PgJobs.ksql(() -> {
+            try (Connection con = JdbcRoutes.open(PgJobs.PG_ROUTE); Statement st = con.createStatement()) {
+                for (String t : new String[] { "a_b$1", "axb$2", "a_b$m1", "axb$m2", "a_b$map" }) {
+                    st.execute("drop table if exists \"t_pg_fx1_" + t + "\"");
+                    st.execute("create table \"t_pg_fx1_" + t + "\" (fid bigint)");
+                }
+            }
+            KSQLTableManager tm = new KSQLTableManager();
+            assertEquals(List.of("t_pg_fx1_a_b$1"), sorted(tm.getShardingTable("t_pg_fx1_a_b")));
+            assertEquals(List.of("t_pg_fx1_a_b$1"), sorted(tm.getShardingTable(PgJobs.PG_ROUTE, "t_pg_fx1_a_b")));
+            assertEquals(List.of("t_pg_fx1_a_b$m1"), sorted(tm.getMovingTable("t_pg_fx1_a_b")));
             return null;
         });
     }

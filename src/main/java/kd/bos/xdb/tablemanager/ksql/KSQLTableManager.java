@@ -64,8 +64,8 @@ public class KSQLTableManager extends AbstractTableManager {
 		
 		TableName tn = TableName.of(tableName);
 		// Matches every name starting with the alias followed by "$". For example, alias t_a on
-		// oracle gives the pattern T_A$%. isDataTable then drops anything that is not a data
-		// table.
+		// oracle gives the pattern T_A$%. In LIKE, "_" also matches any character, so only data
+		// tables of the table's own alias are kept.
 		String p = adaptSchemaTableName(tn.getAliasName() + "$") + "%";
 		String sql = NoShardingHint.genNoShardingSQL("SELECT KSQL_TABNAME FROM KSQL_USERTABLES WHERE KSQL_TABNAME like '" + p + "'");
 		List<String> ret = new ArrayList<>();
@@ -75,7 +75,7 @@ public class KSQLTableManager extends AbstractTableManager {
 			while(rs.next()) {
 				// Names are lowercased here so callers get one case whatever the database stores.
 				String t = rs.getString(1).toLowerCase();
-				if(TableName.of(t).isDataTable()) {
+				if(TableName.of(t).isDataTable() && TableName.of(t).getAliasName().equals(tn.getAliasName())) {
 					ret.add(t);
 				}
 			}
@@ -108,7 +108,7 @@ public class KSQLTableManager extends AbstractTableManager {
 					try {
 						while(rs.next()) {
 							String t = rs.getString(1);
-							if(TableName.of(t).isDataTable()) {
+							if(TableName.of(t).isDataTable() && TableName.of(t).getAliasName().equals(tn.getAliasName())) {
 								ret.add(t);
 							}
 						}
@@ -158,8 +158,8 @@ public class KSQLTableManager extends AbstractTableManager {
 	@Override
 	public String[] getMovingTable(String tableName) throws java.sql.SQLException {
 		TableName tn = TableName.of(tableName);
-		// Moving tables share the "$M" prefix. The isMovingTable check keeps only the real moving
-		// tables among the matches.
+		// Moving tables share the "$M" prefix. The isMovingTable and alias checks keep only the real
+		// moving tables of this table among the matches.
 		String p = adaptSchemaTableName(tn.getAliasName() + "$M") + "%";
 		String sql = NoShardingHint.genNoShardingSQL("SELECT KSQL_TABNAME FROM KSQL_USERTABLES WHERE KSQL_TABNAME like '" + p + "'");
 		List<String> ret = new ArrayList<>();
@@ -168,7 +168,7 @@ public class KSQLTableManager extends AbstractTableManager {
 			ResultSet rs = XDB.get().query(sql);
 			while(rs.next()) {
 				String t = rs.getString(1).toLowerCase();
-				if(TableName.of(t).isMovingTable()) {
+				if(TableName.of(t).isMovingTable() && TableName.of(t).getAliasName().equals(tn.getAliasName())) {
 					ret.add(t);
 				}
 			}

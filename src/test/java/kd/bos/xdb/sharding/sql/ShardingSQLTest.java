@@ -84,6 +84,11 @@ class ShardingSQLTest {
                 shards(q + "fdate in ('2026-01-05 10:00:00', ?)", MAR));
         assertEquals(Set.of("t_order$_"), shards(q + "1 = 0"));
         assertEquals(Set.of("t_order$_"), shards(q + "fdate = ? and fdate = ?", JAN, MAR));
+        // OR chains ANDed with another condition of the field merge each into an IN list (were the
+        // prototype only); a shard one condition misses goes to the prototype, as for "f = ? and f = ?"
+        Set<String> jan = Set.of("t_order$202601", "t_order$_");
+        assertEquals(jan, shards(q + "fdate = ? and (fdate = ? or fdate = ?)", JAN, JAN, MAR));
+        assertEquals(jan, shards(q + "(fdate = ? or fdate = ?) and (fdate = ? or fdate = ?)", JAN, FEB, MAR, JAN));
         assertEquals(ALL, shards(q + "1 = 1"));
     }
 

@@ -49,7 +49,7 @@ public class ConditionOptimize {
         SQLObject owner = null;
         for (ParamsGroup.ParameterKey pk : pks) {
             if (pk.getFilterType() != FilterType.eq && pk.getFilterType() != FilterType.in_range) {
-                return false;
+                continue;
             }
             if (field == null) {
                 field = pk.field;
@@ -58,12 +58,27 @@ public class ConditionOptimize {
                 return false;
             }
             if (!isKnownCondition(pk.getSQLExpr())) {
-                return false;
+                continue;
             }
             exprs.add(pk.getSQLExpr());
         }
-        // the conditions must be the operands of one OR chain and nothing else
-        SQLExpr first = pks.get(0).getSQLExpr();
+        // each OR chain made only of these conditions becomes one IN list: the strategies take the
+        // keys of a field as all holding, so an unmerged chain beside another condition lost rows
+        boolean merged = false;
+        for (ParamsGroup.ParameterKey pk : pks) {
+            merged |= exprs.contains(pk.getSQLExpr()) && mergeChain(pk.getSQLExpr(), exprs);
+        }
+        if (merged) {
+            stmtInfo.getSQLInfo().setSql(stmtInfo.getSQLStatement().toString());
+        }
+        return merged;
+    }
+
+    /**
+     * Merges the OR chain of the condition into one IN list when its operands are all in exprs,
+     * and takes them out of exprs.
+     */
+    private static boolean mergeChain(SQLExpr first, Set<SQLExpr> exprs) {
         SQLObject top = first;
         while (top.getParent() instanceof SQLBinaryOpExpr
                 && ((SQLBinaryOpExpr) top.getParent()).getOperator() == SQLBinaryOperator.BooleanOr) {
@@ -72,11 +87,12 @@ public class ConditionOptimize {
         if (top == first) {
             return false;
         }
-        List<SQLExpr> operands = new ArrayList<>(pks.size());
+        List<SQLExpr> operands = new ArrayList<>(exprs.size());
         flattenOr((SQLExpr) top, operands);
-        if (operands.size() != exprs.size() || !exprs.containsAll(operands)) {
+        if (!exprs.containsAll(operands)) {
             return false;
         }
+        operands.forEach(exprs::remove);
         SQLExpr column = fieldOf(operands.get(0));
         // the original nodes are moved, so resolved column owners and placeholder indexes stay
         SQLInListExpr in = new SQLInListExpr(column);
@@ -93,11 +109,7 @@ public class ConditionOptimize {
                 t.setParent(in);
             }
         }
-        if (!SQLUtils.replaceInParent((SQLExpr) top, in)) {
-            return false;
-        }
-        stmtInfo.getSQLInfo().setSql(stmtInfo.getSQLStatement().toString());
-        return true;
+        return SQLUtils.replaceInParent((SQLExpr) top, in);
     }
 
     private boolean isKnownCondition(SQLExpr expr) {

@@ -8,8 +8,4 @@ public class AlgoException extends RuntimeException {
     public AlgoException(Throwable cause) {
         super(cause);
     }
-
-    public AlgoException(String message) {
-        super(message);
-    }
 }

@@ -4,12 +4,10 @@ package kd.bos.algo;
 public class Field {
     private final String name;
     private final DataType dataType;
-    private final boolean nullable;
 
     public Field(String name, DataType dataType, boolean nullable) {
         this.name = name;
         this.dataType = dataType;
-        this.nullable = nullable;
     }
 
     public String getName() {
@@ -18,9 +16,5 @@ public class Field {
 
     public DataType getDataType() {
         return dataType;
-    }
-
-    public boolean isNullable() {
-        return nullable;
     }
 }

@@ -14,12 +14,4 @@ public class RowMeta {
     public Field[] getFields() {
         return fields;
     }
-
-    public int getFieldCount() {
-        return fields.length;
-    }
-
-    public Field getField(int index) {
-        return fields[index];
-    }
 }

@@ -28,7 +28,7 @@ public class CacheFactory {
      * The cache of a region; keys of different regions never meet.
      */
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
-        return caches.computeIfAbsent(region, r -> new DistributeSessionlessCache(jedis(), r, policy));
+        return caches.computeIfAbsent(region, r -> new DistributeSessionlessCache(jedis(), r));
     }
 
     private JedisPooled jedis() {

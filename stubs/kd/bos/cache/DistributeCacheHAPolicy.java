@@ -10,16 +10,8 @@ public class DistributeCacheHAPolicy {
     private boolean tenantable = true;
     private boolean dbBackup;
 
-    public boolean isTenantable() {
-        return tenantable;
-    }
-
     public void setTenantable(boolean tenantable) {
         this.tenantable = tenantable;
-    }
-
-    public boolean isDbBackup() {
-        return dbBackup;
     }
 
     public void setDbBackup(boolean dbBackup) {

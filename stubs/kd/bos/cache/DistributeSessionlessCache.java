@@ -16,16 +16,10 @@ public class DistributeSessionlessCache {
 
     private final JedisPooled jedis;
     private final String region;
-    private final DistributeCacheHAPolicy policy;
 
-    DistributeSessionlessCache(JedisPooled jedis, String region, DistributeCacheHAPolicy policy) {
+    DistributeSessionlessCache(JedisPooled jedis, String region) {
         this.jedis = jedis;
         this.region = region;
-        this.policy = policy;
-    }
-
-    public DistributeCacheHAPolicy getPolicy() {
-        return policy;
     }
 
     private String k(String key) {

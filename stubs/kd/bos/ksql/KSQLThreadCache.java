@@ -29,11 +29,4 @@ public final class KSQLThreadCache {
         }
         map.put(key, value);
     }
-
-    public static void remove(String key) {
-        Map<String, Object> map = cache.get();
-        if (map != null) {
-            map.remove(key);
-        }
-    }
 }

@@ -10,10 +10,6 @@ public interface Log {
 
     boolean isInfoEnabled();
 
-    boolean isWarnEnabled();
-
-    boolean isErrorEnabled();
-
     void debug(String msg, Object... args);
 
     void info(String msg, Object... args);
@@ -22,9 +18,5 @@ public interface Log {
 
     void warn(String msg, Throwable t);
 
-    void error(String msg, Object... args);
-
     void error(String msg, Throwable t);
-
-    void error(Throwable t);
 }

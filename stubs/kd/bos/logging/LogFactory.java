@@ -39,16 +39,6 @@ public final class LogFactory {
         }
 
         @Override
-        public boolean isWarnEnabled() {
-            return logger.isWarnEnabled();
-        }
-
-        @Override
-        public boolean isErrorEnabled() {
-            return logger.isErrorEnabled();
-        }
-
-        @Override
         public void debug(String msg, Object... args) {
             logger.debug(msg, args);
         }
@@ -69,18 +59,8 @@ public final class LogFactory {
         }
 
         @Override
-        public void error(String msg, Object... args) {
-            logger.error(msg, args);
-        }
-
-        @Override
         public void error(String msg, Throwable t) {
             logger.error(msg, t);
-        }
-
-        @Override
-        public void error(Throwable t) {
-            logger.error(t == null ? null : t.getMessage(), t);
         }
     }
 }

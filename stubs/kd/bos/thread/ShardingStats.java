@@ -20,23 +20,8 @@ public class ShardingStats {
         return stats;
     }
 
-    /**
-     * The record made current by the last create() on this thread, or null.
-     */
-    public static ShardingStats get() {
-        return current.get();
-    }
-
-    public String getOriginalSQL() {
-        return originalSQL;
-    }
-
     public void setOriginalSQL(String originalSQL) {
         this.originalSQL = originalSQL;
-    }
-
-    public int getShardingCount() {
-        return shardingCount;
     }
 
     public void setShardingCount(int shardingCount) {

@@ -24,22 +24,6 @@ public final class ConfigurationUtil {
         return System.getProperty(key);
     }
 
-    public static String getString(String key, String defaultValue) {
-        return System.getProperty(key, defaultValue);
-    }
-
-    public static boolean getBoolean(String key, boolean defaultValue) {
-        return toBoolean(System.getProperty(key), defaultValue);
-    }
-
-    public static int getInteger(String key, int defaultValue) {
-        return toInteger(System.getProperty(key), defaultValue);
-    }
-
-    public static long getLong(String key, long defaultValue) {
-        return toLong(System.getProperty(key), defaultValue);
-    }
-
     /**
      * After registration a cleared key hands null to the consumer (the typed forms hand their
      * default instead).

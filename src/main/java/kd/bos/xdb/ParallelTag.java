@@ -30,10 +30,6 @@ public class ParallelTag {
         this.serialExecution = true;
     }
 
-    public boolean isSerialExcution() {
-        return serialExecution;
-    }
-
     public SQLInfo getSqlInfo() {
         return sqlInfo;
     }

@@ -14,22 +14,8 @@ public class KSQLTop extends SQLObjectImpl {
         return rowCount;
     }
 
-    public void setRowCount(SQLExpr rowCount) {
-        if (rowCount != null) {
-            rowCount.setParent(this);
-        }
-        this.rowCount = rowCount;
-    }
-
     public SQLExpr getOffset() {
         return offset;
-    }
-
-    public void setOffset(SQLExpr offset) {
-        if (offset != null) {
-            offset.setParent(this);
-        }
-        this.offset = offset;
     }
 
     @Override

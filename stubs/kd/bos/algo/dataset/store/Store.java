@@ -26,10 +26,6 @@ public class Store {
         rows.add(row);
     }
 
-    public int size() {
-        return rows.size();
-    }
-
     public Iterator<Object[]> iterator() {
         return rows.iterator();
     }

@@ -40,10 +40,6 @@ public class RollbackableCache implements Cache {
         return map.remove(fullKey(region, key));
     }
 
-    public boolean isRollbacked() {
-        return rollbacked;
-    }
-
     public void setRollbacked(boolean rollbacked) {
         this.rollbacked = rollbacked;
     }

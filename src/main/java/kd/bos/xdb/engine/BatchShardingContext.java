@@ -22,13 +22,6 @@ public final class BatchShardingContext implements AutoCloseable {
 		return ctx;
 	}
 
-	/**
-	 * The current batch context, or null outside a batch.
-	 */
-	public static BatchShardingContext get() {
-		return current.get();
-	}
-
 	@Override
 	public void close() {
 		if (closed) {

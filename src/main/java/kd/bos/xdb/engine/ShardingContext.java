@@ -102,10 +102,6 @@ public final class ShardingContext implements AutoCloseable {
 		return false;
 	}
 
-	public Set<Long> getUpdateShardingFieldToNewTables() {
-		return updateShardingFieldToNewTables;
-	}
-
 	/**
 	 * The sharding indexes rows were moved to by an update of a sharding field.
 	 */

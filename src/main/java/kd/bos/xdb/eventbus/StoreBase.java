@@ -24,10 +24,6 @@ public abstract class StoreBase {
         this.keyPrefix = keyPrefix == null ? "" : keyPrefix;
     }
 
-    public String getKeyPrefix() {
-        return keyPrefix;
-    }
-
     /**
      * The stored form of key: the prefix followed by the key, as UTF-8.
      */

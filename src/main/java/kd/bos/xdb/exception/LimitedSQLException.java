@@ -4,21 +4,14 @@ import kd.bos.exception.ErrorCode;
 
 /**
  * A statement the sharding layer refuses by rule (writing to more than one database, dropping a
- * shard table or sharding column, too many shard tables in one query, ...). It carries the rule's
- * error code; the message is the caller's text, unchanged.
+ * shard table or sharding column, too many shard tables in one query, ...). The message is the
+ * caller's text, unchanged.
  */
 public class LimitedSQLException extends XdbException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-
     public LimitedSQLException(ErrorCode errorCode, String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -10,8 +10,4 @@ public class SQLShardingException extends XdbException {
     public SQLShardingException(String message) {
         super(message);
     }
-
-    public SQLShardingException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -78,10 +78,6 @@ public class ExtractHeadCommentAndTrim {
         return sql;
     }
 
-    public boolean isDialect() {
-        return dialect;
-    }
-
     public boolean isWithNoShardingHint() {
         return noShardingHint;
     }

@@ -100,10 +100,6 @@ public final class ShardingHintContext implements AutoCloseable {
         }
     }
 
-    public HintCondition[] getConditions() {
-        return conditions.clone();
-    }
-
     public boolean isHintForTable(String table) {
         return tables.isEmpty() || (table != null && tables.contains(table.toLowerCase()));
     }
@@ -126,21 +122,11 @@ public final class ShardingHintContext implements AutoCloseable {
         return batchShardingEnabled;
     }
 
-    public ShardingHintContext setBatchShardingEnabled(boolean batchShardingEnabled) {
-        this.batchShardingEnabled = batchShardingEnabled;
-        return this;
-    }
-
     /**
      * When on, sharding indexes not known yet are generated while routing.
      */
     public boolean isPrepareShardingIndex() {
         return prepareShardingIndex;
-    }
-
-    public ShardingHintContext setPrepareShardingIndex(boolean prepareShardingIndex) {
-        this.prepareShardingIndex = prepareShardingIndex;
-        return this;
     }
 
     /**

@@ -16,13 +16,6 @@ public abstract class AbstractWrapResultSet implements ResultSet {
         this.rs = rs;
     }
 
-    /**
-     * The wrapped ResultSet.
-     */
-    public ResultSet getResultSet() {
-        return rs;
-    }
-
     @Override
     public boolean absolute(int p0) throws SQLException {
         return rs.absolute(p0);

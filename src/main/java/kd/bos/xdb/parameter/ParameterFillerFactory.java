@@ -41,7 +41,6 @@ public final class ParameterFillerFactory {
         return expand ? new ExpandBatchFiller(factory, ps) : new PlainBatchFiller(factory, ps);
     }
 
-    private final DBType dbType;
     private final ParameterFiller objectFiller = filler(PreparedStatement::setObject);
     private final ParameterFiller stringFiller = new StringFiller();
     private final ParameterFiller bigDecimalFiller = filler((stmt, index, value) -> stmt.setBigDecimal(index, (BigDecimal) value));
@@ -65,7 +64,6 @@ public final class ParameterFillerFactory {
     private final Map<Class<?>, ParameterFiller> fillerCache = new ConcurrentHashMap<>();
 
     private ParameterFillerFactory(DBType dbType) {
-        this.dbType = dbType;
         ParameterFiller byteFiller = filler((stmt, index, value) -> stmt.setByte(index, (Byte) value));
         fillerCache.put(Byte.class, byteFiller);
         fillerCache.put(byte.class, byteFiller);
@@ -100,10 +98,6 @@ public final class ParameterFillerFactory {
                 setter.set(stmt, index, value);
             }
         };
-    }
-
-    public DBType getDBType() {
-        return dbType;
     }
 
     /**

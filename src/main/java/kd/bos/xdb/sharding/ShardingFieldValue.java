@@ -28,10 +28,6 @@ public final class ShardingFieldValue {
 		this(key, pg.get(key));
 	}
 
-	public ParameterKey getParameterKey() {
-		return key;
-	}
-
 	public String getField() {
 		return key.field;
 	}

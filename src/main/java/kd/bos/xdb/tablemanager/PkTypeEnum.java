@@ -5,8 +5,7 @@ package kd.bos.xdb.tablemanager;
  * written into the create-table statement.
  */
 public enum PkTypeEnum {
-    pk_long("bigint"),
-    pk_string("varchar(36)");
+    pk_long("bigint");
 
     private final String value;
 

@@ -18,10 +18,6 @@ public class LRUCacheMap<K, V> extends LinkedHashMap<K, V> {
         this.maxSize = maxSize;
     }
 
-    public int getMaxSize() {
-        return maxSize;
-    }
-
     @Override
     protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
         return size() > maxSize;

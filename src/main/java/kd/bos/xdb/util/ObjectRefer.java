@@ -10,10 +10,6 @@ public class ObjectRefer {
     public ObjectRefer() {
     }
 
-    public ObjectRefer(Object ref) {
-        this.ref = ref;
-    }
-
     public Object getRef() {
         return ref;
     }

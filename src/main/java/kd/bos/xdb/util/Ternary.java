@@ -25,10 +25,6 @@ public class Ternary<V1, V2, V3> {
         return v2;
     }
 
-    public V3 getV3() {
-        return v3;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

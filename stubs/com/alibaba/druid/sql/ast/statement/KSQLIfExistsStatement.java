@@ -21,22 +21,8 @@ public class KSQLIfExistsStatement extends SQLStatementImpl {
         return condition;
     }
 
-    public void setCondition(SQLExpr condition) {
-        if (condition != null) {
-            condition.setParent(this);
-        }
-        this.condition = condition;
-    }
-
     public List<SQLStatement> getStatements() {
         return statements;
-    }
-
-    public void addStatement(SQLStatement stmt) {
-        if (stmt != null) {
-            stmt.setParent(this);
-            statements.add(stmt);
-        }
     }
 
     @Override

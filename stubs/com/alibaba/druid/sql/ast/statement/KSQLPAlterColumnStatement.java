@@ -12,11 +12,4 @@ public class KSQLPAlterColumnStatement extends SQLEXECStatement {
     public SQLExpr getColumn() {
         return column;
     }
-
-    public void setColumn(SQLExpr column) {
-        if (column != null) {
-            column.setParent(this);
-        }
-        this.column = column;
-    }
 }

@@ -17,21 +17,10 @@ public class KSQLPModifyObjectNameStatement extends SQLEXECStatement {
         return alterTable;
     }
 
-    public void setAlterTable(boolean alterTable) {
-        this.alterTable = alterTable;
-    }
-
     /**
      * @return the renamed column, null when the table is renamed
      */
     public SQLExpr getColumn() {
         return column;
-    }
-
-    public void setColumn(SQLExpr column) {
-        if (column != null) {
-            column.setParent(this);
-        }
-        this.column = column;
     }
 }

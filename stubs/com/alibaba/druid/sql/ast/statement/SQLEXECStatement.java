@@ -14,13 +14,6 @@ public class SQLEXECStatement extends SQLStatementImpl {
         return tableSource;
     }
 
-    public void setTableSource(SQLExprTableSource tableSource) {
-        if (tableSource != null) {
-            tableSource.setParent(this);
-        }
-        this.tableSource = tableSource;
-    }
-
     @Override
     protected void accept0(SQLASTVisitor visitor) {
         // druid's visitors have no visit method for this node: its table is visited directly

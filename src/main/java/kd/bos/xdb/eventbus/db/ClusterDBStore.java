@@ -53,10 +53,6 @@ public class ClusterDBStore extends StoreBase {
      */
     private final int timeout;
 
-    public ClusterDBStore(String keyPrefix) {
-        this(keyPrefix, 36000);
-    }
-
     public ClusterDBStore(String keyPrefix, int timeout) {
         super(keyPrefix);
         this.timeout = timeout;

@@ -81,8 +81,6 @@ public class OrderByInfo {
 
     private final List<OrderByItem> items;
 
-    private List<SQLSelectItem> selectItems;
-
     /**
      * True when ORDER BY columns were appended to the select list.
      */
@@ -99,15 +97,10 @@ public class OrderByInfo {
             list.add(new OrderByItem(item));
         }
         this.items = Collections.unmodifiableList(list);
-        this.selectItems = selectItems;
     }
 
     public List<OrderByItem> getOrderByItems() {
         return items;
-    }
-
-    public List<SQLSelectItem> getSelectItems() {
-        return selectItems;
     }
 
     public boolean isResetSelect() {
@@ -128,7 +121,6 @@ public class OrderByInfo {
      * hide them again.
      */
     public void resetSelectItemsAddOrderBy(List<SQLSelectItem> selectItems) {
-        this.selectItems = selectItems;
         int n = selectItems.size();
         while (n > 0 && isAppended(selectItems.get(n - 1))) {
             n--;

@@ -6,9 +6,7 @@ package kd.bos.xdb.sharding.config;
  */
 public enum DataRowsRange {
 	less10(0),
-	less50(8),
-	less100(16),
-	more100(32);
+	less50(8);
 
 	private final int partitions;
 

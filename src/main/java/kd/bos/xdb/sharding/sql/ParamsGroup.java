@@ -30,22 +30,13 @@ public class ParamsGroup {
         private final FilterType filterType;
         private final SQLExpr expr;
         private final SQLObject owner;
-        /** Start of the condition parameters within the statement's parameters. */
-        private final int paramsFromPos;
-        /** Positions of this key's values within the statement's parameters. */
-        private final List<Integer> paramIndexes = new ArrayList<>(2);
         private boolean shardingEffective;
 
-        ParameterKey(String field, FilterType filterType, SQLExpr expr, SQLObject owner, int paramsFromPos) {
+        ParameterKey(String field, FilterType filterType, SQLExpr expr, SQLObject owner) {
             this.field = field;
             this.filterType = filterType;
             this.expr = expr;
             this.owner = owner;
-            this.paramsFromPos = paramsFromPos;
-        }
-
-        public String getField() {
-            return field;
         }
 
         public FilterType getFilterType() {
@@ -64,17 +55,6 @@ public class ParamsGroup {
          */
         public SQLObject getOwner() {
             return owner;
-        }
-
-        public int getParamsFromPos() {
-            return paramsFromPos;
-        }
-
-        /**
-         * @return positions of the values in the statement's parameter array, in value order
-         */
-        public List<Integer> getParamIndexes() {
-            return Collections.unmodifiableList(paramIndexes);
         }
 
         public boolean isShardingEffective() {
@@ -137,20 +117,12 @@ public class ParamsGroup {
      */
     public void add(String field, int paramsFromPos, Object value, int paramIndex, FilterType filterType,
             SQLExpr expr, SQLObject owner) {
-        ParameterKey key = new ParameterKey(field.toLowerCase(), filterType, expr, owner, paramsFromPos);
+        ParameterKey key = new ParameterKey(field.toLowerCase(), filterType, expr, owner);
         List<Object> values = map.get(key);
         if (values == null) {
             values = new ArrayList<>(2);
             map.put(key, values);
-        } else {
-            for (ParameterKey k : map.keySet()) {
-                if (k.equals(key)) {
-                    key = k;
-                    break;
-                }
-            }
         }
-        key.paramIndexes.add(paramIndex);
         values.add(value);
     }
 
@@ -180,14 +152,6 @@ public class ParamsGroup {
      */
     public List<Object> get(ParameterKey key) {
         return map.get(key);
-    }
-
-    public int size() {
-        return map.size();
-    }
-
-    public boolean isEmpty() {
-        return map.isEmpty();
     }
 
     /**
@@ -226,10 +190,6 @@ public class ParamsGroup {
         this.effectiveParametersTester = effectiveParametersTester;
     }
 
-    public EffectiveParametersTester getEffectiveParametersTester() {
-        return effectiveParametersTester;
-    }
-
     public AlwaysValue getAlwaysValue() {
         return alwaysValue;
     }
@@ -240,10 +200,6 @@ public class ParamsGroup {
 
     public StatementType getStatementType() {
         return statementType;
-    }
-
-    public SQLInfo getSQLInfo() {
-        return sqlInfo;
     }
 
     /**

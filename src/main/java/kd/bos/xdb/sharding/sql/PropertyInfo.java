@@ -46,13 +46,6 @@ public class PropertyInfo {
         return name == null || name.isEmpty() ? name : SQLUtil.unWrapSQLTableName(name);
     }
 
-    /**
-     * @return the owner (table or alias), null for a plain column
-     */
-    public String getOwner() {
-        return owner;
-    }
-
     public String getField() {
         return field;
     }

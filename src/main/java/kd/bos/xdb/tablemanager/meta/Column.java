@@ -17,10 +17,6 @@ public class Column {
     private Object dataDefault;
     private String columnComment;
 
-    public int getColumnId() {
-        return columnId;
-    }
-
     public void setColumnId(int columnId) {
         this.columnId = columnId;
     }

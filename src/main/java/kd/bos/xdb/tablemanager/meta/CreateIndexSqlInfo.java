@@ -8,10 +8,6 @@ public class CreateIndexSqlInfo {
     private String indexName;
     private String createIndexSql;
 
-    public String getIndexName() {
-        return indexName;
-    }
-
     public void setIndexName(String indexName) {
         this.indexName = indexName;
     }

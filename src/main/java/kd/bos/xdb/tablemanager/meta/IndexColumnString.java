@@ -8,9 +8,6 @@ public class IndexColumnString {
     private String column;
     private boolean asc;
 
-    public IndexColumnString() {
-    }
-
     public IndexColumnString(String column, boolean asc) {
         this.column = column;
         this.asc = asc;
@@ -20,16 +17,8 @@ public class IndexColumnString {
         return column;
     }
 
-    public void setColumn(String column) {
-        this.column = column;
-    }
-
     public boolean isAsc() {
         return asc;
-    }
-
-    public void setAsc(boolean asc) {
-        this.asc = asc;
     }
 
     @Override

@@ -16,16 +16,9 @@ public class SegMergeStoreBuilder {
 
     private final RowMeta rowMeta;
 
-    private final SelectFeature sf;
-
     public SegMergeStoreBuilder(SetsOrderBy setsOrderBy, RowMeta rowMeta, SelectFeature sf) {
         this.setsOrderBy = setsOrderBy;
         this.rowMeta = rowMeta;
-        this.sf = sf;
-    }
-
-    public SelectFeature getSelectFeature() {
-        return sf;
     }
 
     public Store build() {

@@ -20,10 +20,6 @@ public class ConditionExprList {
         return exprList;
     }
 
-    public boolean isEmpty() {
-        return exprList.isEmpty();
-    }
-
     @Override
     public String toString() {
         return exprList.toString();

@@ -28,10 +28,6 @@ public class IDSequenceStrategy extends AbstractShardingStrategy {
 		setIDSequence(true);
 	}
 
-	public long getRowsPerShard() {
-		return rowsPerShard;
-	}
-
 	@Override
 	protected void onInitConfig() {
 		if (config.getShardingFields().length != 1) {

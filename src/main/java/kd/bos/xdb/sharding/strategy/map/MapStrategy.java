@@ -41,18 +41,10 @@ public class MapStrategy extends AbstractShardingStrategy implements WithMapTabl
 
 	/**
 	 * The sharding fields whose indexes are kept when the prototype table's indexes are cleaned
-	 * of sharding fields. All sharding fields unless set.
+	 * of sharding fields: all sharding fields.
 	 */
 	public String[] getRetainIndexFields() {
 		return retainIndexFields;
-	}
-
-	public void setRetainIndexFields(String... retainIndexFields) {
-		String[] fields = new String[retainIndexFields.length];
-		for (int i = 0; i < fields.length; i++) {
-			fields[i] = retainIndexFields[i].toLowerCase();
-		}
-		this.retainIndexFields = fields;
 	}
 
 	@Override

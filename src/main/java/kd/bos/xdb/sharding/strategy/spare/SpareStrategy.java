@@ -34,10 +34,6 @@ public abstract class SpareStrategy extends AbstractShardingStrategy {
 		new SpareConfig(mainStrategy.getConfig(), fields, this);
 	}
 
-	public AbstractShardingStrategy getMainStrategy() {
-		return mainStrategy;
-	}
-
 	@Override
 	protected void onInitConfig() {
 	}

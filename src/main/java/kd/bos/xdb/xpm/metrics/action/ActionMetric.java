@@ -44,16 +44,6 @@ public class ActionMetric implements Metrics {
         }
     }
 
-    public List<ActionSpan> getSpans() {
-        synchronized (stats) {
-            List<ActionSpan> ret = new ArrayList<>(stats.size());
-            for (Stat s : stats) {
-                ret.add(s.span);
-            }
-            return ret;
-        }
-    }
-
     /**
      * The live set of original names of the sharded tables; callers add to it.
      */
@@ -65,40 +55,20 @@ public class ActionMetric implements Metrics {
         parseSQLTimes.incrementAndGet();
     }
 
-    public int getParseSQLTimes() {
-        return parseSQLTimes.get();
-    }
-
     public void incParseSQLExtractParameterTimes() {
         parseSQLExtractParameterTimes.incrementAndGet();
-    }
-
-    public int getParseSQLExtractParameterTimes() {
-        return parseSQLExtractParameterTimes.get();
     }
 
     public void incParseSQLExtractNewParameterCount(int count) {
         parseSQLExtractNewParameterCount.addAndGet(count);
     }
 
-    public int getParseSQLExtractNewParameterCount() {
-        return parseSQLExtractNewParameterCount.get();
-    }
-
     public void incHitParseCacheTimes() {
         hitParseCacheTimes.incrementAndGet();
     }
 
-    public int getHitParseCacheTimes() {
-        return hitParseCacheTimes.get();
-    }
-
     public void incMissParseCacheTimes() {
         missParseCacheTimes.incrementAndGet();
-    }
-
-    public int getMissParseCacheTimes() {
-        return missParseCacheTimes.get();
     }
 
     @Override

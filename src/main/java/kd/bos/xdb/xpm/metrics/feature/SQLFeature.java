@@ -71,24 +71,12 @@ public class SQLFeature implements Metrics {
         this.sharding = sharding;
     }
 
-    public StatementType getStatementType() {
-        return statementType;
-    }
-
     public void setStatementType(StatementType statementType) {
         this.statementType = statementType;
     }
 
-    public SelectFeature getSelectFeature() {
-        return selectFeature;
-    }
-
     public void setSelectFeature(SelectFeature selectFeature) {
         this.selectFeature = selectFeature;
-    }
-
-    public boolean isManagerSQL() {
-        return managerSQL;
     }
 
     public void setManagerSQL(boolean managerSQL) {
@@ -111,16 +99,8 @@ public class SQLFeature implements Metrics {
         this.withNoShardingHint = withNoShardingHint;
     }
 
-    public boolean isWithActionMetricHint() {
-        return withActionMetricHint;
-    }
-
     public void setWithActionMetricHint(boolean withActionMetricHint) {
         this.withActionMetricHint = withActionMetricHint;
-    }
-
-    public boolean isWithPerformanceMetricHint() {
-        return withPerformanceMetricHint;
     }
 
     public void setWithPerformanceMetricHint(boolean withPerformanceMetricHint) {
@@ -151,16 +131,8 @@ public class SQLFeature implements Metrics {
         this.withUpdateShardingField = withUpdateShardingField;
     }
 
-    public boolean isDoUpdateShardingField() {
-        return doUpdateShardingField;
-    }
-
     public void setDoUpdateShardingField(boolean doUpdateShardingField) {
         this.doUpdateShardingField = doUpdateShardingField;
-    }
-
-    public boolean isDoUpdateShardingFieldMoveData() {
-        return doUpdateShardingFieldMoveData;
     }
 
     public void setDoUpdateShardingFieldMoveData(boolean doUpdateShardingFieldMoveData) {

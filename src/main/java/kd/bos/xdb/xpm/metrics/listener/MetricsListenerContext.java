@@ -42,10 +42,6 @@ public final class MetricsListenerContext implements AutoCloseable {
         return globalMetricsListener;
     }
 
-    public static void setGlobalMetricsListener(MetricsListener listener) {
-        globalMetricsListener = listener;
-    }
-
     @Override
     public void close() {
         if (previous == null) {

@@ -46,16 +46,8 @@ public class PerformanceMetric implements Metrics {
         this.executeSpent = executeSpent;
     }
 
-    public long getParseSpent() {
-        return parseSpent;
-    }
-
     public void incParseSpent(long spent) {
         this.parseSpent += spent;
-    }
-
-    public long getShardingSpent() {
-        return shardingSpent;
     }
 
     public void incShardingSpent(long spent) {
@@ -68,10 +60,6 @@ public class PerformanceMetric implements Metrics {
 
     public void setParallelQuery(int parallelQuery) {
         this.parallelQuery = parallelQuery;
-    }
-
-    public int getShardingSQLCount() {
-        return shardingSQLCount;
     }
 
     public void setShardingSQLCount(int shardingSQLCount) {
@@ -132,10 +120,6 @@ public class PerformanceMetric implements Metrics {
 
     public void setExecuteError(boolean executeError) {
         this.executeError = executeError;
-    }
-
-    public boolean isUpdateShardingField() {
-        return updateShardingField;
     }
 
     public void setUpdateShardingField(boolean updateShardingField) {

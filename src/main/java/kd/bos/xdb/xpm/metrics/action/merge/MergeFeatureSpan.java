@@ -36,10 +36,6 @@ public class MergeFeatureSpan extends ActionSpan {
         mergePath.add(mergeSet);
     }
 
-    public List<String> getMergePath() {
-        return mergePath;
-    }
-
     @Override
     public String getName() {
         return MergeFeatureSpan.class.getSimpleName();

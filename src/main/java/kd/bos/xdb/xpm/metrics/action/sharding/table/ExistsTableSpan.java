@@ -17,10 +17,6 @@ public class ExistsTableSpan extends ActionSpan {
         this.exists = exists;
     }
 
-    public boolean isExists() {
-        return exists;
-    }
-
     @Override
     protected void appendAttributes(StringBuilder sb) {
         sb.append("table=").append(tableName).append(", exists=").append(exists);

@@ -57,9 +57,4 @@ public final class RequestContextInfo implements Serializable {
             }
         };
     }
-
-    @Override
-    public String toString() {
-        return "RequestContextInfo[tenantId=" + tenantId + ", accountId=" + accountId + ']';
-    }
 }

@@ -35,9 +35,4 @@ public final class ShardingFieldValue {
 	public List<Object> getValues() {
 		return values;
 	}
-
-	@Override
-	public String toString() {
-		return key + "=" + values;
-	}
 }

@@ -57,9 +57,4 @@ public final class ShardingGroupTable {
 			this.shardingHintContext = ctx;
 		}
 	}
-
-	@Override
-	public String toString() {
-		return shardingTable + fieldValues;
-	}
 }

@@ -1,7 +1,5 @@
 package kd.bos.xdb.util;
 
-import java.util.Objects;
-
 /**
  * Two values, immutable.
  */
@@ -21,27 +19,5 @@ public class Pair<K, V> {
 
     public V getValue() {
         return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Pair)) {
-            return false;
-        }
-        Pair<?, ?> p = (Pair<?, ?>) o;
-        return Objects.equals(key, p.key) && Objects.equals(value, p.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(key, value);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + key + ", " + value + ")";
     }
 }

@@ -1,7 +1,5 @@
 package kd.bos.xdb.util;
 
-import java.util.Objects;
-
 /**
  * Three values, immutable.
  */
@@ -23,27 +21,5 @@ public class Ternary<V1, V2, V3> {
 
     public V2 getV2() {
         return v2;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Ternary)) {
-            return false;
-        }
-        Ternary<?, ?, ?> t = (Ternary<?, ?, ?>) o;
-        return Objects.equals(v1, t.v1) && Objects.equals(v2, t.v2) && Objects.equals(v3, t.v3);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(v1, v2, v3);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + v1 + ", " + v2 + ", " + v3 + ")";
     }
 }

@@ -94,7 +94,7 @@ public class SingleMergeEngineImpl extends AbstractMergeEngine {
         MergeFeatureSpan mspan;
         // With metrics off, a black-hole span is passed on, so topDecorate always gets a non-null
         // span.
-        if (mc.isActionMetricEnabled()) {
+        if (mc.isPerformanceMetricEnabled()) {
             mspan = new MergeFeatureSpan(sf);
             mspan.addMergePath(IteratorMergeSet.class.getSimpleName());
             mc.actionMetric()

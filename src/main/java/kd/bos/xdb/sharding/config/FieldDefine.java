@@ -39,9 +39,4 @@ public class FieldDefine {
 	public FieldType getType() {
 		return type;
 	}
-
-	@Override
-	public String toString() {
-		return table + '.' + field + '(' + type + ')';
-	}
 }

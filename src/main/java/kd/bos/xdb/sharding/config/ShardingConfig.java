@@ -1,6 +1,5 @@
 package kd.bos.xdb.sharding.config;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -93,11 +92,5 @@ public abstract class ShardingConfig {
 
 	public Map<String, ShardingConfig> getChildrenConfigMap() {
 		return childrenConfigMap;
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + '[' + name + ':' + table + Arrays.toString(shardingFields) + '@'
-				+ shardingStrategy.getClass().getSimpleName() + ']';
 	}
 }

@@ -88,9 +88,4 @@ final class IndexPKLocalCache implements IndexPKCache {
 		}
 		return pk;
 	}
-
-	@Override
-	public String toString() {
-		return name + tableCaches.keySet();
-	}
 }

@@ -49,9 +49,4 @@ public class PropertyInfo {
     public String getField() {
         return field;
     }
-
-    @Override
-    public String toString() {
-        return owner == null ? field : owner + '.' + field;
-    }
 }

@@ -55,9 +55,4 @@ public abstract class ShardingSQL {
             this.shardingTables.addAll(shardingTables);
         }
     }
-
-    @Override
-    public String toString() {
-        return getSQLInfo() + (shardingTables.isEmpty() ? "" : " -> " + shardingTables);
-    }
 }

@@ -104,9 +104,4 @@ final class ShardingFieldsCache {
 		}
 		return v;
 	}
-
-	@Override
-	public String toString() {
-		return name + '@' + strategy.getClass().getSimpleName() + '(' + cache.size() + ')';
-	}
 }

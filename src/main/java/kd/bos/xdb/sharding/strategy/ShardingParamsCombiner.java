@@ -47,18 +47,6 @@ public final class ShardingParamsCombiner {
 		public Object[] getValue(int j) {
 			return values.get(j);
 		}
-
-		@Override
-		public String toString() {
-			StringBuilder s = new StringBuilder();
-			for (int i = 0; i < keys.size(); i++) {
-				if (i > 0) {
-					s.append(", ");
-				}
-				s.append(keys.get(i)).append('=').append(Arrays.toString(values.get(i)));
-			}
-			return s.toString();
-		}
 	}
 
 	/**

@@ -84,9 +84,4 @@ public class Column {
     public void setColumnComment(String columnComment) {
         this.columnComment = columnComment;
     }
-
-    @Override
-    public String toString() {
-        return columnName + ' ' + dataType;
-    }
 }

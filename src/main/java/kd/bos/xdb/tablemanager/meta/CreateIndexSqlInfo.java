@@ -19,9 +19,4 @@ public class CreateIndexSqlInfo {
     public void setCreateIndexSql(String createIndexSql) {
         this.createIndexSql = createIndexSql;
     }
-
-    @Override
-    public String toString() {
-        return createIndexSql;
-    }
 }

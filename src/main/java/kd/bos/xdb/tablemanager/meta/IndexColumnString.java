@@ -20,9 +20,4 @@ public class IndexColumnString {
     public boolean isAsc() {
         return asc;
     }
-
-    @Override
-    public String toString() {
-        return asc ? column : column + " DESC";
-    }
 }

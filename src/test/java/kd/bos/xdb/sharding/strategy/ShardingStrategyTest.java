@@ -218,7 +218,8 @@ class ShardingStrategyTest {
                 mine.setCache("t_t6_v", 3, 30);
                 assertEquals(3L, mine.getCache(null, "t_t6_v", 30));
                 // The main strategy's equality cache was cleared with it.
-                assertTrue(s.shardingIndexEqCache.toString().endsWith("(0)"), s.shardingIndexEqCache.toString());
+                assertArrayEquals(new long[] { 7 },
+                        s.shardingIndexEqCache.get(new FilterType[] { eq }, new Object[] { 15 }, 1, () -> new long[] { 7 }));
             } finally {
                 ConfigurationUtil.setProperty("xdb.indexpk.heart.time", null);
             }

@@ -129,9 +129,4 @@ public class Row {
         }
         return BigDecimal.valueOf(n.longValue());
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
-    }
 }

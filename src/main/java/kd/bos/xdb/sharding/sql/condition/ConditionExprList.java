@@ -19,9 +19,4 @@ public class ConditionExprList {
     public List<SQLExpr> getExprList() {
         return exprList;
     }
-
-    @Override
-    public String toString() {
-        return exprList.toString();
-    }
 }

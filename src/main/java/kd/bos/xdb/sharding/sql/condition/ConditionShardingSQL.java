@@ -3,9 +3,7 @@ package kd.bos.xdb.sharding.sql.condition;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLObject;
 import com.alibaba.druid.sql.ast.SQLStatement;
-import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
-import com.alibaba.druid.sql.visitor.SQLASTVisitorAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -307,7 +305,7 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 	ParamsGroup group = new ParamsGroup(this.stmtInfo.getStatementType(), this.stmtInfo.getSQLInfo());
 	List<ConditionInfo> allCI = new ArrayList<ConditionInfo>();
 	// posIndex carries over between expressions, so parameter positions keep counting across them.
-	// invalidIndex adds up the placeholders of all expressions that are not field conditions.
+	// invalidIndex comes from the last visitor only.
 	int invalidIndex = 0;
 	int posIndex = 0;
 	for (SQLExpr exp : ce.getExprList()) {
@@ -317,36 +315,20 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 	    exp.accept(cv);
 	    List<ConditionInfo> cis = cv.getConditionInfos();
 	    allCI.addAll(cis);
-	    invalidIndex += cv.getInvalidIndex();
+	    invalidIndex = cv.getInvalidIndex();
 	    posIndex = cv.getPosIndex();
 	}
 	if (!allCI.isEmpty()) {
 	    // 所有变量
 	    Object[] params = this.getSQLInfo().getParams();
-	    // 参数多于条件时，条件参数从后部开始
+	    // 参数多于条件时，条件参数从首个条件占位符的位置开始
 	    if (params.length > invalidIndex + allCI.size()) {
-		// If there are more parameters than conditions need, condition values come from the tail.
-		// Example: 5 params, invalidIndex 0 and 3 conditions give paramsFromPos 2, so posIndex 0
-		// reads params[2]. This is a field, so its value carries over into later calls. Params
-		// must be non-null whenever conditions are found.
-		paramsFromPos = params.length - invalidIndex - allCI.size();
-	    }
-	    // The parser numbers placeholders in text order, so the first one of the conditions tells
-	    // where their params start even when params follow them (HAVING, ORDER BY).
-	    int[] first = { -1 };
-	    for (SQLExpr exp : ce.getExprList()) {
-		exp.accept(new SQLASTVisitorAdapter() {
-		    @Override
-		    public boolean visit(SQLVariantRefExpr x) {
-			if (first[0] < 0 && "?".equals(x.getName())) {
-			    first[0] = x.getIndex();
-			}
-			return false;
-		    }
-		});
-	    }
-	    if (first[0] >= 0 && first[0] + invalidIndex + allCI.size() <= params.length) {
-		paramsFromPos = first[0];
+		// If there are more parameters than conditions need, condition values start where the
+		// first condition's placeholder stands in the statement (the parser numbers them in text
+		// order) less its posIndex, so placeholders before the WHERE (select items, SET) and after
+		// it (HAVING) are skipped. This is a field, so its value carries over into later calls.
+		// Params must be non-null whenever conditions are found.
+		paramsFromPos = allCI.get(0).getVarIndex() - allCI.get(0).getPosIndex();
 	    }
 	    // 按字段名、起始位置、参数值、参数位置添加参数
 	    for (ConditionInfo ci : allCI) {

@@ -15,6 +15,7 @@ public class ConditionInfo {
     private final SQLExpr sqlExpr;
     private final SQLObject owner;
     private final int posIndex;
+    private final int varIndex;
 
     /**
      * @param field      field name, unquoted and in lower case
@@ -22,13 +23,16 @@ public class ConditionInfo {
      * @param sqlExpr    the whole condition expression (binary, IN list or BETWEEN)
      * @param owner      the table source the field belongs to, null when it cannot be resolved
      * @param posIndex   position of the placeholder among the placeholders of the visited conditions
+     * @param varIndex   position of the placeholder in the whole statement, as the parser numbered it
      */
-    public ConditionInfo(String field, FilterType filterType, SQLExpr sqlExpr, SQLObject owner, int posIndex) {
+    public ConditionInfo(String field, FilterType filterType, SQLExpr sqlExpr, SQLObject owner, int posIndex,
+            int varIndex) {
         this.field = field;
         this.filterType = filterType;
         this.sqlExpr = sqlExpr;
         this.owner = owner;
         this.posIndex = posIndex;
+        this.varIndex = varIndex;
     }
 
     public String getField() {
@@ -51,8 +55,7 @@ public class ConditionInfo {
         return posIndex;
     }
 
-    @Override
-    public String toString() {
-        return field + ' ' + filterType + " #" + posIndex;
+    public int getVarIndex() {
+        return varIndex;
     }
 }

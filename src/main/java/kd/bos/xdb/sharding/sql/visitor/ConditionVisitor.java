@@ -58,7 +58,7 @@ public class ConditionVisitor extends SQLASTVisitorAdapter {
             if (ft == null) {
                 return null;
             }
-            return new ConditionInfo(fieldName(field), ft, be, owner(field), pos);
+            return new ConditionInfo(fieldName(field), ft, be, owner(field), pos, ref.getIndex());
         } else if (parent instanceof SQLInListExpr) {
             SQLInListExpr in = (SQLInListExpr) parent;
             if (!isField(in.getExpr()) || !in.getTargetList().contains(ref)) {
@@ -70,7 +70,7 @@ public class ConditionVisitor extends SQLASTVisitorAdapter {
                 }
             }
             return new ConditionInfo(fieldName(in.getExpr()), in.isNot() ? FilterType.not_in_range : FilterType.in_range,
-                    in, owner(in.getExpr()), pos);
+                    in, owner(in.getExpr()), pos, ref.getIndex());
         } else if (parent instanceof SQLBetweenExpr) {
             SQLBetweenExpr be = (SQLBetweenExpr) parent;
             if (!isField(be.getTestExpr()) || !(be.getBeginExpr() instanceof SQLVariantRefExpr)
@@ -78,7 +78,8 @@ public class ConditionVisitor extends SQLASTVisitorAdapter {
                 return null;
             }
             return new ConditionInfo(fieldName(be.getTestExpr()),
-                    be.isNot() ? FilterType.not_between_and : FilterType.between_and, be, owner(be.getTestExpr()), pos);
+                    be.isNot() ? FilterType.not_between_and : FilterType.between_and, be, owner(be.getTestExpr()), pos,
+                    ref.getIndex());
         }
         return null;
     }

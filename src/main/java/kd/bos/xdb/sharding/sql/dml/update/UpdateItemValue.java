@@ -59,9 +59,4 @@ public class UpdateItemValue {
     public boolean isOnlyVarRef() {
         return onlyVarRef;
     }
-
-    @Override
-    public String toString() {
-        return expr + (valueType == ValueType.NONE ? "" : " " + valueType);
-    }
 }

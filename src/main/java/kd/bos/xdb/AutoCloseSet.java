@@ -86,11 +86,24 @@ public class AutoCloseSet {
                 }
                 stmtMap.clear();
             } finally {
-                // close connection
+                // close connection; a failing one does not keep the others open, its error is
+                // thrown after all are closed.
+                SQLException error = null;
                 for (Connection con : conList) {
-                    connectionHolder.closeConnection(dbRoute, con, rollback);
+                    try {
+                        connectionHolder.closeConnection(dbRoute, con, rollback);
+                    } catch (SQLException e) {
+                        if (error == null) {
+                            error = e;
+                        } else {
+                            error.addSuppressed(e);
+                        }
+                    }
                 }
                 conList.clear();
+                if (error != null) {
+                    throw error;
+                }
             }
         }
     }

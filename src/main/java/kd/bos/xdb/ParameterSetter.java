@@ -567,7 +567,8 @@ public abstract class ParameterSetter {
                     // 设置 TVP 名称
                     dataTable.setTvpName(typeName);
                     // 添加列定义
-                    dataTable.addColumnMetadata("fid", sqlType);
+                    dataTable.addColumnMetadata("fid", sqlType != Types.OTHER ? sqlType
+                            : "UDT_INTTABLE".equals(typeName) ? Types.BIGINT : Types.NVARCHAR);
                     for (Object val : params) {
                         dataTable.addRow(new Object[]{val});
                     }
@@ -596,18 +597,18 @@ public abstract class ParameterSetter {
             return DBType.postgresql;
         if (dbType.indexOf("mysql") != -1 || dbType.indexOf("mariadb") != -1)
             return DBType.mysql;
+        if (dbType.indexOf("oceanbase_oracle") != -1)
+            return DBType.oceanbase_oracle;
         if (dbType.indexOf("oracle") != -1)
             return DBType.oracle;
         if (dbType.indexOf("sqlserver") != -1 || dbType.indexOf("microsoft") != -1)
             return DBType.sqlserver;
         if (dbType.indexOf("dm") != -1)
             return DBType.dm;
-        if (dbType.indexOf("gs") != -1)
-            return DBType.gs;
-        if (dbType.indexOf("oceanbase_oracle") != -1)
-            return DBType.oceanbase_oracle;
         if (dbType.indexOf("gs100") != -1 || dbType.indexOf("zenith") != -1)
             return DBType.gs100;
+        if (dbType.indexOf("gs") != -1)
+            return DBType.gs;
         if (dbType.indexOf("hdb") != -1 || dbType.indexOf("hana") != -1)
             return DBType.hana;
         if (dbType.indexOf("clickhouse") != -1)

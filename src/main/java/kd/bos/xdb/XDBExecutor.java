@@ -732,7 +732,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                 for (Statement stmt : stmts) {
                     try {
                         try (StatTimeStamp ss = mc.collectExecuteSpent()) {
-                            if (XDBLog.enableShardingOutSQL && XDBLog.logWithParameter
+                            if (XDBLog.enableShardingOutSQL && XDBLog.logWithParameter && stmt != noParameterStmt
                                     && !config.isEnableLogNoShardingSQL() && log.isInfoEnabled()) {
                                 List<Object[]> pList = bur.getParamsList(stmt);
                                 log.info("#batch-" + batchSeqMap.get(stmt) + " parameters(" + pList.size()

@@ -274,10 +274,12 @@ public abstract class AbstractParallelConnectionHolder implements ParallelConnec
 				}
 			} else {
 				synchronized (lock) {
-					// Only the last reference closes the connection. It is removed from its
-					// route's free and busy lists, or from the general ones when the route is empty
-					// or has no pool, so a later releaseForSharing does not pool it again.
+					// Only the last reference closes the connection. It is removed from the
+					// reference map and from its route's free and busy lists, or from the general
+					// ones when the route is empty or has no pool, so a later releaseForSharing does
+					// not pool it again.
 					if (queryConRefMap.get(con).decrementAndGet() == 0) {
+						queryConRefMap.remove(con);
 						if (StringUtils.isNotEmpty(dbRoute) && routeFreeConListMap.get(dbRoute) != null) {
 							routeFreeConListMap.get(dbRoute).remove(con);
 							routeBusyConListMap.get(dbRoute).remove(con);

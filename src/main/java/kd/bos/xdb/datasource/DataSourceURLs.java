@@ -50,9 +50,9 @@ class DataSourceURLs {
 		case postgresql:
 			return "jdbc:ksql:org.postgresql.Driver:dbtype=postgresql:jdbc:postgresql://" + ip + ":" + (port) + "/"
 					+ db;
-		case gs100:
-			return "jdbc:ksql:org.postgresql.Driver:dbtype=gs:jdbc:postgresql://" + ip + ":" + (port) + "/" + db;
 		case gs:
+			return "jdbc:ksql:org.postgresql.Driver:dbtype=gs:jdbc:postgresql://" + ip + ":" + (port) + "/" + db;
+		case gs100:
 			// This URL carries no database name.
 			return "jdbc:ksql:com.huawei.gauss.jdbc.ZenithDriver:dbtype=gs100:jdbc:zenith:@" + ip + ":" + port;
 		case gaussdb:

@@ -50,6 +50,7 @@ import kd.bos.xdb.engine.spec.SpecUtil;
 import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.xdb.exception.UnsupportedStatementException;
 import kd.bos.xdb.ext.ExtContext;
+import kd.bos.xdb.ext.KSQL;
 import kd.bos.xdb.hint.ExtractHeadCommentAndTrim;
 import kd.bos.xdb.hint.NoShardingHint;
 import kd.bos.xdb.hint.ShardingHintContext;
@@ -89,7 +90,6 @@ import kd.bos.xdb.util.Ternary;
 import kd.bos.xdb.xpm.metrics.action.sharding.ShardingEmptySpan;
 import kd.bos.xdb.xpm.metrics.action.sharding.ShardingTableSpan;
 import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
-import kd.bos.xdb.xpm.metrics.feature.SQLFeature;
 
 class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDBLogable
 {
@@ -156,7 +156,7 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 		ShardingConfig config = XDBConfig.getShardingConfigProvider().getConfig(updateTable);
 		
 		int N = paramsList.size();
-		if(!(config instanceof MainTableConfig) || stmtInfo.getTableInfos().size() != 1) {
+		if(!(config instanceof MainTableConfig) || stmtInfo.getTableInfos().size() != 1 || stmt.getWhere() == null) {
 			return false;
 		}
 		
@@ -354,9 +354,8 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 				if(!config.isUseKSQL()) {
 					// 不启用KSQL，直接解析
 				} else {
-					SQLFeature sqlFeature = mc.sqlFeature();
-					boolean noSharding = sqlFeature.isDialect()
-							|| sqlFeature.isWithNoShardingHint()
+					boolean noSharding = KSQL.isDialect(sql)
+							|| ec.isWithNoShardingHint()
 							|| !scp.hasEnabledShardingConfig();
 					
 					// With KSQL enabled, dialect SQL, a no-sharding hint, or no enabled config at
@@ -1215,8 +1214,7 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 		// When the other side is itself a join, the ON condition names the partner table.
 		if (!(parentFrom instanceof SQLExprTableSource) && parentFrom instanceof SQLJoinTableSource) {
 			// 另一侧仍是join时，按关联条件查找对应的表
-			SQLBinaryOpExpr condition = (SQLBinaryOpExpr) join.getCondition();
-			parentFrom = findJoinTableSourceByCondition(condition, curTableSource);
+			parentFrom = findJoinTableSourceByCondition(join.getCondition(), curTableSource);
 		}
 
 		for (TableInfo ti : tables) {
@@ -1228,10 +1226,14 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 		return null;
 	}
 
-	private SQLTableSource findJoinTableSourceByCondition(SQLBinaryOpExpr condition, SQLTableSource curTableSource) {
+	private SQLTableSource findJoinTableSourceByCondition(SQLExpr conditionExpr, SQLTableSource curTableSource) {
 		// Only an equality between two qualified columns identifies a partner. Example: in "a.id =
 		// b.pid AND x > 1", the partner of a is b. AND is searched left first, and any other
-		// operator gives null.
+		// operator or expression (IN, BETWEEN, none) gives null.
+		if (!(conditionExpr instanceof SQLBinaryOpExpr)) {
+			return null;
+		}
+		SQLBinaryOpExpr condition = (SQLBinaryOpExpr) conditionExpr;
 		if (SQLBinaryOperator.Equality == condition.getOperator()) {
 			SQLExpr left = condition.getLeft();
 			if (left instanceof SQLPropertyExpr) {
@@ -1247,10 +1249,9 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 				}
 			}
 		} else if (SQLBinaryOperator.BooleanAnd == condition.getOperator()) {
-			// Both sides of AND are cast to binary expressions.
-			SQLTableSource ret = findJoinTableSourceByCondition((SQLBinaryOpExpr) condition.getLeft(), curTableSource);
+			SQLTableSource ret = findJoinTableSourceByCondition(condition.getLeft(), curTableSource);
 			if (ret == null) {
-				ret = findJoinTableSourceByCondition((SQLBinaryOpExpr) condition.getRight(), curTableSource);
+				ret = findJoinTableSourceByCondition(condition.getRight(), curTableSource);
 			}
 			return ret;
 		}

@@ -60,7 +60,6 @@ public class ExtContext {
      */
     private List<Statement> statements = new CopyOnWriteArrayList<>();
     private ParallelExecuteContext pec;
-    private ExtContext parent;
 
     public ExtContext(String dbRoute, ParallelConnectionHolder connectionHolder, ParallelExecuteContext pec) {
         this.dbRoute = dbRoute;
@@ -71,8 +70,9 @@ public class ExtContext {
         // pec stays null.
         if (pec != null || hint != null) {
             this.pec = new ParallelExecuteContext() {
-                private ExtContextThreadCloser closer = null;
-                private PKTempTableHint newHint = null;
+                // Kept per thread: each parallel worker runs setup and clear on this one wrapper.
+                private final ThreadLocal<ExtContextThreadCloser> closer = new ThreadLocal<>();
+                private final ThreadLocal<PKTempTableHint> newHint = new ThreadLocal<>();
 
                 @Override
                 public void init() {
@@ -87,11 +87,11 @@ public class ExtContext {
                         pec.setup();
                     }
                     // Binds this context on the thread doing the work.
-                    closer = ExtContext.this.setupThread();
+                    closer.set(ExtContext.this.setupThread());
                     if (hint != null) {
                         // The hint was read when this context was built; each thread opens its own
                         // hint with the same threshold.
-                        newHint = PKTempTableHint.threshold(hint.getThreshold());
+                        newHint.set(PKTempTableHint.threshold(hint.getThreshold()));
                     }
                 }
 
@@ -99,11 +99,13 @@ public class ExtContext {
                 public void clear() {
                     // Undoes setup in reverse order: hint, then thread binding, then the outer
                     // context.
-                    if (newHint != null) {
-                        newHint.close();
+                    if (newHint.get() != null) {
+                        newHint.get().close();
+                        newHint.remove();
                     }
-                    // closer is set only in setup, so clear must follow setup on the same wrapper.
-                    closer.close();
+                    // closer is set only in setup, so clear must follow setup on the same thread.
+                    closer.get().close();
+                    closer.remove();
                     if (pec != null) {
                         pec.clear();
                     }
@@ -131,7 +133,7 @@ public class ExtContext {
 
     public ExtContextThreadCloser setupThread(boolean reuse) {
         // Saves the current context so close can put it back, which lets setups nest.
-        parent = th.get();
+        ExtContext parent = th.get();
         th.set(this);
         Cache executorCache = null;
         // With reuse and an existing current cache, that cache is kept and not closed; otherwise a
@@ -155,13 +157,14 @@ public class ExtContext {
         if (!statements.isEmpty()) {
             // Iterates over a copy, and close errors are ignored, so every statement gets a close
             // attempt.
-            for (Statement stmt : new ArrayList<>(statements)) {
+            List<Statement> closing = new ArrayList<>(statements);
+            for (Statement stmt : closing) {
                 try {
                     stmt.close();
                 } catch (SQLException e) {
                 }
             }
-            statements.clear();
+            statements.removeAll(closing);
         }
     }
 

@@ -62,16 +62,30 @@ public class ErrorClose {
                 }
                 stmtMap.clear();
             } finally {
+                // A failing connection does not keep the others open; its error is thrown after
+                // all are closed.
+                SQLException error = null;
                 for (Map.Entry<String, LinkedList<Connection>> entry : conListMap.entrySet()) {
                     String curRoute = entry.getKey();
                     LinkedList<Connection> conList = entry.getValue();
                     for (Connection con : entry.getValue()) {
                         // The rollback flag is passed on as given.
-                        connectionHolder.closeConnection(curRoute, con, rollback);
+                        try {
+                            connectionHolder.closeConnection(curRoute, con, rollback);
+                        } catch (SQLException e) {
+                            if (error == null) {
+                                error = e;
+                            } else {
+                                error.addSuppressed(e);
+                            }
+                        }
                     }
                     conList.clear();
                 }
                 conListMap.clear();
+                if (error != null) {
+                    throw error;
+                }
             }
         }
     }

@@ -92,6 +92,14 @@ class QueryJobsTest {
         assertEquals(8, ExampleSetup.call(() -> XDBExample.rows(sql)).size());
     }
 
+    /** A line joined after a join is routed by the key equality that an IN list precedes. */
+    @Test
+    void lineJoinedAfterAJoinOnAnInListAndTheKey() throws Exception {
+        String sql = "select l.fentryid, q.fbillno from t_order o inner join qry_order q on q.fid = o.fid inner join "
+                + "t_order_line l on l.fqty in (2, 5) and l.fid = o.fid order by l.fentryid";
+        assertEquals(QueryJobs.plainRows(sql), ExampleSetup.call(() -> XDBExample.rows(sql)));
+    }
+
     @Test
     void avgOverShardsIsRefused() {
         assertThrows(UnsupportedOperationException.class,

@@ -4,8 +4,13 @@ import static kd.bos.xdb.example.XDBExample.rows;
 import static kd.bos.xdb.example.XDBExample.ts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,13 +18,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.util.ThreadLocals;
+import kd.bos.xdb.AutoCloseSet;
+import kd.bos.xdb.ParallelConnectionHolder;
 import kd.bos.xdb.QueryTimeout;
 import kd.bos.xdb.QueryTimeoutImpl;
 import kd.bos.xdb.XDB;
+import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBManageContext;
 import kd.bos.xdb.context.XDBContext;
+import kd.bos.xdb.datasource.ConnectionProvider;
 import kd.bos.xdb.engine.ShardingResult;
+import kd.bos.xdb.ext.ExtContext;
+import kd.bos.xdb.ext.ExtXDB;
 import kd.bos.xdb.hint.HintCondition;
+import kd.bos.xdb.hint.NoShardingHint;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.sql.SQLInfo;
 import kd.bos.xdb.tablemanager.ShardArchiveRouteContext;
@@ -178,6 +191,60 @@ class ScopeJobsTest {
         assertEquals(3, ((List<?>) got.get(0)).size());
         assertEquals(List.of("select fid from t_order where fcustomer = ?"), got.get(1));
         assertEquals(ids(1), got.get(2));
+    }
+
+    /** In KSQL mode a no-sharding hint holds for its own statement only: the same SQL without it is sharded. */
+    @Test
+    void noShardingHintLeavesTheSqlWithoutItSharded() throws Exception {
+        String sql = "select fid, fcustomer from t_order where fcustomer = ?";
+        XDBConfig.get().setUseKSQL(true);
+        try {
+            assertEquals(List.of(1, 3), ExampleSetup.call(() -> List.of(
+                    XDB.get().extractSQLs(NoShardingHint.genNoShardingSQL(sql), "alice").size(),
+                    XDB.get().extractSQLs(sql, "alice").size())));
+        } finally {
+            XDBConfig.get().setUseKSQL(false);
+        }
+    }
+
+    /** A context set up again inside itself unwinds to no context. */
+    @Test
+    void contextSetUpInsideItselfUnwinds() throws Exception {
+        JdbcConnectionHolder holder = JdbcConnectionHolder.create(ExampleSetup.MAIN_ROUTE);
+        try {
+            ExtContext ctx = new ExtContext(ExampleSetup.MAIN_ROUTE, holder, null);
+            ExtXDB.call(ctx, () -> ExtXDB.call(ctx, () -> null));
+            assertNull(ExtContext.get());
+        } finally {
+            ThreadLocals.release();
+            holder.closeAll();
+        }
+    }
+
+    /** A failed rollback of one connection of a close set leaves the others closed all the same. */
+    @Test
+    void closeSetClosesEveryConnectionWhenARollbackFails() throws Exception {
+        String route = ExampleSetup.MAIN_ROUTE;
+        XDBConfig.get().setForceParallelConn(true);
+        try {
+            ExampleSetup.call(() -> {
+                ParallelConnectionHolder holder = ConnectionProvider.get().getConnectionHolder();
+                AutoCloseSet set = new AutoCloseSet();
+                Connection failing = holder.requireConnection(false, true, false, route, route, null);
+                Connection other = holder.requireConnection(false, true, false, route, route, null);
+                set.add(route, failing);
+                set.add(route, other);
+                failing.setAutoCommit(false);
+                try (Statement st = failing.createStatement()) {
+                    st.execute("XA START 'xdb-close-set'");
+                }
+                assertThrows(SQLException.class, () -> set.close(true));
+                assertTrue(other.isClosed() && failing.isClosed());
+                return null;
+            });
+        } finally {
+            XDBConfig.get().setForceParallelConn(false);
+        }
     }
 
     @Test

@@ -20,7 +20,9 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.util.ConfigurationUtil;
 import kd.bos.xdb.XDB;
+import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.transaction.XDBTransactionHook;
 
 class UpdateJobsTest {
@@ -145,6 +147,23 @@ class UpdateJobsTest {
                 .executeBatch("update t_order set famount = 0 where fdate = '2026-03-14 10:00:00'")));
         assertEquals(List.of(List.of(1L, "101.00"), List.of(2L, "250.00"), List.of(3L, "76.00"),
                 List.of(4L, "0.00")), ExampleSetup.call(() -> amounts("fid <= 4")));
+    }
+
+    /** Logging a batch's parameters passes over its statement without parameters. */
+    @Test
+    void executeBatchOfShardsWithoutParametersLogsAndRuns() throws Exception {
+        ConfigurationUtil.setProperty("xdb.log.sharding", "true");
+        ConfigurationUtil.setProperty("db.sql.out.withParameter", "true");
+        XDBConfig.get().setEnableLogNoShardingSQL(false);
+        try {
+            assertArrayEquals(new int[] { 6, 6 }, ExampleSetup.call(() -> XDB.get().executeBatch(
+                    "update t_order set famount = fid where fbillno is not null", List.of(new Object[0], new Object[0]))));
+        } finally {
+            ConfigurationUtil.setProperty("xdb.log.sharding", "false");
+            ConfigurationUtil.setProperty("db.sql.out.withParameter", "false");
+            XDBConfig.get().setEnableLogNoShardingSQL(true);
+        }
+        assertEquals(List.of(List.of(3L, "3.00")), ExampleSetup.call(() -> amounts("fid = 3")));
     }
 
     private static List<List<Object>> amounts(String where) throws SQLException {

@@ -104,6 +104,17 @@ class ParameterFillerTest {
                         new Boolean[] { true, false }, "z"));
     }
 
+    /** A product name that holds a shorter one's name still gets its own type. */
+    @Test
+    void productNameHoldingAnotherNameGetsItsOwnType() throws SQLException {
+        for (DBType type : new DBType[] { DBType.gs100, DBType.oceanbase_oracle }) {
+            DatabaseMetaData md = (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { DatabaseMetaData.class }, (p, m, a) -> type.name().toUpperCase());
+            assertEquals(type, ParameterSetter.getDBType((Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { Connection.class }, (p, m, a) -> md)));
+        }
+    }
+
     @Test
     void batchKeepsEachColumnsFillerAndRejectsARowOfAnotherWidth() throws SQLException {
         List<Object[]> rows = List.of(new Object[] { null, "a" }, new Object[] { true, "b" }, new Object[] { false, null });

@@ -17,6 +17,7 @@ import kd.bos.xdb.util.Pair;
 import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.zookeeper.KeeperException;
 
 /**
  * 事件仓库类，基于Redis或DB存储
@@ -202,7 +203,12 @@ final class EventStore {
                 // The node is created on the first publish for a channel and overwritten after
                 // that.
                 if (zkClient.checkExists().forPath(fullPath) == null) {
-                    zkClient.create().forPath(fullPath, value.getBytes());
+                    try {
+                        zkClient.create().forPath(fullPath, value.getBytes());
+                    } catch (KeeperException.NodeExistsException e) {
+                        // Another node created it in between; overwrite it as below.
+                        zkClient.setData().forPath(fullPath, value.getBytes());
+                    }
                 } else {
                     zkClient.setData().forPath(fullPath, value.getBytes());
                 }

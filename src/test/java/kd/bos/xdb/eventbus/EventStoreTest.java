@@ -14,6 +14,7 @@ import kd.bos.xdb.cache.Cache;
 import kd.bos.xdb.cache.CacheAction;
 import kd.bos.xdb.cache.CacheContext;
 import kd.bos.xdb.eventbus.db.ClusterDBStore;
+import kd.bos.xdb.eventbus.redis.RedisStore;
 import kd.bos.xdb.example.ExampleSetup;
 import kd.bos.xdb.util.Pair;
 
@@ -83,6 +84,23 @@ class EventStoreTest {
                     assertEquals(0, rs.getInc("t9"));
                     assertEquals(1, rs.inc("t9", 1));
                 }
+            }
+            return null;
+        });
+    }
+
+    /** A list range ends before its end index, which may be the list's length, over Redis and the database. */
+    @Test
+    void listRangeReachesTheLastElementOverRedisAndTheDatabase() throws Exception {
+        ExampleSetup.call(() -> {
+            String prefix = "t21-" + System.nanoTime() + '#';
+            for (StoreBase rs : new StoreBase[] { new RedisStore(prefix), new ClusterDBStore(prefix, 600) }) {
+                for (String v : new String[] { "a", "b", "c" }) {
+                    rs.listAddLast("l", v);
+                }
+                assertEquals(List.of("b", "c"), rs.listGetRange("l", 1, 3), rs.getClass().getSimpleName());
+                assertEquals(List.of("a"), rs.listGetRange("l", 0, 1), rs.getClass().getSimpleName());
+                rs.remove("l");
             }
             return null;
         });

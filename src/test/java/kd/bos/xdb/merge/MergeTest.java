@@ -27,7 +27,10 @@ import com.alibaba.druid.util.JdbcConstants;
 
 import kd.bos.util.ConfigurationUtil;
 import kd.bos.xdb.XDB;
+import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBConstant;
+import kd.bos.xdb.datasource.ConnectionProvider;
+import kd.bos.xdb.engine.ShardingResult;
 import kd.bos.xdb.example.ExampleSetup;
 import kd.bos.xdb.example.JdbcRoutes;
 import kd.bos.xdb.example.XDBExample;
@@ -35,6 +38,11 @@ import kd.bos.xdb.merge.feature.MergeFeatureVisitor;
 import kd.bos.xdb.merge.feature.OrderByInfo;
 import kd.bos.xdb.merge.feature.SelectFeature;
 import kd.bos.xdb.merge.resultset.SkipResultSet;
+import kd.bos.xdb.mergeengine.ExecutionContext;
+import kd.bos.xdb.mergeengine.groupby.segmerge.GroupbyAndOrderbySameMergeSet;
+import kd.bos.xdb.mergeengine.orderby.segmerge.OrderBySegMergeSet;
+import kd.bos.xdb.mergeengine.resultset.ExecutionLazyResultSet;
+import kd.bos.xdb.sharding.sql.SQLInfo;
 import kd.bos.xdb.util.Pair;
 
 /**
@@ -294,6 +302,43 @@ class MergeTest {
                 "select fcust, sum(famount) s from t_t8_sale group by fcust order by s desc limit 2 offset 1",
                 "select fid from t_t8_sale order by famount desc, fid limit 3 offset 20",
                 "select fid from t_t8_sale order by fid limit 0" };
+        saleTables();
+        ConfigurationUtil.setProperty(XDBConstant.XDB_MERGE_STABLE_ENABLE, String.valueOf(stable));
+        try {
+            for (String q : queries) {
+                assertEquals(ExampleSetup.call(() -> XDBExample.rows(q.replace("t_t8_sale", "t_t8_plain"))),
+                        ExampleSetup.call(() -> XDBExample.rows(q)), q);
+            }
+        } finally {
+            ConfigurationUtil.setProperty(XDBConstant.XDB_MERGE_STABLE_ENABLE, null);
+        }
+    }
+
+    /**
+     * A UNION ALL whose first branch is cut short by its LIMIT, read to the end on connections of
+     * their own with rows fetched one at a time, leaves no query connection open.
+     */
+    @Test
+    void unionClosesEachBranchItLeaves() throws Exception {
+        saleTables();
+        int fetchSize = XDBConfig.get().getFetchSize();
+        XDBConfig.get().setForceParallelConn(true);
+        XDBConfig.get().setFetchSize(1);
+        try {
+            ExampleSetup.call(() -> {
+                assertEquals(List.of(row(1L), row(6L), row(5L)), XDBExample.rows(
+                        "(select fid from t_t8_sale order by fid limit 1) union all (select fid from t_t8_sale order by fid desc limit 2)"));
+                assertEquals(1, ConnectionProvider.get().getConnectionHolder().getHoldingConnections());
+                return null;
+            });
+        } finally {
+            XDBConfig.get().setForceParallelConn(false);
+            XDBConfig.get().setFetchSize(fetchSize);
+        }
+    }
+
+    /** t_t8_sale, sharded by month (three shards), and t_t8_plain with the same six rows. */
+    static void saleTables() throws Exception {
         ExampleSetup.call(() -> {
             if (ExampleSetup.configs.getConfig("t_t8_sale") == null) {
                 ExampleSetup.configs.addConfigs(new kd.bos.xdb.sharding.config.MainTableConfig("t8", "t8_sale", "t_t8_sale",
@@ -316,14 +361,87 @@ class MergeTest {
             }
             return null;
         });
-        ConfigurationUtil.setProperty(XDBConstant.XDB_MERGE_STABLE_ENABLE, String.valueOf(stable));
+    }
+
+    /** The shards of a merge set served in memory, in order: the source of the segmented merges. */
+    static class Shards extends ExecutionLazyResultSet {
+        private final ResultSet[] shards;
+        private int at;
+
+        Shards(ResultSet... shards) {
+            super(new ExecutionContext(ShardingResult.shardingResult(new SQLInfo[0], null, null), null, false, null, false, 0));
+            this.shards = shards;
+        }
+
+        @Override
+        public int getSqlsLength() {
+            return shards.length;
+        }
+
+        @Override
+        public ResultSet getResultSet() {
+            return shards[at];
+        }
+
+        @Override
+        public ResultSet[] getResultSetSet(int n) {
+            ResultSet[] next = Arrays.copyOfRange(shards, at, Math.min(at + n, shards.length));
+            at += next.length;
+            return next;
+        }
+    }
+
+    private static boolean segmentConsumerRunning() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().endsWith("MergeSet") && f.getMethodName().startsWith("lambda$init"));
+    }
+
+    /**
+     * A segmented merge (more shards than the stream size, more segments than a store merges) whose
+     * shard fails while the segments are built throws that failure and leaves no consumer running,
+     * for ORDER BY and for GROUP BY.
+     */
+    @Test
+    void failedSegmentEndsTheSegmentedMerge() throws Exception {
+        ConfigurationUtil.setProperty(XDBConstant.XDB_MERGE_STREAM_PARALLEL_SIZE, "1");
+        ConfigurationUtil.setProperty(XDBConstant.XDB_MERGE_PER_SEG_SIZE, "2");
+        ConfigurationUtil.setProperty(XDBConstant.XDB_MERGE_PER_STORE_SIZE, "2");
         try {
-            for (String q : queries) {
-                assertEquals(ExampleSetup.call(() -> XDBExample.rows(q.replace("t_t8_sale", "t_t8_plain"))),
-                        ExampleSetup.call(() -> XDBExample.rows(q)), q);
-            }
+            ExampleSetup.call(() -> {
+                for (String b : new String[] { "b", "count(*)" }) {
+                    String sql = b.equals("b") ? "select a, b from t order by a" : "select a, count(*) from t group by a";
+                    ResultSet[] shards = new ResultSet[6];
+                    for (int i = 0; i < shards.length; i++) {
+                        shards[i] = rs(new String[] { "a", b }, NUM2, new Object[] { i, 1 });
+                    }
+                    ResultSet good = shards[4];
+                    shards[4] = (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ResultSet.class },
+                            (p, m, a) -> {
+                                if (m.getName().equals("next")) {
+                                    throw new SQLException("shard down");
+                                }
+                                return m.invoke(good, a);
+                            });
+                    SelectFeature sf = feature(sql);
+                    Exception e = assertThrows(Exception.class, () -> {
+                        if (sf.hasGroupBy()) {
+                            new GroupbyAndOrderbySameMergeSet(new Shards(shards), sf);
+                        } else {
+                            new OrderBySegMergeSet(new Shards(shards), sf);
+                        }
+                    });
+                    assertTrue(String.valueOf(e.getMessage()).contains("shard down"), sql + ": " + e);
+                    for (int wait = 0; wait < 100 && segmentConsumerRunning(); wait++) {
+                        Thread.sleep(20);
+                    }
+                    assertFalse(segmentConsumerRunning(), sql);
+                }
+                return null;
+            });
         } finally {
-            ConfigurationUtil.setProperty(XDBConstant.XDB_MERGE_STABLE_ENABLE, null);
+            ConfigurationUtil.setProperty(XDBConstant.XDB_MERGE_STREAM_PARALLEL_SIZE, null);
+            ConfigurationUtil.setProperty(XDBConstant.XDB_MERGE_PER_SEG_SIZE, null);
+            ConfigurationUtil.setProperty(XDBConstant.XDB_MERGE_PER_STORE_SIZE, null);
         }
     }
 }

@@ -387,14 +387,15 @@ public class ClusterDBStore extends StoreBase {
     }
 
     /**
-     * The elements from fromIndex up to, not including, toIndex; both must lie in the list.
+     * The elements from fromIndex up to, not including, toIndex; fromIndex must lie in the list
+     * and toIndex be at most its size.
      */
     @SuppressWarnings("unchecked")
     @Override
     public <T> List<T> listGetRange(String key, int fromIndex, int toIndex) {
         List<Object> list = readList(key);
         int length = list.size();
-        if (fromIndex < 0 || fromIndex > toIndex || fromIndex >= length || toIndex >= length) {
+        if (fromIndex < 0 || fromIndex > toIndex || fromIndex >= length || toIndex > length) {
             throw new KDException(BosErrorCode.paramError,
                     String.format("DBStore listGetRange invalid range from index %s to index %s", fromIndex, toIndex));
         }

@@ -284,10 +284,9 @@ public class RedisStore extends StoreBase {
         String[] values = cache.getList(encodeDBKey(key));
         int length = values.length;
 
-        // toIndex must be below length, and the loop stops before toIndex. So with length 5, range
-        // 1 to 4 returns indices 1 to 3, the last element is never returned, and equal indices
-        // give an empty list.
-        if (fromIndex < 0 || fromIndex > toIndex || fromIndex >= length || toIndex >= length) {
+        // toIndex is exclusive and at most length. So with length 5, range 1 to 5 returns indices
+        // 1 to 4, and equal indices give an empty list.
+        if (fromIndex < 0 || fromIndex > toIndex || fromIndex >= length || toIndex > length) {
             throw new KDException(BosErrorCode.paramError,
                     String.format("DBStore listGetRange invalid range from index %s to index %s", fromIndex, toIndex));
         }

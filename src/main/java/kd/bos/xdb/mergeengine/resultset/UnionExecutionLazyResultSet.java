@@ -86,12 +86,17 @@ public class UnionExecutionLazyResultSet implements XDBLogable {
     }
 
     private boolean nextResultSet() throws SQLException{
+        // The used-up merge set is closed before it is replaced, since close() reaches only the
+        // current one and those after it.
         if (i<mergeSets.length){
+            mergeSet.close();
             mergeSet = mergeSets[i++];
             return true;
         }else{
             // Loads the next context only when the current array is used up and contexts remain.
             if(hasNextLoad) {
+                mergeSet.close();
+                mergeSet = null;
                 return loadMergeSet();
             }
         }

@@ -74,6 +74,10 @@ public class SingleMergeEngineImpl extends AbstractMergeEngine {
             }
             // Closing the returned set closes everything registered in autoCloseSet.
             set = new WrapCloseResultSet(rs, () -> close(autoCloseSet, false));
+        } catch (SQLException | RuntimeException e) {
+            // No result set is handed out to close them, so what autoCloseSet holds is closed here.
+            close(autoCloseSet, false);
+            throw e;
         } finally {
             // This runs on success and on failure; con stays null only if the failure came before
             // requireConnection returned.

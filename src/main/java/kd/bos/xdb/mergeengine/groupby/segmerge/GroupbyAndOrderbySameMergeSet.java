@@ -124,12 +124,15 @@ public class GroupbyAndOrderbySameMergeSet extends AbstractSegMergeSet {
                 });
                 // Builds one store for each group of up to perSegSize result sets and hands it to
                 // the consumer.
-                for (int i = 0; i < segCnt; i++) {
-                    storeQueue.add(new SegMergeStoreBuilder(new ResultSetsGroupBy(executionLazyResultSet.getResultSetSet(perSegSize), sf), rowMeta, sf).build());
+                try {
+                    for (int i = 0; i < segCnt; i++) {
+                        storeQueue.add(new SegMergeStoreBuilder(new ResultSetsGroupBy(executionLazyResultSet.getResultSetSet(perSegSize), sf), rowMeta, sf).build());
+                    }
+                } finally {
+                    // The sentinel must come after the last segment, and also after a failed one,
+                    // whose failure is still thrown. Without it the consumer never returns.
+                    storeQueue.add(EOF_STORE);
                 }
-                // The sentinel must come after the last segment. Without it the consumer never
-                // returns and future.get blocks.
-                storeQueue.add(EOF_STORE);
 
                 try {
                     Store[] stores = future.get();

@@ -89,7 +89,8 @@ public abstract class AbstractSegMergeSet extends AbstractMergeSet implements XD
 
     /**
      * All groups are submitted first, then collected in submit order, so output order matches the
-     * input groups. The first failed group is rethrown as SQLException.
+     * input groups. The first failed group is rethrown as SQLException, after the groups still
+     * running are cancelled and the stores already built are closed.
      */
     private Store[] asyncMerge(List<Store[]> storeArrayList) throws SQLException {
         List<Future<Store>> listFS = new ArrayList<>(storeArrayList.size());
@@ -102,6 +103,15 @@ public abstract class AbstractSegMergeSet extends AbstractMergeSet implements XD
             try {
                 segMerges[i++] = f.get();
             } catch (Exception e) {
+                for (Future<Store> other : listFS) {
+                    if (!other.cancel(true)) {
+                        try {
+                            other.get().close();
+                        } catch (Exception ignored) {
+                            // a failed group has no store to close
+                        }
+                    }
+                }
                 throw ExceptionUtil.as(SQLException.class, e);
             }
         }

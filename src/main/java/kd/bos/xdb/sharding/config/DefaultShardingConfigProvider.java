@@ -134,6 +134,9 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 			if (config != null) {
 				// Clears the strategy's cache so the removed config leaves nothing behind in it.
 				config.getShardingStrategy().clearCache();
+				if (config instanceof MainTableConfig) {
+					entitynumberMap.remove(config.getEntitynumber(), config);
+				}
 				onShardingConfigChanged();
 				fireOnRemoved(config);
 			}
@@ -243,6 +246,9 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 			ShardingConfig config = map.remove(tableName);
 			if (config != null) {
 				config.getShardingStrategy().clearCache();
+				if (config instanceof MainTableConfig) {
+					entitynumberMap.remove(config.getEntitynumber(), config);
+				}
 				fireOnRemoved(config);
 			}
 			

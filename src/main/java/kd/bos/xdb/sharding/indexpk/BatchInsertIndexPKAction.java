@@ -16,7 +16,7 @@ import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
 public final class BatchInsertIndexPKAction implements CacheAction {
 
     /**
-     * The route and SQL come from the first row only; later rows only add parameters.
+     * The route and SQL of the batch's rows; a row of another SQL or route starts a new batch.
      */
     private String dbRoute;
 
@@ -26,6 +26,14 @@ public final class BatchInsertIndexPKAction implements CacheAction {
 
     public boolean hasSetSQL() {
         return sql != null;
+    }
+
+    public String getSQL() {
+        return sql;
+    }
+
+    public String getDbRoute() {
+        return dbRoute;
     }
 
     public void setSQL(String sql) {

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -222,13 +223,10 @@ public final class IndexPKStore {
         Object pk = pg.get(pg.keys(pkField).iterator().next()).get(0);
 
         BatchInsertIndexPKAction action = BatchInsertIndexPKAction.getOrCreate();
-        // Only the first row of a batch builds the SQL. Later rows reuse that column list, so
-        // their params arrays must have the same length and order.
-        boolean buildSQL = !action.hasSetSQL();
-
-        StringBuilder sql = buildSQL
-            ? new StringBuilder(256).append("insert into ").append(TableName.of(tableName).getPKTable()).append("(findex,fpk")
-            : null;
+        // Every row builds its SQL. A batch runs one SQL on one route, so a row whose SQL or route
+        // differs from the pending rows' (another table, or an index field present in one row and
+        // not in the other) commits those rows first and starts a new batch.
+        StringBuilder sql = new StringBuilder(256).append("insert into ").append(TableName.of(tableName).getPKTable()).append("(findex,fpk");
         Object[] params;
         // 存在冗余索引
         if (indexDefines != null && indexDefines.length > 0) {
@@ -242,31 +240,29 @@ public final class IndexPKStore {
                 // params. For example, with two defines and one present, this gives
                 // "(findex,fpk,f1) values (?,?,?)".
                 if (!fieldP.isEmpty()) {
-                    if (buildSQL) {
-                        sql.append(',').append(def.getField());
-                    }
+                    sql.append(',').append(def.getField());
                     list.add(pg.get(fieldP.iterator().next()).get(0));
                     indexCount++;
                 }
             }
-            if (buildSQL) {
-                sql.append(") values (?,?");
-                for (int i = 0; i < indexCount; i++) {
-                    sql.append(',').append('?');
-                }
-                sql.append(')');
+            sql.append(") values (?,?");
+            for (int i = 0; i < indexCount; i++) {
+                sql.append(',').append('?');
             }
+            sql.append(')');
             params = list.toArray();
         } else {
-            if (buildSQL) {
-                sql.append(") values (?,?)");
-            }
+            sql.append(") values (?,?)");
             params = new Object[] {index, pk};
         }
 
-        if (buildSQL) {
+        String rowSQL = KSQL.dialect(NoShardingHint.genNoShardingSQL(sql.toString()));
+        if (action.hasSetSQL() && !(rowSQL.equals(action.getSQL()) && Objects.equals(dbRoute, action.getDbRoute()))) {
+            action.commitAction();
+        }
+        if (!action.hasSetSQL()) {
             action.setDbRoute(dbRoute);
-            action.setSQL(KSQL.dialect(NoShardingHint.genNoShardingSQL(sql.toString())));
+            action.setSQL(rowSQL);
         }
         action.addBatch(params);
         // The cache is filled as soon as the row is queued, before the batch is committed.

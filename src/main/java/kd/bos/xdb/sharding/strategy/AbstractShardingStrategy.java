@@ -148,11 +148,11 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy, Supp
     @Override
     public long[] shardingIndexBetweenAnd(Object v1, Object v2, boolean not) {
         // NOT BETWEEN is the union of indexes for < v1 and > v2, without removing duplicates. For
-        // example, {1,2} and {2,3} give {1,2,2,3}.
+        // example, {1,2} and {2,3} give {1,2,2,3}; {} and {3} give {3}.
         if (not) {
             long[] froms = shardingIndex(between_and_filter_lt, new Object[] { v1 });
             long[] tos = shardingIndex(between_and_filter_gt, new Object[] { v2 });
-            if (froms.length == 0 || tos.length == 0) {
+            if (froms.length == 0 && tos.length == 0) {
                 return ArrayUtil.EMPTY_INDEXIES;
             }
             long[] indexies = new long[froms.length + tos.length];

@@ -2,6 +2,8 @@ package kd.bos.xdb.sharding.sql;
 
 import static kd.bos.xdb.example.XDBExample.ts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
@@ -12,13 +14,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import com.alibaba.druid.DbType;
+import com.alibaba.druid.sql.SQLUtils;
+import com.alibaba.druid.sql.ast.SQLExpr;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.xdb.XDB;
+import kd.bos.xdb.example.DdlJobs;
 import kd.bos.xdb.example.ExampleSetup;
 import kd.bos.xdb.example.XDBExample;
 import kd.bos.xdb.exception.UnsupportedStatementException;
+import kd.bos.xdb.sharding.sql.parser.SQLUtil;
+import kd.bos.xdb.transaction.XDBTransactionHook;
 
 /**
  * The engine's routing of statements over the example's t_order (sharded by month of fdate, rows
@@ -111,6 +119,31 @@ class ShardingSQLTest {
                 shards("select fid from t_order where fdate = ? group by fid having fid > ?", FEB, 0));
         assertEquals(List.of(List.of(3L)), ExampleSetup.call(() -> XDBExample
                 .rows("select fid from t_order where fdate = ? group by fid having fid > ?", FEB, 0)));
+    }
+
+    /**
+     * A placeholder bound to a value of another count keeps a shape the statement can run: an
+     * empty value leaves an IN list one placeholder (bound to null, as an empty list), a BETWEEN
+     * bound keeps its placeholder; an update of the sharding field moves every row of its IN list.
+     */
+    @Test
+    void expandedPlaceholdersKeepTheirConditions() throws Exception {
+        SQLExpr in = SQLUtils.toSQLExpr("fid in (?)", DbType.mysql);
+        assertNull(SQLUtil.expandInOrLike(in, new Object[0]));
+        assertEquals("fid IN (?)", in.toString());
+        Object[] range = { JAN, MAR };
+        assertSame(range, SQLUtil.expandInOrLike(SQLUtils.toSQLExpr("fdate between ? and ?", DbType.mysql), range));
+        try {
+            ExampleSetup.call(() -> {
+                XDB.get().update("update t_order set fdate = ? where fid in (?, ?)", MAR, 1L, 3L);
+                XDBTransactionHook.beforeEnd(false);
+                return null;
+            });
+            assertEquals(List.of(1, 0, 3), List.of(DdlJobs.count("t_order$202601"), DdlJobs.count("t_order$202602"),
+                    DdlJobs.count("t_order$202603")));
+        } finally {
+            fixture();
+        }
     }
 
     /**

@@ -30,8 +30,11 @@ import kd.bos.xdb.sharding.config.IndexDefine;
 import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.config.ShardingConfigOptions;
+import kd.bos.xdb.sharding.indexpk.BatchInsertIndexPKAction;
 import kd.bos.xdb.sharding.indexpk.IndexPKStore;
 import kd.bos.xdb.sharding.sql.FilterType;
+import kd.bos.xdb.sharding.sql.ParamsGroup;
+import kd.bos.xdb.sharding.sql.StatementType;
 import kd.bos.xdb.sharding.sql.dml.update.ShardingDataMoveMeta;
 import kd.bos.xdb.sharding.strategy.date.DateDayStrategy;
 import kd.bos.xdb.sharding.strategy.date.DateMonthSrategy;
@@ -145,6 +148,7 @@ class ShardingStrategyTest {
             assertArrayEquals(new long[] { 202403, 202405 }, s.shardingIndexBetweenAnd("2024-02-10", "2024-05-01", false));
             assertArrayEquals(new long[] { 202401, 202405, 202412 }, s.shardingIndexBetweenAnd("2024-02-10", "2024-05-01", true));
             assertEquals(0, s.shardingIndexBetweenAnd("2024-06-01", "2024-02-01", false).length);
+            assertArrayEquals(new long[] { 202405, 202412 }, s.shardingIndexBetweenAnd("2023-06-01", "2024-05-01", true));
             Timestamp from = Timestamp.valueOf("2024-03-01 00:00:00"), to = Timestamp.valueOf("2024-05-31 00:00:00");
             assertEquals(3, count("select count(*) from t_t6_d where fdate >= ? and fdate <= ?", from, to));
             assertEquals(3, count("select count(*) from t_t6_d where fdate between ? and ?", from, to));
@@ -223,6 +227,18 @@ class ShardingStrategyTest {
             } finally {
                 ConfigurationUtil.setProperty("xdb.indexpk.heart.time", null);
             }
+            return null;
+        });
+    }
+
+    /** A main config removed by its table name is no longer found by its entity number. */
+    @Test
+    void removedConfigLeavesNoEntity() throws Exception {
+        run(() -> {
+            ExampleSetup.configs.addConfig(new MainTableConfig("t_t6_r", "t6r", "t_t6_r", new String[] { "fid" },
+                    new IDSequenceStrategy(10), null, ExampleSetup.MAIN_ROUTE));
+            ExampleSetup.configs.removeConfig("t_t6_r");
+            assertNull(ExampleSetup.configs.getConfigByEntity("t6r"));
             return null;
         });
     }
@@ -362,6 +378,17 @@ class ShardingStrategyTest {
                     assertEquals(1, count("select count(*) from t_t6_k where fid > ? and fbillno like ?", 1L, "K-3"));
                     assertEquals(3, DdlJobs.count("t_t6_k$pk"), "mix " + m);
                 }
+                // Rows of one index batch, with and then without the index field, keep their own columns.
+                for (Object[] row : new Object[][] { { 8L, "K-8" }, { 9L } }) {
+                    ParamsGroup pg = new ParamsGroup(StatementType.insert, null);
+                    for (int i = 0; i < row.length; i++) {
+                        pg.add(i == 0 ? "fid" : "fbillno", 0, row[i], i, eq, null, null);
+                    }
+                    s.getIndexPKStore().insertPKShardingIndex(ExampleSetup.MAIN_ROUTE, "t_t6_k", 202401, "fid",
+                            c.getOptions().getIndexDefines(), pg);
+                }
+                BatchInsertIndexPKAction.commitActionIfPresent();
+                assertEquals(5, DdlJobs.count("t_t6_k$pk"));
             } finally {
                 XDBConfig.get().setMixSharding(mix);
             }

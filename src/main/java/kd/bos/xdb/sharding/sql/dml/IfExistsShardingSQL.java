@@ -243,8 +243,9 @@ public class IfExistsShardingSQL extends DMLShardingSQL {
 				}
 			}
 		}
-		// This runs last and changes params in place: any parameter equal to the source table
-		// name, ignoring case, becomes that statement's own shard table name.
+		// This runs last, on a copy of each statement's params (the statements can share one
+		// array): any parameter equal to the source table name, ignoring case, becomes that
+		// statement's own shard table name.
 		replaceParams(originalTableName, ret);
 
 		return ret.toArray(new ShardingSQL[ret.size()]);
@@ -256,6 +257,8 @@ public class IfExistsShardingSQL extends DMLShardingSQL {
 			if (params == null) {
 				continue;
 			}
+			params = params.clone();
+			shadingSql.getSQLInfo().setParams(params);
 			int paramIndex = 0;
 			String shardingTable = shadingSql.getShardingTables().get(0);
 			for (Object param : params) {
@@ -297,9 +300,13 @@ public class IfExistsShardingSQL extends DMLShardingSQL {
 			if (!sqlStatementList.isEmpty()) {
 				SQLStatement sqlStatement = sqlStatementList.get(0);
 				if (sqlStatement instanceof SQLCreateIndexStatement) {
-					return getCreateIndexSQLInfo((KSQLIfExistsStatement) stmt, shardingTable, params, dbRoute);
+					SQLInfo ret = getCreateIndexSQLInfo((KSQLIfExistsStatement) stmt, shardingTable, params, dbRoute);
+					ret.setShardingHintContext(group.getShardingHintContext());
+					return ret;
 				} else if (sqlStatement instanceof SQLDropIndexStatement) {
-					return getDropIndexSQLInfo((KSQLIfExistsStatement) stmt, shardingTable, params, dbRoute);
+					SQLInfo ret = getDropIndexSQLInfo((KSQLIfExistsStatement) stmt, shardingTable, params, dbRoute);
+					ret.setShardingHintContext(group.getShardingHintContext());
+					return ret;
 				}
 			}
 			SQLInfo ret = new SQLInfo(dbRoute, stmt.toString(), params, true);

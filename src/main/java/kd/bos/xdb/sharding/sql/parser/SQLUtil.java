@@ -157,8 +157,9 @@ public class SQLUtil {
 		DevTag.expandArrayParameters();
 
 		// An empty list binds null and a one-element list binds its element, each with one
-		// placeholder. Arrays and other collections keep the whole value and count their elements;
-		// anything else counts as one.
+		// placeholder. Arrays and other collections keep the whole value and count their elements
+		// (an empty one binds null with one placeholder, as an empty list, so an IN list stays
+		// valid SQL); anything else counts as one.
 		Object value = param;
 		int parameterCount = 1;
 		if (param != null) {
@@ -187,7 +188,8 @@ public class SQLUtil {
 					}
 					parameterCount = j;
 				}
-				value = param;
+				value = parameterCount == 0 ? null : param;
+				parameterCount = Math.max(parameterCount, 1);
 			}
 		}
 		// LIKE with n values becomes an OR chain with the left side cloned per term: three values
@@ -208,7 +210,7 @@ public class SQLUtil {
 			SQLReplaceable parent = (SQLReplaceable)exp.getParent();
 			parent.replace(exp, likeExpr);
 			exp = likeExpr;
-		} else if (parameterCount > 1 && ! (exp instanceof SQLInListExpr)) {
+		} else if (parameterCount > 1 && exp instanceof SQLBinaryOpExpr) {
 			SQLInListExpr inExpr = new SQLInListExpr(((SQLBinaryOpExpr)exp).getLeft());
 			List<SQLExpr> inList = inExpr.getTargetList();
 			for (int j=0; j<parameterCount; j++) {
@@ -223,8 +225,10 @@ public class SQLUtil {
 		} else if (exp instanceof SQLInListExpr) {
 			SQLInListExpr inExpr = (SQLInListExpr)exp;
 			List<SQLExpr> inList = inExpr.getTargetList();
-			// The IN list is rebuilt only when its placeholder count differs from the value count.
-			if (inList.size() != parameterCount) {
+			// The IN list is rebuilt only when it has fewer placeholders than values (one placeholder
+			// bound to several). Each placeholder of a longer list is passed here with its own value,
+			// so a list is never shrunk to one placeholder's value count.
+			if (inList.size() < parameterCount) {
 				inList.clear();
 				for (int j=0; j<parameterCount; j++) {
 					SQLVariantRefExpr ref = new SQLVariantRefExpr("?");

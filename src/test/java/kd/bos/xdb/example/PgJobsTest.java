@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +20,8 @@ import kd.bos.xdb.sharding.config.DataRowsRange;
 import kd.bos.xdb.sharding.config.FieldDefine.FieldType;
 import kd.bos.xdb.sharding.config.IndexDefine;
 import kd.bos.xdb.tablemanager.PkTypeEnum;
+import kd.bos.xdb.tablemanager.meta.PgMetaImpl;
+import kd.bos.xdb.tablemanager.meta.PkInfo;
 
 class PgJobsTest {
 
@@ -70,6 +73,43 @@ class PgJobsTest {
                 "CREATE UNIQUE INDEX \"t_pg_order$__pkey$202601\" ON public.\"t_pg_order$202601\" USING btree (fid)"),
                 PgJobs.describe("t_pg_order$202601"));
         assertEquals(List.of("p"), pg("select contype from pg_constraint where conrelid = '\"t_pg_order$202601\"'::regclass"));
+    }
+
+    @Test
+    void metaReadsTheRouteItIsGivenAndOnlyTheTableOfTheCurrentSchema() throws Exception {
+        // Another schema holds a table named as the prototype that the shards are copied from.
+        try (Connection con = JdbcRoutes.open(PgJobs.PG_ROUTE); Statement st = con.createStatement()) {
+            st.execute("drop schema if exists t_pg_other cascade");
+            st.execute("create schema t_pg_other");
+            st.execute("create table t_pg_other.\"t_pg_order$_\" (fid bigint constraint t_pg_other_pk primary key, fx int)");
+            st.execute("create index idx_pg_order_other on t_pg_other.\"t_pg_order$_\" (fx)");
+        }
+        try {
+            PgJobs.ksql(() -> {
+                PgJobs.createTables();
+                PgJobs.insertRows();
+                return null;
+            });
+            assertEquals(List.of("fid bigint not null",
+                    "fbillno character varying(30) default ' '::character varying -- bill number",
+                    "fdate timestamp without time zone", "famount numeric(10,2)",
+                    "CREATE INDEX \"idx_pg_order_billno$202601\" ON public.\"t_pg_order$202601\" USING btree (fbillno)",
+                    "CREATE UNIQUE INDEX \"t_pg_order$__pkey$202601\" ON public.\"t_pg_order$202601\" USING btree (fid)"),
+                    PgJobs.describe("t_pg_order$202601"));
+            assertEquals(List.of("p"), pg("select contype from pg_constraint where conrelid = '\"t_pg_order$202601\"'::regclass"));
+        } finally {
+            try (Connection con = JdbcRoutes.open(PgJobs.PG_ROUTE); Statement st = con.createStatement()) {
+                st.execute("drop schema t_pg_other cascade");
+            }
+        }
+        // Asked from a context on another route (MariaDB), every lookup still goes to the PostgreSQL route.
+        List<String> got = ExampleSetup.call(() -> {
+            PkInfo pk = PgMetaImpl.instance.queryPkInfo(PgJobs.PG_ROUTE, "t_pg_order$_");
+            List<String> ret = new ArrayList<>(List.of(pk.getIndexName() + " " + pk.getColumnNameList().get(0).getColumn()));
+            PgMetaImpl.instance.createIndexSql(PgJobs.PG_ROUTE, "t_pg_order$9", "t_pg_order$_", pk).forEach(i -> ret.add(i.getCreateIndexSql()));
+            return ret;
+        });
+        assertEquals(List.of("t_pg_order$__pkey fid", "CREATE  INDEX idx_pg_order_billno$_ ON t_pg_order$9 USING btree (fbillno)"), got);
     }
 
     @Test

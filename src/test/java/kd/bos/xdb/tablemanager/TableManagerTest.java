@@ -53,6 +53,27 @@ class TableManagerTest {
     }
 
     @Test
+    void crossRouteCopyKeepsEveryPrimaryKeyColumnAndACommentWithAQuote() throws Exception {
+        ExampleSetup.call(() -> {
+            ExampleSetup.dropTables(ExampleSetup.MAIN_ROUTE, "t_t9_cp");
+            ExampleSetup.dropTables(ExampleSetup.ARCHIVE_ROUTE, "t_t9_cp");
+            return null;
+        });
+        sql("create table t_t9_cp (fa bigint not null, fb varchar(10) not null comment 'it''s', primary key (fa, fb))");
+        ExampleSetup.call(() -> {
+            new MySQLTableManager().createCrossTable(ExampleSetup.MAIN_ROUTE, "t_t9_cp", ExampleSetup.ARCHIVE_ROUTE, "t_t9_cp");
+            return null;
+        });
+        try (Connection con = JdbcRoutes.open(ExampleSetup.ARCHIVE_ROUTE); Statement st = con.createStatement();
+                java.sql.ResultSet rs = st.executeQuery("select group_concat(concat(column_name, ' ', column_key, ' ', column_comment)"
+                        + " order by ordinal_position separator '|') from information_schema.columns"
+                        + " where table_schema = schema() and table_name = 't_t9_cp'")) {
+            assertTrue(rs.next());
+            assertEquals("fa PRI |fb PRI it's", rs.getString(1));
+        }
+    }
+
+    @Test
     void indexAliasesCarryTheTableSuffixOutsideMySQLAndComeBackToTheirBase() throws Exception {
         AliasManager am = AliasManager.get();
         assertEquals("ix_a", ExampleSetup.call(() -> am.getIndexAliasName("t_t9_a$3", "ix_a")));

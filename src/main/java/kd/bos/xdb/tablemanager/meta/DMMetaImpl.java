@@ -33,7 +33,7 @@ public class DMMetaImpl extends OracleMetaImpl {
 		StringBuilder sql = new StringBuilder();
 		sql.append(" select c.column_name,c.data_type,c.data_length,c.data_precision,c.data_scale,c.nullable,c.data_default,c.column_id,co.comments ");
 		// The left join keeps columns that have no comment; their comment is null.
-		sql.append(" from user_tab_columns  c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
+		sql.append(" from user_tab_columns  c left join user_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
 		sql.append(" where c.table_name= ? order by c.column_id ");
 
 		List<Column> columnList = new ArrayList<>(50);
@@ -87,13 +87,14 @@ public class DMMetaImpl extends OracleMetaImpl {
 		table = table.toUpperCase(Locale.ENGLISH);
 
 		String sql = "select cu.constraint_name,cu.column_name,au.index_name from user_cons_columns cu,user_constraints au" +
-				" where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ?";
+				" where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ? order by cu.position";
 		sql = KSQL.dialect(NoShardingHint.genNoShardingSQL(sql));
 		PkInfo pkInfo = new PkInfo();
 		try (XDBExternal xdbe = XDBExternal.requiresNew("queryPkInfo")) {
 			xdbe.query(dbRoute, sql, new Object[] { table }, rs -> {
 				try {
-					if (rs.next()) {
+					// One row per key column, in key order.
+					while (rs.next()) {
 						String constraint_name = rs.getString("constraint_name");
 						String column_name = rs.getString("column_name");
 						String index_name = rs.getString("index_name");
@@ -192,7 +193,7 @@ public class DMMetaImpl extends OracleMetaImpl {
 	public List<IndexInfo> queryIndexInfos(String dbRoute, String likeTable) {
 		likeTable = likeTable.toUpperCase(Locale.ENGLISH);
 
-		PkInfo pkInfo = queryPkInfo(likeTable);
+		PkInfo pkInfo = queryPkInfo(dbRoute, likeTable);
 		String queryIndexSql = "SELECT DBMS_METADATA.GET_DDL('INDEX',u.index_name) FROM USER_INDEXES u WHERE u.table_name=?";
 		queryIndexSql = KSQL.dialect(NoShardingHint.genNoShardingSQL(queryIndexSql));
 		List<IndexInfo> indexInfoList = new ArrayList<>(50);

@@ -216,8 +216,8 @@ public final class MsSqlMetaImpl extends MetaAbs
         try(XDBExternal xdbe = XDBExternal.requiresNew("queryPkInfo");){
             xdbe.query(dbRoute,queryIndexStr,new Object[]{table},rs->{
                 try{
-                    // Only the first row of the result is read.
-                    if(rs.next()){
+                    // One row per key column, in key order.
+                    while(rs.next()){
                         String indexName = rs.getString(1);
                         String columnName = rs.getString(2);
                         pkInfo.setIndexName(indexName);

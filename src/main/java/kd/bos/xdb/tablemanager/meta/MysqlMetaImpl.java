@@ -207,13 +207,15 @@ public final class MysqlMetaImpl extends MetaAbs {
         }
         else if ("char".equals(dataType)) {
             if (dataLength == 1) {
-                // The stored default is appended as is, with no quoting added here.
-                columnDesc.append(" DEFAULT ").append(column.getDataDefault());
+                // A default kept as a char (' ' or '0') is quoted; a string default is appended as is.
+                Object dataDefault = column.getDataDefault();
+                columnDesc.append(" DEFAULT ").append(dataDefault instanceof Character ? "'" + dataDefault + "'" : dataDefault);
             }
         }
         // COMMENT
         if (column.getColumnComment() != null) {
-            columnDesc.append(" COMMENT ").append("'").append(column.getColumnComment()).append("'");
+            // quotes inside the comment text are doubled for the SQL literal
+            columnDesc.append(" COMMENT ").append("'").append(column.getColumnComment().replace("'", "''")).append("'");
         }
         return columnDesc.toString();
     }
@@ -221,7 +223,7 @@ public final class MysqlMetaImpl extends MetaAbs {
     @Override
     public PkInfo queryPkInfo(String dbRoute, String table) {
         String sql = "select column_name from information_schema.key_column_usage "
-                + "where table_schema = schema() and constraint_name='PRIMARY' and table_name=?";
+                + "where table_schema = schema() and constraint_name='PRIMARY' and table_name=? order by ordinal_position";
         sql = KSQL.dialect(NoShardingHint.genNoShardingSQL(sql));
 
         PkInfo pkInfo = new PkInfo();
@@ -229,9 +231,9 @@ public final class MysqlMetaImpl extends MetaAbs {
         try (XDBExternal xdbe = XDBExternal.requiresNew("queryPkInfo")) {
             xdbe.query(dbRoute, sql, new Object[]{table}, rs -> {
                 try {
-                    // Only the first returned row is read. When the table has no primary key, the
-                    // PkInfo stays empty and its index name is never set.
-                    if (rs.next()) {
+                    // One row per key column, in key order. When the table has no primary key,
+                    // the PkInfo stays empty and its index name is never set.
+                    while (rs.next()) {
                         pkInfo.setIndexName("PRIMARY");
 
                         String column_name = rs.getString("column_name");

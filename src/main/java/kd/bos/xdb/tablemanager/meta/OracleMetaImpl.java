@@ -27,7 +27,7 @@ public class OracleMetaImpl extends MetaAbs {
 		table = table.toUpperCase(Locale.ENGLISH);
 		StringBuilder sql = new StringBuilder();
 		sql.append(" select c.column_name,c.data_type,c.char_length,c.data_precision,c.data_scale,c.nullable,c.data_default,c.column_id,co.comments ");
-		sql.append(" from user_tab_columns  c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
+		sql.append(" from user_tab_columns  c left join user_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
 		sql.append(" where c.table_name= ? order by c.column_id ");
 
 		final List<Column> columnList = new ArrayList<Column>(50);
@@ -110,10 +110,10 @@ public class OracleMetaImpl extends MetaAbs {
 		sql.append("COMMENT ON COLUMN ");
 
 		sql.append(table).append(".").append(column.getColumnName());
-		// The comment text goes in verbatim between the quotes: A with comment Amount gives
-		// COMMENT ON COLUMN T.A  IS 'Amount'.
+		// The comment text goes between the quotes with its quotes doubled: A with comment it's
+		// gives COMMENT ON COLUMN T.A  IS 'it''s'.
 		sql.append("  IS '");
-		sql.append(column.getColumnComment()).append("'");
+		sql.append(String.valueOf(column.getColumnComment()).replace("'", "''")).append("'");
 		return sql.toString();
 	}
 
@@ -194,15 +194,15 @@ public class OracleMetaImpl extends MetaAbs {
 	public PkInfo queryPkInfo(String dbRoute,String table) {
 		table = table.toUpperCase(Locale.ENGLISH);
 		String sql = "select cu.constraint_name,cu.column_name from user_cons_columns cu,user_constraints au where cu.constraint_name = au.constraint_name "
-				+ "and au.constraint_type = 'P' and au.table_name = ?";
+				+ "and au.constraint_type = 'P' and au.table_name = ? order by cu.position";
 		sql = KSQL.dialect(NoShardingHint.genNoShardingSQL(sql));
 		PkInfo pkInfo = new PkInfo();
 		try (XDBExternal xdbe = XDBExternal.requiresNew("queryPkInfo")) {
 			xdbe.query(dbRoute, sql, new Object[]{table}, rs -> {
 				try {
-					// Only the first row is read, so pkInfo holds at most one column. With no
-					// primary key, pkInfo stays without a name or columns.
-					if(rs.next())
+					// One row per key column, in key order. With no primary key, pkInfo stays
+					// without a name or columns.
+					while(rs.next())
 					{
 						String constraint_name = rs.getString("constraint_name");
 						String column_name = rs.getString("column_name");

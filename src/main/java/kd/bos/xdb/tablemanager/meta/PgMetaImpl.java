@@ -30,8 +30,8 @@ public final class PgMetaImpl extends MetaAbs {
         sql.append(" from information_schema.columns s,pg_attribute a, pg_class c, pg_type t ");
         // typname comes from pg_type through pg_attribute, matched on ordinal_position = attnum.
         // The column names and positions come from information_schema, limited to the current
-        // schema.
-        sql.append(" where  table_schema = current_schema () and s.table_name = c.relname and s.ordinal_position = a.attnum ");
+        // schema, and pg_class to the visible table of that name.
+        sql.append(" where  table_schema = current_schema () and s.table_name = c.relname and pg_table_is_visible(c.oid) and s.ordinal_position = a.attnum ");
         sql.append(" and a.attrelid = c.oid and a.atttypid = t.oid and s.table_name=? order by s.ordinal_position ");
         String querySql = KSQL.dialect(NoShardingHint.genNoShardingSQL(sql.toString()));
         List<Column> columnList = new ArrayList<>(50);
@@ -169,7 +169,7 @@ public final class PgMetaImpl extends MetaAbs {
             String sql = "select constraint_name,column_name from information_schema.key_column_usage  where table_schema = current_schema () and constraint_name = ? ";
             sql = KSQL.dialect(NoShardingHint.genNoShardingSQL(sql));
             try (XDBExternal xdbe = XDBExternal.requiresNew("queryPkInfo")) {
-                xdbe.query(sql, new Object[]{pkName}, (rs) -> {
+                xdbe.query(dbRoute, sql, new Object[]{pkName}, (rs) -> {
                     try {
                         while (rs.next()) {
                             String constraint_name = rs.getString("constraint_name");
@@ -188,9 +188,9 @@ public final class PgMetaImpl extends MetaAbs {
 
     private String queryPkName(String dbRoute, String table) {
         table = table.toLowerCase(Locale.ENGLISH);
-        // contype 'p' selects the primary key constraint. Only the first row is read, and null is
-        // returned when there is none.
-        String queryPkNameSql = "select b.conname from pg_class a,pg_constraint b where a.oid=b.conrelid and a.relname =? and b.contype = 'p' ";
+        // contype 'p' selects the primary key constraint of the visible table of that name. Only
+        // the first row is read, and null is returned when there is none.
+        String queryPkNameSql = "select b.conname from pg_class a,pg_constraint b where a.oid=b.conrelid and a.relname =? and pg_table_is_visible(a.oid) and b.contype = 'p' ";
         queryPkNameSql = KSQL.dialect(NoShardingHint.genNoShardingSQL(queryPkNameSql));
         AtomicReference<String> pkName = new AtomicReference<>();
         try (XDBExternal xdbe = XDBExternal.requiresNew("queryPkName")) {
@@ -257,7 +257,7 @@ public final class PgMetaImpl extends MetaAbs {
                 // references by replaceFirst.
                 String queryCreateSql = queryCreateIndexSql.replaceFirst("#indexname#", Matcher.quoteReplacement(indexName));
                 queryCreateSql = KSQL.dialect(NoShardingHint.genNoShardingSQL(queryCreateSql));
-                xdbe.query(queryCreateSql, null, (rs) -> {
+                xdbe.query(dbRoute, queryCreateSql, null, (rs) -> {
                     try {
                         while (rs.next()) {
                             String returnCreateSql = rs.getString(1);
@@ -383,9 +383,9 @@ public final class PgMetaImpl extends MetaAbs {
 
     private List<String> queryIndexNameList(String dbRoute, String likeTable) {
         likeTable = likeTable.toLowerCase(Locale.ENGLISH);
-        // relkind 'i' selects indexes, so primary key and unique indexes are both listed. Only
-        // relname is read from each row.
-        String queryIndexNameSql = "select i.relname,ix.indisunique,ix.indisprimary,ix.indkey from pg_class i, pg_index ix,pg_class t where i.relkind = 'i' and i.oid = ix.indexrelid  and t.oid = ix.indrelid and t.relname = ? ";
+        // relkind 'i' selects indexes of the visible table of that name, so primary key and unique
+        // indexes are both listed. Only relname is read from each row.
+        String queryIndexNameSql = "select i.relname,ix.indisunique,ix.indisprimary,ix.indkey from pg_class i, pg_index ix,pg_class t where i.relkind = 'i' and i.oid = ix.indexrelid  and t.oid = ix.indrelid and t.relname = ? and pg_table_is_visible(t.oid) ";
         queryIndexNameSql = KSQL.dialect(NoShardingHint.genNoShardingSQL(queryIndexNameSql));
         List<String> indexNames = new ArrayList<>(50);
         try (XDBExternal xdbe = XDBExternal.requiresNew("queryIndexNameList")) {

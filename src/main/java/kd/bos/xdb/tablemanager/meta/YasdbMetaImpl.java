@@ -121,9 +121,8 @@ public class YasdbMetaImpl extends OracleMetaImpl {
 
         for (IndexInfo indexInfo : indexInfoList) {
             String indexName = indexInfo.getIndexName();
-            // The index behind the primary key is skipped. pkInfo and its index name must not be
-            // null.
-            if(pkInfo.getIndexName().equalsIgnoreCase(indexName)){
+            // The index behind the primary key is skipped. A null primary key name skips nothing.
+            if(indexName.equalsIgnoreCase(pkInfo.getIndexName())){
                 continue;
             }
             CreateIndexSqlInfo createIndex = assembleCreateIndexSql(indexInfo, table);
@@ -163,13 +162,12 @@ public class YasdbMetaImpl extends OracleMetaImpl {
                             indexInfoList.add(indexInfo);
                             indexInfo.setIndexName(indexName);
 
-                            String nonUnique = rs.getString(3);
+                            String uniqueness = rs.getString(3);
                             String indexType = rs.getString(4);
                             indexInfo.setIndexType(indexType);
 
-                            // The unique flag is true only when the third column equals "Y",
-                            // ignoring case.
-                            if ("Y".equalsIgnoreCase(nonUnique)) {
+                            // UNIQUENESS holds UNIQUE or NONUNIQUE.
+                            if ("UNIQUE".equalsIgnoreCase(uniqueness)) {
                                 indexInfo.setUnique(true);
                             } else {
                                 indexInfo.setUnique(false);

@@ -6,6 +6,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -162,10 +163,11 @@ public abstract class AbstractTableManager implements TableManager, XDBLogable {
             return null;
         };
         // MySQL builds the copy with "create table if not exists ... like", so a concurrent
-        // creator cannot fail on an existing table and no lock is taken. Every other database goes
-        // through the lock plus existence check below. The dialect is picked from the current
-        // connection's type, not from dbRoute.
-        boolean withIfNotExists = dbType == DBType.mysql;
+        // creator cannot fail on an existing table and no lock is taken. The prototype table and
+        // every other database go through the lock plus existence check below, since the
+        // prototype's index handling must run only for the creator. The dialect is picked from the
+        // current connection's type, not from dbRoute.
+        boolean withIfNotExists = dbType == DBType.mysql && !TableName.of(table).isPrototypeTable();
         if (withIfNotExists) {
             try {
                 call.call();
@@ -378,10 +380,9 @@ public abstract class AbstractTableManager implements TableManager, XDBLogable {
             indexInfoList = retainIndexInfoList;
         }
         String pkField = mainTableConfig.getPKField();
-        // Collecting into a HashSet drops the primary-key field (compared ignoring case) and any
-        // repeats. It also loses the sharding-field order, so the combinations built below follow
-        // the set's iteration order.
-        Set<String> retainFieldsSet = new HashSet<>();
+        // Collecting into a LinkedHashSet drops the primary-key field (compared ignoring case) and
+        // any repeats, and keeps the sharding-field order for the combinations built below.
+        Set<String> retainFieldsSet = new LinkedHashSet<>();
         if (pkField != null) {
             for (String retainField : retainFields) {
                 if (!retainField.equalsIgnoreCase(pkField)) {

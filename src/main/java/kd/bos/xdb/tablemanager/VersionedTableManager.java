@@ -27,10 +27,12 @@ final class VersionedTableManager extends AbstractTableManager implements TableM
     private static class Tables {
 
         /**
-         * One counter serves both the sharding list and the moving list. A refresh of either one
-         * sets it.
+         * The shared version the sharding list was loaded at; movingVersion is the one of the
+         * moving list, so a refresh of one list does not mark the other as fresh.
          */
         private AtomicLong version = new AtomicLong(0);
+
+        private AtomicLong movingVersion = new AtomicLong(0);
 
         private Object lock = new Object();
 
@@ -84,15 +86,14 @@ final class VersionedTableManager extends AbstractTableManager implements TableM
             }
         }
 
-        void addShardingDataTable(String shardingTableName) {
+        void addShardingDataTable(String dbRoute, String shardingTableName) {
             synchronized (lock) {
                 allTableSet.add(shardingTableName);
-                // The route map and the array are updated only the first time a name is added. The
-                // route is taken from the current ExtContext, not from the table name.
+                // The name joins the given route's set. The array is rebuilt only the first time a
+                // name is added.
+                Set<String> mapTableSet = routeShardingDataTableMap.computeIfAbsent(dbRoute, key -> new HashSet<>());
+                mapTableSet.add(shardingTableName);
                 if (shardingDataTableSet.add(shardingTableName)) {
-                    String dbRoute = ExtContext.get().getDBRoute();
-                    Set<String> mapTableSet = routeShardingDataTableMap.computeIfAbsent(dbRoute, key -> new HashSet<>());
-                    mapTableSet.add(shardingTableName);
                     // The array is replaced rather than edited, so a reader holding the old array
                     // never sees it change.
                     shardingDataTables = shardingDataTableSet.toArray(new String[shardingDataTableSet.size()]);
@@ -244,10 +245,14 @@ final class VersionedTableManager extends AbstractTableManager implements TableM
     @Override
     public String[] getShardingTable(String dbRoute, String tableName) throws SQLException {
         Tables ts = getTables(tableName);
-        // 此处从routeShardingDataTableMap获取
-        Set<String> mapDataTableSet = ts.routeShardingDataTableMap.get(dbRoute);
-        // toArray gives a fresh array, so callers cannot alter the cached route set.
-        return mapDataTableSet.toArray(new String[mapDataTableSet.size()]);
+        // Read under the lock that reloads and additions hold, so the route's set is never seen
+        // missing or half changed.
+        synchronized (ts.lock) {
+            // 此处从routeShardingDataTableMap获取
+            Set<String> mapDataTableSet = ts.routeShardingDataTableMap.get(dbRoute);
+            // toArray gives a fresh array, so callers cannot alter the cached route set.
+            return mapDataTableSet.toArray(new String[mapDataTableSet.size()]);
+        }
     }
 
     @Override
@@ -258,14 +263,14 @@ final class VersionedTableManager extends AbstractTableManager implements TableM
             ts.setMovingDataTables(movingTable);
         }else{
             long lastVersion = -1;
-            // Same check as in getShardingTable, but keyed on the moving list being empty.
-            if (ts.movingDataTables.length == 0 || ts.version.get() != (lastVersion = tableVersionUpdator.getLastVersion(TableName.of(tableName).getOriginalName()))) {
+            // Same check as in getShardingTable, but keyed on the moving list and its own version.
+            if (ts.movingDataTables.length == 0 || ts.movingVersion.get() != (lastVersion = tableVersionUpdator.getLastVersion(TableName.of(tableName).getOriginalName()))) {
                 if(lastVersion == -1){
                     lastVersion = tableVersionUpdator.getLastVersion(TableName.of(tableName).getOriginalName());
                 }
                 String[] movingTable = tm.getMovingTable(tableName);
                 ts.setMovingDataTables(movingTable);
-                ts.version.set(lastVersion);
+                ts.movingVersion.set(lastVersion);
             }
         }
         return ts.movingDataTables;
@@ -273,10 +278,16 @@ final class VersionedTableManager extends AbstractTableManager implements TableM
 
     @Override
     public String createShardingTable(String dbRoute, String tableName, long shardingIndex) throws SQLException {
+        Tables ts = getTables(tableName);
         String shardingTable = TableName.of(tableName).getShardingTable(shardingIndex);
-        // Neither the cache nor any version is touched on this path.
         tm.createShardingTable(dbRoute, tableName, shardingIndex);
-        // 应该是从数据库查的，需要一个刷新缓存的方法
+        // The cache and the versions are updated as in the overload without a route.
+        ts.addShardingDataTable(dbRoute, shardingTable);
+        ts.version.incrementAndGet();
+        if(!tableVersionUpdator.isMaskIncVersion(tableName)) {
+            long lastVersion = tableVersionUpdator.incVersion(TableName.of(tableName).getOriginalName());
+            fireTableCreated(shardingTable,lastVersion);
+        }
         return shardingTable;
     }
 
@@ -286,7 +297,7 @@ final class VersionedTableManager extends AbstractTableManager implements TableM
         String shardingTable = TableName.of(tableName).getShardingTable(shardingIndex);
         if (!ts.hasTable(shardingTable)) {
             tm.createShardingTable(tableName, shardingIndex);
-            ts.addShardingDataTable(shardingTable);
+            ts.addShardingDataTable(ExtContext.get().getDBRoute(), shardingTable);
             // The local version moves by one. If the shared version has moved further because of
             // other creators, the next getShardingTable sees a mismatch and reloads.
             ts.version.incrementAndGet();
@@ -395,7 +406,7 @@ final class VersionedTableManager extends AbstractTableManager implements TableM
             // Data tables join the sharding set under the current route. All other names only join
             // the set of all tables.
             if(TableName.of(specificTableName).isDataTable()){
-                ts.addShardingDataTable(specificTableName);
+                ts.addShardingDataTable(ExtContext.get().getDBRoute(), specificTableName);
             }else{
                 ts.addNonShardingDataTable(specificTableName);
             }

@@ -24,6 +24,8 @@ import kd.bos.xdb.dlock.DLockImpl;
 import kd.bos.xdb.example.ExampleSetup;
 import kd.bos.xdb.example.JdbcRoutes;
 import kd.bos.xdb.example.PgJobs;
+import kd.bos.xdb.sharding.config.MainTableConfig;
+import kd.bos.xdb.sharding.strategy.date.DateMonthSrategy;
 import kd.bos.xdb.tablemanager.ksql.KSQLTableManager;
 import kd.bos.xdb.tablemanager.mysql.MySQLTableManager;
 import kd.bos.xdb.tablemanager.tableversion.TableVersionUpdator;
@@ -249,6 +251,59 @@ class TableManagerTest {
             assertEquals(List.of("t_pg_fx1_a_b$1"), sorted(tm.getShardingTable("t_pg_fx1_a_b")));
             assertEquals(List.of("t_pg_fx1_a_b$1"), sorted(tm.getShardingTable(PgJobs.PG_ROUTE, "t_pg_fx1_a_b")));
             assertEquals(List.of("t_pg_fx1_a_b$m1"), sorted(tm.getMovingTable("t_pg_fx1_a_b")));
+            return null;
+        });
+    }
+
+    /** Registers a config for table, sharded by month of fdate, once. */
+    private static void config(String table) throws Exception {
+        ExampleSetup.call(() -> {
+            if (ExampleSetup.configs.getConfig(table) == null) {
+                ExampleSetup.configs.addConfigs(new MainTableConfig(table, table, table, new String[] { "fdate" },
+                        new DateMonthSrategy(), null, ExampleSetup.MAIN_ROUTE));
+            }
+            ExampleSetup.dropTables(ExampleSetup.MAIN_ROUTE, "t_t9_");
+            return null;
+        });
+    }
+
+    @Test
+    void listsFollowAnotherNodesShardAfterAMovingReloadAndAShardCreatedOnARoute() throws Exception {
+        config("t_t9_r");
+        sql("create table `t_t9_w$1` (fid bigint)", "create table `t_t9_w$m1` (fid bigint)",
+                "create table `t_t9_r$_` (fid bigint, fdate datetime)", "create table `t_t9_r$1` like `t_t9_r$_`");
+        ExampleSetup.call(() -> {
+            VersionedTableManager vtm = new VersionedTableManager(new MySQLTableManager());
+            TableVersionUpdator v = new TableVersionUpdator();
+            vtm.setTableVersionUpdator(v);
+            assertEquals(List.of("t_t9_w$1"), sorted(vtm.getShardingTable("t_t9_w")));
+            assertEquals(List.of("t_t9_w$m1"), sorted(vtm.getMovingTable("t_t9_w")));
+            sql("create table `t_t9_w$2` (fid bigint)");
+            v.incVersion("t_t9_w"); // another node created t_t9_w$2
+            assertEquals(List.of("t_t9_w$m1"), sorted(vtm.getMovingTable("t_t9_w")));
+            assertEquals(List.of("t_t9_w$1", "t_t9_w$2"), sorted(vtm.getShardingTable("t_t9_w")));
+
+            String main = ExampleSetup.MAIN_ROUTE;
+            assertEquals(List.of("t_t9_r$1"), sorted(vtm.getShardingTable(main, "t_t9_r")));
+            assertEquals(List.of("t_t9_r$1"), sorted(vtm.getShardingTable("t_t9_r")));
+            vtm.createShardingTable(main, "t_t9_r", 2);
+            assertEquals(List.of("t_t9_r$1", "t_t9_r$2"), sorted(vtm.getShardingTable(main, "t_t9_r")));
+            assertEquals(List.of("t_t9_r$1", "t_t9_r$2"), sorted(vtm.getShardingTable("t_t9_r")));
+            assertEquals(1, v.getLastVersion("t_t9_r")); // other nodes see the change
+            return null;
+        });
+    }
+
+    @Test
+    void aSecondPrototypeCreationOnMySQLLeavesTheStrippedIndexesAlone() throws Exception {
+        config("t_t9_p");
+        sql("create table `t_t9_p` (fid bigint primary key, fdate datetime, index ix_t9_d (fdate))");
+        ExampleSetup.call(() -> {
+            MySQLTableManager tm = new MySQLTableManager();
+            tm.createPrototypeTable("t_t9_p$_");
+            // A concurrent caller that found no prototype before the first one made it.
+            tm.createPrototypeTable("t_t9_p$_");
+            assertTrue(tm.existTable("t_t9_p$_"));
             return null;
         });
     }

@@ -44,6 +44,7 @@ public class KSQLTableManager extends AbstractTableManager {
 		try(XDBManageContext xm = XDB.get().withManageContext()){
 			ResultSet rs = XDB.get().query(sql);
 			if(!rs.next()) {
+				rs.close();
 				return false;
 			}
 			rs.close();

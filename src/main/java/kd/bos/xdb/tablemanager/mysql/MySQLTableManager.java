@@ -44,6 +44,7 @@ public class MySQLTableManager extends AbstractTableManager {
 			ResultSet mr = XDB.get().query(sql, tableName);
 			// With no row, the method returns false and the span keeps its default exists state.
 			if(!mr.next()) {
+				mr.close();
 				return false;
 			}
 			mr.close();

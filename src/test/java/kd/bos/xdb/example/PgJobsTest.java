@@ -85,18 +85,7 @@ class PgJobsTest {
             st.execute("create index idx_pg_order_other on t_pg_other.\"t_pg_order$_\" (fx)");
         }
         try {
-            PgJobs.ksql(() -> {
-                PgJobs.createTables();
-                PgJobs.insertRows();
-                return null;
-            });
-            assertEquals(List.of("fid bigint not null",
-                    "fbillno character varying(30) default ' '::character varying -- bill number",
-                    "fdate timestamp without time zone", "famount numeric(10,2)",
-                    "CREATE INDEX \"idx_pg_order_billno$202601\" ON public.\"t_pg_order$202601\" USING btree (fbillno)",
-                    "CREATE UNIQUE INDEX \"t_pg_order$__pkey$202601\" ON public.\"t_pg_order$202601\" USING btree (fid)"),
-                    PgJobs.describe("t_pg_order$202601"));
-            assertEquals(List.of("p"), pg("select contype from pg_constraint where conrelid = '\"t_pg_order$202601\"'::regclass"));
+            shardTableCopiesColumnsKeyIndexesAndComments();
         } finally {
             try (Connection con = JdbcRoutes.open(PgJobs.PG_ROUTE); Statement st = con.createStatement()) {
                 st.execute("drop schema t_pg_other cascade");

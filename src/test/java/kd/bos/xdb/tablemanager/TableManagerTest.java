@@ -61,7 +61,7 @@ class TableManagerTest {
             ExampleSetup.dropTables(ExampleSetup.ARCHIVE_ROUTE, "t_t9_cp");
             return null;
         });
-        sql("create table t_t9_cp (fa bigint not null, fb varchar(10) not null comment 'it''s', primary key (fa, fb))");
+        sql("create table t_t9_cp (fa bigint not null, fb varchar(10) not null comment 'it''s', fc char(1) not null, primary key (fa, fb))");
         ExampleSetup.call(() -> {
             new MySQLTableManager().createCrossTable(ExampleSetup.MAIN_ROUTE, "t_t9_cp", ExampleSetup.ARCHIVE_ROUTE, "t_t9_cp");
             return null;
@@ -71,7 +71,7 @@ class TableManagerTest {
                         + " order by ordinal_position separator '|') from information_schema.columns"
                         + " where table_schema = schema() and table_name = 't_t9_cp'")) {
             assertTrue(rs.next());
-            assertEquals("fa PRI |fb PRI it's", rs.getString(1));
+            assertEquals("fa PRI |fb PRI it's|fc  ", rs.getString(1));
         }
     }
 

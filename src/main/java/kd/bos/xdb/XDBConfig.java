@@ -70,32 +70,32 @@ public class XDBConfig {
 
     static {
         ConfigurationUtil.observeBoolean(XDB_PARAM_WITH_KSQL_TIME_PATTERN, false,
-                v -> paramWithKSQLTimePattern = (Boolean) v);
+                v -> paramWithKSQLTimePattern = v);
         ConfigurationUtil.observeInteger(XDB_EXCEED_SHARDINGTABLE_QUERY_LIMIT, 12,
-                v -> exceedShardingtableQueryLimit = (Integer) v);
+                v -> exceedShardingtableQueryLimit = v);
         ConfigurationUtil.observeBoolean(XDB_DISTINCT_TRANS_GROUPBY, false,
-                v -> distinctTransGroupby = (Boolean) v);
+                v -> distinctTransGroupby = v);
 
         //归并相关
         ConfigurationUtil.observeBoolean(XDB_MERGE_STABLE_ENABLE, true,
-                v -> setMergeStableEnableSupplier(() -> (Boolean) v));
+                v -> setMergeStableEnableSupplier(() -> v));
         ConfigurationUtil.observeInteger(XDB_MERGE_STABLE_PARALLEL_SIZE, 3,
-                v -> mergeStableParallelSize = ((Integer) v) > 1 ? (Integer) v : 2);
+                v -> mergeStableParallelSize = v > 1 ? v : 2);
         ConfigurationUtil.observeInteger(XDB_MERGE_STREAM_PARALLEL_SIZE, 10,
-                v -> mergeStreamParallelSize = (Integer) v);
+                v -> mergeStreamParallelSize = v);
         ConfigurationUtil.observeInteger(XDB_MERGE_PER_SEG_SIZE, 3,
-                v -> mergePerSegSize = ((Integer) v) > 1 ? (Integer) v : 2);
+                v -> mergePerSegSize = v > 1 ? v : 2);
         ConfigurationUtil.observeInteger(XDB_MERGE_PER_STORE_SIZE, 10,
-                v -> mergePerStoreSize = ((Integer) v) > 1 ? (Integer) v : 2);
+                v -> mergePerStoreSize = v > 1 ? v : 2);
         ConfigurationUtil.observeBoolean(XDB_MERGE_SEG_PARALLEL_EXECUTE, true,
-                v -> mergeSegParallelExecute = (Boolean) v);
+                v -> mergeSegParallelExecute = v);
 
         //是否允许跳过parse解析
         ConfigurationUtil.observeBoolean(XDB_PARSE_SKIP_ENABLE, true,
-                v -> parseSkip = (Boolean) v);
+                v -> parseSkip = v);
         //忽略的单据编码，逗号分隔
         ConfigurationUtil.observeString(XDB_NOTIFY_CACHE_IGNORE_NUMBERS, "", v -> {
-            String numberStr = (String) v;
+            String numberStr = v;
             if (numberStr != null && numberStr.length() > 0) {
                 // The set is replaced as a whole, never changed in place. Entries are not trimmed,
                 // so "A, B" gives "A" and " B". A null or empty value keeps the previous set. A

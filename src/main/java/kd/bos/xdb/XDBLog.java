@@ -56,7 +56,6 @@ public class XDBLog implements XDBLogable {
     public static void logSharding(SQLInfo ss, boolean forManager, String appendMessage, long ms) {
         if (enableShardingOutSQL) {
             // 如果不是分库或分表的sql，且不记录无分库分表sql，直接返回
-            boolean managerSQL = forManager;
             // Manager SQL is always logged here; plain non-sharding SQL only when
             // isEnableLogNoShardingSQL is on.
             if ((!ss.isShardingSQL()) && (!forManager) && (!XDBConfig.get().isEnableLogNoShardingSQL())) {
@@ -77,7 +76,7 @@ public class XDBLog implements XDBLogable {
                     if (!StringUtils.isEmpty(ss.getDbRoute())) {
                         prefix = prefix + ss.getDbRoute() + '\n';
                     }
-                } else if (managerSQL) {
+                } else if (forManager) {
                     prefix = "[Sharding-Manager-SQL]\n";
                 } else {
                     prefix = "[NoSharding-SQL]\n";

@@ -421,15 +421,15 @@ public class XDBExecutor implements XDB, XDBLogable {
                                 if (config.isEnableParallelExecute()) {
                                     ParallelExecutor.setupParallelThreadContext(tag, pec, mc);
                                 }
-                                ShardingStats shardingSql = ShardingStats.create();
-                                shardingSql.setOriginalSQL(originalSQL);
-                                shardingSql.setShardingCount(roundCount);
-                                Connection con1 = null;
+                                ShardingStats shardingStats = ShardingStats.create();
+                                shardingStats.setOriginalSQL(originalSQL);
+                                shardingStats.setShardingCount(roundCount);
+                                Connection con = null;
                                 try {
                                     try (StatTimeStamp ss = mc.collectExecuteSpentSync()) {
                                         PreparedStatement ps = XDBPrepareStatement.get()
                                                 .prepareStatement(autoCloseSet,
-                                                        con1 = XDBConnection.get().requireConnection(tag,
+                                                        con = XDBConnection.get().requireConnection(tag,
                                                                 isForManager(), autoCloseSet, writtenInTX,
                                                                 originalSQL, ExtContext.get().getDBRoute()), si.getSql(),
                                                         queryTimeoutSeconds, mc);
@@ -447,8 +447,8 @@ public class XDBExecutor implements XDB, XDBLogable {
                                         return rs;
                                     }
                                 } finally {
-                                    if (con1 != null) {
-                                        XDBConnection.get().releaseConnectionForQuery(con1);
+                                    if (con != null) {
+                                        XDBConnection.get().releaseConnectionForQuery(con);
                                     }
                                     XDBConnection.getGlobalParallelSizeSemaphore().release();
                                     sp.release();
@@ -490,7 +490,7 @@ public class XDBExecutor implements XDB, XDBLogable {
     public int update(String sql, Object... params) throws SQLException {
         AutoCloseSet autoCloseSet = new AutoCloseSet();
         boolean rollback = false;
-        int c = 0;
+        int updateCount = 0;
         try {
             sql = trans(sql);
             ShardingResult sr = engine.sharding(sql, params);
@@ -525,7 +525,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                             }else {
                                 ParameterSetter.fill(si.isShardingSQL(), ps, si.getParams());
                             }
-                            c += ps.executeUpdate();
+                            updateCount += ps.executeUpdate();
                         }
                     }
                 }
@@ -536,7 +536,7 @@ public class XDBExecutor implements XDB, XDBLogable {
         } finally {
             close(autoCloseSet, rollback);
         }
-        return c;
+        return updateCount;
     }
 
     @Override
@@ -545,7 +545,7 @@ public class XDBExecutor implements XDB, XDBLogable {
         boolean rollback = false;
         // Starts as true and is ANDed over each execute. If no SQLInfo matches curRoute, true is
         // returned.
-        boolean b = true;
+        boolean result = true;
         try {
             sql = trans(sql);
             ShardingResult sr = engine.sharding(sql, params);
@@ -564,7 +564,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                     XDBLog.logSharding(si, isForManager());
 
                     // Unlike update, the shard SQL passes through markDialectSQL here.
-                    b &= doExecute(si.isShardingSQL(), autoCloseSet, markDialectSQL(si.getSql()), si.getParams(),
+                    result &= doExecute(si.isShardingSQL(), autoCloseSet, markDialectSQL(si.getSql()), si.getParams(),
                             XDBConnection.get().requireConnection(autoCloseSet, isForManager(), mainRoute, curRoute), queryTimeoutSeconds);
                 }
             }
@@ -574,7 +574,7 @@ public class XDBExecutor implements XDB, XDBLogable {
         } finally {
             close(autoCloseSet, rollback);
         }
-        return b;
+        return result;
     }
 
     private boolean doExecute(boolean shardingSQL, AutoCloseSet autoCloseSet, String sql, Object[] params, Connection con,
@@ -678,8 +678,8 @@ public class XDBExecutor implements XDB, XDBLogable {
                     SQLInfo[] sqlInfos = sr.getSQLInfos();
                     for (SQLInfo si : sqlInfos) {
                         if (si.getDbRoute().equalsIgnoreCase(curRoute)) {
-                            Object[] aparams = si.getParams();
-                            if (aparams != null && aparams.length != 0) {
+                            Object[] params = si.getParams();
+                            if (params != null && params.length != 0) {
                                 // computeIfAbsent cannot throw a checked exception, so
                                 // SQLException is wrapped here and converted back in the catch
                                 // block below.
@@ -708,7 +708,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                                 // 0 and 2 yield SQL X and row 1 yields SQL Y, X gets (row 0, slot
                                 // 0) and (row 2, slot 1), and Y gets (row 1, slot 0).
                                 bur.bind(stmt, paramsIndex);
-                                bur.addBatch(si.isShardingSQL(), stmt, aparams);
+                                bur.addBatch(si.isShardingSQL(), stmt, params);
                             } else {
                                 XDBLog.logSharding(si, isForManager);
                                 String noParameterSQL = markDialectSQL(si.getSql());

@@ -828,9 +828,8 @@ public class XDBExecutor implements XDB, XDBLogable {
         AutoCloseSet autoCloseSet = new AutoCloseSet();
         int queryTimeoutSeconds = QueryTimeoutImpl.getQueryTimeoutSeconds();
         boolean rollback = false;
-        MetricsCollector cur = MetricsCollector.getCurrent();
+        MetricsCollector mc = MetricsCollector.getCurrent();
         try {
-            MetricsCollector mc = cur;
             checkMultiDBRouteWrited(sr);
             String mainRoute = ExtContext.get().getDBRoute();
             String curRoute = getCurrentRoute(sr);
@@ -895,7 +894,7 @@ public class XDBExecutor implements XDB, XDBLogable {
         } finally {
             close(autoCloseSet, rollback);
             // Restores the collector that was current on entry.
-            MetricsCollector.setCurrent(cur);
+            MetricsCollector.setCurrent(mc);
         }
     }
 

@@ -301,7 +301,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                 try {
                     sp.acquire();
                 } catch (InterruptedException e) {
-                    throw logAndConvertException(e);
+                    throw convertException(e);
                 }
                 Future<Pair<ShardingResult, ResultSet>> f =
                         ParallelExecutor
@@ -332,7 +332,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                     rss.add(f.get());
                 }
             } catch (Exception e) {
-                throw logAndConvertException(e);
+                throw convertException(e);
             }
 
             // The union root's select feature is recorded before merging.
@@ -414,7 +414,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                         sp.acquire();
                         XDBConnection.getGlobalParallelSizeSemaphore().acquire();
                     } catch (InterruptedException e) {
-                        throw logAndConvertException(e);
+                        throw convertException(e);
                     }
                     f = ParallelExecutor
                             .submit(() -> {
@@ -468,7 +468,7 @@ public class XDBExecutor implements XDB, XDBLogable {
             // On failure, everything opened so far is closed with rollback. On success, closing is
             // deferred to the merged result set's close callback.
             close(autoCloseSet, true);
-            throw logAndConvertException(e);
+            throw convertException(e);
         }
         return MergeManager.merge(engine.getShardingConfigProvider(), sr.getStatementInfo(), () -> {
             close(autoCloseSet, false);
@@ -532,7 +532,7 @@ public class XDBExecutor implements XDB, XDBLogable {
             }
         } catch (Exception e) {
             rollback = true;
-            throw logAndConvertException(e);
+            throw convertException(e);
         } finally {
             close(autoCloseSet, rollback);
         }
@@ -570,7 +570,7 @@ public class XDBExecutor implements XDB, XDBLogable {
             }
         } catch (Exception e) {
             rollback = true;
-            throw logAndConvertException(e);
+            throw convertException(e);
         } finally {
             close(autoCloseSet, rollback);
         }
@@ -748,7 +748,7 @@ public class XDBExecutor implements XDB, XDBLogable {
                 return bur.genBatchResult();
             } catch (Exception e) {
                 rollback = true;
-                throw logAndConvertException(e);
+                throw convertException(e);
             } finally {
                 close(autoCloseSet, rollback);
             }
@@ -776,7 +776,7 @@ public class XDBExecutor implements XDB, XDBLogable {
             return executeBatchForSingleRoute(sql, sr);
 
         } catch (Exception e) {
-            throw logAndConvertException(e);
+            throw convertException(e);
         }
     }
 
@@ -890,7 +890,7 @@ public class XDBExecutor implements XDB, XDBLogable {
             }
         } catch (Exception e) {
             rollback = true;
-            throw logAndConvertException(e);
+            throw convertException(e);
         } finally {
             close(autoCloseSet, rollback);
             // Restores the collector that was current on entry.
@@ -1159,7 +1159,7 @@ public class XDBExecutor implements XDB, XDBLogable {
     /**
      * Converts e to SQLException through ExceptionUtil. Nothing is logged here.
      */
-    private SQLException logAndConvertException(Exception e) {
+    private SQLException convertException(Exception e) {
         return ExceptionUtil.as(SQLException.class, e);
     }
 

@@ -202,7 +202,7 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 			Object pk = paramsList.get(i)[seg];
 			
 			//PK不存在，直接使用第一条sql路由
-			Long[] pkIndexs = {Long.parseLong("-1")};
+			Long[] pkIndexs = {-1L};
 			// A key with no index entry keeps the -1 placeholder and shares the routing of the
 			// first row.
 			if(null != pkIndexMap.get(pk)) {

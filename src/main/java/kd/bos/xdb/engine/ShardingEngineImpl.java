@@ -153,10 +153,10 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 		SQLUpdateStatement stmt = (SQLUpdateStatement)stmtInfo.getSQLStatement();
 		String updateTable = stmt.getTableName().toString();
 		
-		ShardingConfig config = XDBConfig.getShardingConfigProvider().getConfig(updateTable);
+		ShardingConfig tableConfig = XDBConfig.getShardingConfigProvider().getConfig(updateTable);
 		
 		int N = paramsList.size();
-		if(!(config instanceof MainTableConfig) || stmtInfo.getTableInfos().size() != 1 || stmt.getWhere() == null) {
+		if(!(tableConfig instanceof MainTableConfig) || stmtInfo.getTableInfos().size() != 1 || stmt.getWhere() == null) {
 			return false;
 		}
 		
@@ -168,7 +168,7 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 			return false;
 		}
 		
-		String pkField = ((AbstractShardingStrategy)config.getShardingStrategy()).getPKField();		
+		String pkField = ((AbstractShardingStrategy)tableConfig.getShardingStrategy()).getPKField();		
 		String field = cis.get(0).getField();
 		boolean isEffective = false;
 		
@@ -177,7 +177,7 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 		if (pkField.equals(field)) {
 				field = "fpk";
 				isEffective = true;
-		} else if (config.getOptions().getIndexNameSet().contains(field)) {
+		} else if (tableConfig.getOptions().getIndexNameSet().contains(field)) {
 			isEffective = true;
 		}
 		

@@ -809,26 +809,26 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 		Map<String, ShardingConfig> tableConfigMap = new HashMap<>(16);
 		// All enabled configs are collected up front, so child-table lookups can see tables later
 		// in the list.
-		for (TableInfo originalShardingSQLti : tis) {
-			ShardingConfig tableConfig = scp.getConfig(originalShardingSQLti.getName());
+		for (TableInfo originalTI : tis) {
+			ShardingConfig tableConfig = scp.getConfig(originalTI.getName());
 			if (tableConfig != null && tableConfig.isEnabled()) {
-				tableConfigMap.put(originalShardingSQLti.getName(), tableConfig);
+				tableConfigMap.put(originalTI.getName(), tableConfig);
 			}
 		}
 		
-		for (TableInfo originalShardingSQLti : tis) {
-			ShardingConfig tableConfig = scp.getConfig(originalShardingSQLti.getName());
+		for (TableInfo originalTI : tis) {
+			ShardingConfig tableConfig = scp.getConfig(originalTI.getName());
 			if (tableConfig != null && tableConfig.isEnabled()) {
 
 				boolean sharded = false;
 				for (SQLExprTableSource ts : sameTableSourceList) {
-					if (ts == originalShardingSQLti.getSQLTableSource()) {
+					if (ts == originalTI.getSQLTableSource()) {
 						sharded = true;
 						break;
 					}
 				}
 
-				sameTableSourceList.add(originalShardingSQLti.getSQLTableSource());
+				sameTableSourceList.add(originalTI.getSQLTableSource());
 				configs.add(tableConfig);
 				if (!withShardingTable) {
 					withShardingTable = true;
@@ -843,7 +843,7 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 				// are.
 				if (shardings.isEmpty()) {
 					// 第一张分片表处理
-					shardings.addAll(Arrays.asList(shardingTable(originalShardingSQL, originalShardingSQLti,
+					shardings.addAll(Arrays.asList(shardingTable(originalShardingSQL, originalTI,
 							tableConfig, configs, tableConfigMap, mc)));
 				} else {
 					// 第N张分片表处理
@@ -855,7 +855,7 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
 							shardingSQL.getStatementInfo().refreshTableInfo(); // getStatementInfo()总当前语句中的表信息
 							TableInfo shardingTable = null;
 							for (TableInfo ti : shardingSQL.getStatementInfo().getTableInfos()) {
-								if (ti.getPosIndex() == originalShardingSQLti.getPosIndex()) {
+								if (ti.getPosIndex() == originalTI.getPosIndex()) {
 									shardingTable = ti;
 									break;
 								}

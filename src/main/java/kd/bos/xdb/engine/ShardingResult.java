@@ -42,7 +42,7 @@ public class ShardingResult {
      */
     public static ShardingResult noShardingResult(SQLInfo[] si)
     {
-        return new ShardingResult(si, null, (SelectFeature)null);
+        return new ShardingResult(si, null, null);
     }
 
     public static ShardingResult shardingResult(SQLInfo[] si, StatementInfo stmtInfo, SelectFeature selectFeature)

@@ -1,6 +1,7 @@
 package kd.bos.xdb.engine.spec;
 
 import com.alibaba.druid.sql.ast.SQLOrderBy;
+import com.alibaba.druid.sql.ast.SQLSetQuantifier;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLSelect;
 import com.alibaba.druid.sql.ast.statement.SQLSelectQuery;
@@ -215,7 +216,7 @@ public final class SpecUtil {
                 }
                 block.setOrderBy(orderBy);
                 bsf.setOrderByInfo(new OrderByInfo(orderBy.getItems(), bsf.getSelectItems()));
-            } else if (block.getDistionOption() == 2 && !bsf.hasAggregate()) {
+            } else if (block.getDistionOption() == SQLSetQuantifier.DISTINCT && !bsf.hasAggregate()) {
                 bsf.setDistinct();
                 SQLOrderBy orderBy = block.getOrderBy() != null ? block.getOrderBy() : new SQLOrderBy();
                 List<String> ordered = new ArrayList<>();

@@ -675,7 +675,7 @@ public abstract class ParameterSetter {
                 if (value == null) {
                     // Null is bound with SQL type 0, which is Types.NULL. A column whose first
                     // value is null gets its setter from the first later non-null value.
-                    ps.setNull(i + 1, 0);
+                    ps.setNull(i + 1, Types.NULL);
                     continue;
                 }
                 ParameterSetter setter = setterCache[i];
@@ -699,7 +699,7 @@ public abstract class ParameterSetter {
                 int i = 1;
                 for (Object value : params) {
                     if (value == null) {
-                        ps.setNull(i++, 0);
+                        ps.setNull(i++, Types.NULL);
                     } else {
                         Pair<Integer, ParameterSetter> setPair = ParameterSetter.setExpand(ps, value, i, null);
                         setterMap.put(i - 1, setPair.getValue());
@@ -718,7 +718,7 @@ public abstract class ParameterSetter {
                 int i = 1;
                 for (Object value : params) {
                     if (value == null) {
-                        ps.setNull(i++, 0);
+                        ps.setNull(i++, Types.NULL);
                     } else {
                         // The cache is looked up by starting placeholder. An argument with no
                         // cached setter, such as one that was null in the first row, fills its

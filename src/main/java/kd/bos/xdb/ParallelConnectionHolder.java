@@ -10,7 +10,7 @@ import kd.bos.xdb.datasource.DBType;
  * closeConnection with its rollback flag.
  */
 public interface ParallelConnectionHolder {
-    Connection requireConnection(boolean parallel, boolean update, boolean forceWrite, String curDBRoute, String curEntityNo, String tag) throws SQLException;
+    Connection requireConnection(boolean forManager, boolean forQuery, boolean inTx, String dbRoute, String curRoute, String querySQL) throws SQLException;
 
     void releaseForSharing(String curDBRoute, Connection con);
 

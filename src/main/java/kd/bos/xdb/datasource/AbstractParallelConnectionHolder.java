@@ -215,8 +215,7 @@ public abstract class AbstractParallelConnectionHolder implements ParallelConnec
 			routeBusyMainCon.set(currentThread);
 			// Called on every acquisition; whether a cached per-route connection comes back is up
 			// to the subclass.
-			Connection connection = createArchiveConnection(true, !forQuery, dbRoute);
-			return connection;
+			return createArchiveConnection(true, !forQuery, dbRoute);
 		}
 	}
 

@@ -94,8 +94,7 @@ public class XDBConfig {
         ConfigurationUtil.observeBoolean(XDB_PARSE_SKIP_ENABLE, true,
                 v -> parseSkip = v);
         //忽略的单据编码，逗号分隔
-        ConfigurationUtil.observeString(XDB_NOTIFY_CACHE_IGNORE_NUMBERS, "", v -> {
-            String numberStr = v;
+        ConfigurationUtil.observeString(XDB_NOTIFY_CACHE_IGNORE_NUMBERS, "", numberStr -> {
             if (numberStr != null && numberStr.length() > 0) {
                 // The set is replaced as a whole, never changed in place. Entries are not trimmed,
                 // so "A, B" gives "A" and " B". A null or empty value keeps the previous set. A

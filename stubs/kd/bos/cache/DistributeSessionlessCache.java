@@ -22,7 +22,7 @@ public class DistributeSessionlessCache {
         this.region = region;
     }
 
-    private String k(String key) {
+    private String redisKey(String key) {
         return region + ':' + key;
     }
 
@@ -30,37 +30,37 @@ public class DistributeSessionlessCache {
      * The value of key, or null when absent.
      */
     public Object get(String key) {
-        return jedis.get(k(key));
+        return jedis.get(redisKey(key));
     }
 
     public void put(String key, String value, int timeoutSeconds) {
-        jedis.setex(k(key), timeoutSeconds, value);
+        jedis.setex(redisKey(key), timeoutSeconds, value);
     }
 
     /**
      * Adds by to the number held in key (absent counts as 0) and returns the result.
      */
     public long incrBy(String key, int by) {
-        return jedis.incrBy(k(key), by);
+        return jedis.incrBy(redisKey(key), by);
     }
 
     public void expireAfter(String key, int timeoutSeconds) {
-        jedis.expire(k(key), timeoutSeconds);
+        jedis.expire(redisKey(key), timeoutSeconds);
     }
 
     public void expireAfter(String key, int timeout, TimeUnit unit) {
-        jedis.expire(k(key), Math.max(1, unit.toSeconds(timeout)));
+        jedis.expire(redisKey(key), Math.max(1, unit.toSeconds(timeout)));
     }
 
     public void remove(String key) {
-        jedis.del(k(key));
+        jedis.del(redisKey(key));
     }
 
     /**
      * All fields of the hash at key, in a map of the caller's own; empty when absent.
      */
     public Map<String, String> getAll(String key) {
-        return new HashMap<>(jedis.hgetAll(k(key)));
+        return new HashMap<>(jedis.hgetAll(redisKey(key)));
     }
 
     /**
@@ -68,7 +68,7 @@ public class DistributeSessionlessCache {
      */
     public void put(String key, Map<String, String> fields) {
         if (!fields.isEmpty()) {
-            jedis.hset(k(key), fields);
+            jedis.hset(redisKey(key), fields);
         }
     }
 
@@ -76,25 +76,25 @@ public class DistributeSessionlessCache {
      * One field of the hash at key, or null.
      */
     public String get(String key, String field) {
-        return jedis.hget(k(key), field);
+        return jedis.hget(redisKey(key), field);
     }
 
     /**
      * The values of the fields of the hash at key, in the order asked (null for a missing one).
      */
     public List<String> get(String key, String[] fields) {
-        return jedis.hmget(k(key), fields);
+        return jedis.hmget(redisKey(key), fields);
     }
 
     public void remove(String key, String field) {
-        jedis.hdel(k(key), field);
+        jedis.hdel(redisKey(key), field);
     }
 
     /**
      * The list at key; empty when absent.
      */
     public String[] getList(String key) {
-        List<String> values = jedis.lrange(k(key), 0, -1);
+        List<String> values = jedis.lrange(redisKey(key), 0, -1);
         return values.toArray(new String[0]);
     }
 
@@ -102,14 +102,14 @@ public class DistributeSessionlessCache {
      * Makes the list at key hold exactly values, in order (an empty array removes it).
      */
     public void addList(String key, String[] values) {
-        String rk = k(key);
-        jedis.del(rk);
+        String listKey = redisKey(key);
+        jedis.del(listKey);
         if (values.length > 0) {
-            jedis.rpush(rk, values);
+            jedis.rpush(listKey, values);
         }
     }
 
     public int getListLength(String key) {
-        return (int) jedis.llen(k(key));
+        return (int) jedis.llen(redisKey(key));
     }
 }

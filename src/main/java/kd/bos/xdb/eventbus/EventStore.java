@@ -44,9 +44,9 @@ final class EventStore {
         excludeZk = !"zookeeper".equalsIgnoreCase(ConfigUtils.getConfigUrlType()) || Boolean.getBoolean("xdb.exclude.zk");
     }
 
-    private StoreBase rs;
+    private StoreBase store;
 
-    private final List<MaxEventSeqChangeListener> cl = new ArrayList<>();
+    private final List<MaxEventSeqChangeListener> listeners = new ArrayList<>();
 
     private final String channel;
     private final int expireSeconds;
@@ -70,10 +70,10 @@ final class EventStore {
         String redisServer = ConfigurationUtil.getString("redis.serversForCache");
         // Redis组件异常时使用DB存储事件
         if (ComponentStatusManager.isException(redisServer)) {
-            rs = new ClusterDBStore("XDBEventBus#" + channel + '#', expireSeconds);
+            store = new ClusterDBStore("XDBEventBus#" + channel + '#', expireSeconds);
         } else {
             // 否则使用集群Redis存储事件
-            rs = new ClusterRedisStore("XDBEventBus#" + channel + '#', expireSeconds);
+            store = new ClusterRedisStore("XDBEventBus#" + channel + '#', expireSeconds);
         }
 
         // 排除ZooKeeper的情况下，使用端口访问进行通讯
@@ -90,7 +90,7 @@ final class EventStore {
                         if (s.matches("\\d+")) seq = Long.parseLong(s);
                     }
 
-                    for (MaxEventSeqChangeListener l : cl) {
+                    for (MaxEventSeqChangeListener l : listeners) {
                         l.onChanged(seq);
                     }
                 }
@@ -101,23 +101,23 @@ final class EventStore {
             // 配置框架监听MaxEventSeq
             ConfigurationUtil.observeLong(ZK_WATCH_KEY, 0L, value -> {
                 Long seq = (Long) value;
-                for (MaxEventSeqChangeListener l : cl) {
+                for (MaxEventSeqChangeListener l : listeners) {
                     l.onChanged(seq);
                 }
             });
         }
     }
 
-    public void setStoreBase(StoreBase rs) {
-        this.rs = rs;
+    public void setStoreBase(StoreBase store) {
+        this.store = store;
     }
 
     public StoreBase getStoreBase() {
-        return this.rs;
+        return this.store;
     }
 
     void addMaxEventSeqChangeListener(MaxEventSeqChangeListener l) {
-        cl.add(l);
+        listeners.add(l);
     }
 
     String getChannel() {
@@ -142,7 +142,7 @@ final class EventStore {
         // Order matters. The sequence is taken first, then the event is stored, then the change is
         // signalled, so a consumer woken by the new max finds the event already stored.
         long seq = incMaxEventSeq();
-        rs.mapSet(getEventBucket(seq), String.valueOf(seq), event);
+        store.mapSet(getEventBucket(seq), String.valueOf(seq), event);
         setZKWatchValue(ZK_WATCH_KEY, String.valueOf(seq));
     }
 
@@ -156,7 +156,7 @@ final class EventStore {
         long max = getMaxEventSeq();
 
         while (++currentConsumedEventSeq <= max) {
-            Event ret = (Event) rs.mapGet(getEventBucket(currentConsumedEventSeq), String.valueOf(currentConsumedEventSeq));
+            Event ret = (Event) store.mapGet(getEventBucket(currentConsumedEventSeq), String.valueOf(currentConsumedEventSeq));
             if (ret != null) {
                 return new Pair<>(currentConsumedEventSeq, ret);
             }
@@ -169,19 +169,19 @@ final class EventStore {
      * 获取maxEventSeq
      */
     long getMaxEventSeq() {
-        return rs.getInc("maxEventSeq");
+        return store.getInc("maxEventSeq");
     }
 
     /**
      * 自增maxEventSeq,并返回自增后的maxEventSeq
      */
     private long incMaxEventSeq() {
-        long seq = rs.inc("maxEventSeq", 1, Integer.MAX_VALUE);
+        long seq = store.inc("maxEventSeq", 1, Integer.MAX_VALUE);
         // After a negative result the counter is set back to 0, and this publish uses seq 0,
         // bucket "eventsBucket0".
         if (seq < 0) {
             seq = 0;
-            rs.setInc("maxEventSeq", 0);
+            store.setInc("maxEventSeq", 0);
         }
         return seq;
     }

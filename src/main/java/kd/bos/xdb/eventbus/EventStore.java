@@ -100,7 +100,7 @@ final class EventStore {
         } else {
             // 配置框架监听MaxEventSeq
             ConfigurationUtil.observeLong(ZK_WATCH_KEY, 0L, value -> {
-                Long seq = (Long) value;
+                Long seq = value;
                 for (MaxEventSeqChangeListener l : listeners) {
                     l.onChanged(seq);
                 }
@@ -156,7 +156,7 @@ final class EventStore {
         long max = getMaxEventSeq();
 
         while (++currentConsumedEventSeq <= max) {
-            Event ret = (Event) store.mapGet(getEventBucket(currentConsumedEventSeq), String.valueOf(currentConsumedEventSeq));
+            Event ret = store.mapGet(getEventBucket(currentConsumedEventSeq), String.valueOf(currentConsumedEventSeq));
             if (ret != null) {
                 return new Pair<>(currentConsumedEventSeq, ret);
             }

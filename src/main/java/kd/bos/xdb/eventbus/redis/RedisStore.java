@@ -236,7 +236,7 @@ public class RedisStore extends StoreBase {
         all.forEach((k, v) -> {
             // Assumes every field holds decimal text from mapInc; a Base64 field written by mapSet
             // makes Long.parseLong throw.
-            Long l = ret.put(decodeDBKey(k), Long.parseLong(v));
+            ret.put(decodeDBKey(k), Long.parseLong(v));
         });
         return ret;
     }

@@ -111,7 +111,7 @@ public class ClusterDBStore extends StoreBase {
         }
     }
 
-    private String k(String key) {
+    private String storedKey(String key) {
         return new String(encodeKey(key), StandardCharsets.UTF_8);
     }
 
@@ -234,7 +234,7 @@ public class ClusterDBStore extends StoreBase {
 
     @SuppressWarnings("unchecked")
     private List<Object> readList(String key) {
-        Object[] row = readRow(k(key), NO_FIELD);
+        Object[] row = readRow(storedKey(key), NO_FIELD);
         if (row == null || row[0] == null) {
             return new ArrayList<>();
         }
@@ -242,13 +242,13 @@ public class ClusterDBStore extends StoreBase {
     }
 
     private void writeList(String key, List<Object> list) {
-        write(k(key), NO_FIELD, toText(new ArrayList<>(list)), 0, expireAt(timeout));
+        write(storedKey(key), NO_FIELD, toText(new ArrayList<>(list)), 0, expireAt(timeout));
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public <T> T get(String key) {
-        Object[] row = readRow(k(key), NO_FIELD);
+        Object[] row = readRow(storedKey(key), NO_FIELD);
         return row == null ? null : (T) fromText((String) row[0]);
     }
 
@@ -259,12 +259,12 @@ public class ClusterDBStore extends StoreBase {
 
     @Override
     public <T> void set(String key, T value, int expire) {
-        write(k(key), NO_FIELD, toText(value), 0, expireAt(expire));
+        write(storedKey(key), NO_FIELD, toText(value), 0, expireAt(expire));
     }
 
     @Override
     public void setInc(String key, long value) {
-        write(k(key), NO_FIELD, null, value, expireAt(timeout));
+        write(storedKey(key), NO_FIELD, null, value, expireAt(timeout));
     }
 
     @Override
@@ -274,32 +274,32 @@ public class ClusterDBStore extends StoreBase {
 
     @Override
     public long inc(String key, long inc, int timeout) {
-        return increase(k(key), NO_FIELD, inc, expireAt(timeout));
+        return increase(storedKey(key), NO_FIELD, inc, expireAt(timeout));
     }
 
     @Override
     public long getInc(String key) {
-        Object[] row = readRow(k(key), NO_FIELD);
+        Object[] row = readRow(storedKey(key), NO_FIELD);
         return row == null ? 0 : (Long) row[1];
     }
 
     @Override
     public void remove(String key) {
-        execute("delete from " + TABLE + " where FKEY = ?", k(key));
+        execute("delete from " + TABLE + " where FKEY = ?", storedKey(key));
     }
 
     @Override
     public <T> void mapSet(String type, String field, T value) {
-        String key = k(type);
-        write(key, k(field), toText(value), 0, expireAt(timeout));
+        String key = storedKey(type);
+        write(key, storedKey(field), toText(value), 0, expireAt(timeout));
         touch(key);
     }
 
     @Override
     public <T> void mapMSet(String type, Map<String, T> valueMap) {
-        String key = k(type);
+        String key = storedKey(type);
         for (Map.Entry<String, T> e : valueMap.entrySet()) {
-            write(key, k(e.getKey()), toText(e.getValue()), 0, expireAt(timeout));
+            write(key, storedKey(e.getKey()), toText(e.getValue()), 0, expireAt(timeout));
         }
         touch(key);
     }
@@ -307,7 +307,7 @@ public class ClusterDBStore extends StoreBase {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T mapGet(String type, String field) {
-        Object[] row = readRow(k(type), k(field));
+        Object[] row = readRow(storedKey(type), storedKey(field));
         return row == null ? null : (T) fromText((String) row[0]);
     }
 
@@ -322,15 +322,15 @@ public class ClusterDBStore extends StoreBase {
 
     @Override
     public long mapInc(String type, String field, long v) {
-        String key = k(type);
-        long ret = increase(key, k(field), v, expireAt(timeout));
+        String key = storedKey(type);
+        long ret = increase(key, storedKey(field), v, expireAt(timeout));
         touch(key);
         return ret;
     }
 
     @Override
     public long mapGetInc(String type, String field) {
-        Object[] row = readRow(k(type), k(field));
+        Object[] row = readRow(storedKey(type), storedKey(field));
         return row == null ? 0L : (Long) row[1];
     }
 
@@ -339,7 +339,7 @@ public class ClusterDBStore extends StoreBase {
     public <T> Map<String, T> mapGetAll(String type) {
         Map<String, T> ret = new LinkedHashMap<>();
         query("select FFIELD, FVALUE from " + TABLE + " where FKEY = ? and FFIELD <> ? and (FEXPIRE = 0 or FEXPIRE > ?)",
-                new Object[]{k(type), NO_FIELD, System.currentTimeMillis()},
+                new Object[]{storedKey(type), NO_FIELD, System.currentTimeMillis()},
                 rs -> ret.put(decodeKey(getString(rs, 1).getBytes(StandardCharsets.UTF_8)), (T) fromText(getString(rs, 2))));
         return ret;
     }
@@ -348,7 +348,7 @@ public class ClusterDBStore extends StoreBase {
     public Map<String, Long> mapGetAllInc(String type) {
         Map<String, Long> ret = new LinkedHashMap<>();
         query("select FFIELD, FNUM from " + TABLE + " where FKEY = ? and FFIELD <> ? and (FEXPIRE = 0 or FEXPIRE > ?)",
-                new Object[]{k(type), NO_FIELD, System.currentTimeMillis()},
+                new Object[]{storedKey(type), NO_FIELD, System.currentTimeMillis()},
                 rs -> ret.put(decodeKey(getString(rs, 1).getBytes(StandardCharsets.UTF_8)), getLong(rs, 2)));
         return ret;
     }
@@ -357,13 +357,13 @@ public class ClusterDBStore extends StoreBase {
     public int mapSize(String type) {
         AtomicLong n = new AtomicLong();
         query("select count(1) from " + TABLE + " where FKEY = ? and FFIELD <> ? and (FEXPIRE = 0 or FEXPIRE > ?)",
-                new Object[]{k(type), NO_FIELD, System.currentTimeMillis()}, rs -> n.set(getLong(rs, 1)));
+                new Object[]{storedKey(type), NO_FIELD, System.currentTimeMillis()}, rs -> n.set(getLong(rs, 1)));
         return (int) n.get();
     }
 
     @Override
     public void mapRemove(String type, String field) {
-        execute("delete from " + TABLE + " where FKEY = ? and FFIELD = ?", k(type), k(field));
+        execute("delete from " + TABLE + " where FKEY = ? and FFIELD = ?", storedKey(type), storedKey(field));
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLLimit;
 import com.alibaba.druid.sql.ast.SQLObject;
 import com.alibaba.druid.sql.ast.SQLOrderBy;
+import com.alibaba.druid.sql.ast.SQLSetQuantifier;
 import com.alibaba.druid.sql.ast.expr.SQLAggregateExpr;
 import com.alibaba.druid.sql.ast.expr.SQLGroupingSetExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIntegerExpr;
@@ -53,8 +54,7 @@ public class MergeFeatureVisitor extends MySqlASTVisitorAdapter {
 		if (query instanceof SQLSelectQueryBlock) {
 			// DISTINCT is detected only on a single query block, not on a union.
 			int distionOption = ((SQLSelectQueryBlock) query).getDistionOption();
-			// 2: DISTINCT
-			if (distionOption == 2) {
+			if (distionOption == SQLSetQuantifier.DISTINCT) {
 				sf.setDistinct();
 			}
 		} else if (query instanceof SQLUnionQuery) {

@@ -29,7 +29,7 @@ public class ErrorClose {
     /**
      * A set, so a statement added twice is closed once.
      */
-    private Set<Statement> stmtMap = new HashSet<Statement>();
+    private Set<Statement> stmtSet = new HashSet<Statement>();
 
     public ErrorClose(ExecutionContext executionContext) {
         this.connectionHolder = executionContext.getConnectionHolder();
@@ -46,7 +46,7 @@ public class ErrorClose {
 
     public void add(Statement stmt) {
         synchronized (lock) {
-            stmtMap.add(stmt);
+            stmtSet.add(stmt);
         }
     }
 
@@ -55,12 +55,12 @@ public class ErrorClose {
             try {
                 // If a statement fails to close, the finally block still closes every connection
                 // and the exception then propagates. The remaining statements stay registered.
-                for (Statement stmt : stmtMap) {
+                for (Statement stmt : stmtSet) {
                     if (!stmt.isClosed()) {
                         stmt.close();
                     }
                 }
-                stmtMap.clear();
+                stmtSet.clear();
             } finally {
                 // A failing connection does not keep the others open; its error is thrown after
                 // all are closed.
@@ -94,7 +94,7 @@ public class ErrorClose {
      * Forgets all registrations without closing anything and without taking the lock.
      */
     public void clear() {
-        stmtMap.clear();
+        stmtSet.clear();
         for (Map.Entry<String, LinkedList<Connection>> entry : conListMap.entrySet()) {
             LinkedList<Connection> conList = entry.getValue();
             conList.clear();

@@ -62,9 +62,10 @@ public class ExecutionLazyResultSet implements  XDBLogable {
     private ResultSet[] resultSets;
 
     /**
-     * Index in resultSets of the next result set to move to. The current one is resultSets[i-1].
+     * Index in resultSets of the next result set to move to. The current one is
+     * resultSets[nextResultSetIndex-1].
      */
-    private int i;
+    private int nextResultSetIndex;
 
     private ResultSet resultSet;
     /**
@@ -108,7 +109,7 @@ public class ExecutionLazyResultSet implements  XDBLogable {
         if(resultSet!=null){
             resultSet.close();
             resultSet = null;
-            for (int j = i; j < resultSets.length; j++) {
+            for (int j = nextResultSetIndex; j < resultSets.length; j++) {
                 if(resultSets[j]!=null && !resultSets[j].isClosed()){
                     resultSets[j].close();
                     resultSets[j] = null;
@@ -193,10 +194,10 @@ public class ExecutionLazyResultSet implements  XDBLogable {
      * while this one is read. Stream mode loads everything at once and never preloads.
      */
     private boolean nextResultSet() throws SQLException{
-        if (i<resultSets.length){
-            resultSet = resultSets[i++];
+        if (nextResultSetIndex<resultSets.length){
+            resultSet = resultSets[nextResultSetIndex++];
 
-            if (hasNextLoad && !isStream && i == preLoadSize) {//start preloading the next batch if stream is false
+            if (hasNextLoad && !isStream && nextResultSetIndex == preLoadSize) {//start preloading the next batch if stream is false
                 Pair<Boolean, List<Future<ResultSet>>> pair = doLoadFutureResultSet();
                 hasNextLoad = pair.getKey();
                 preLosdListFS = pair.getValue();
@@ -218,7 +219,7 @@ public class ExecutionLazyResultSet implements  XDBLogable {
         resultSets = pair.getValue();
         if (resultSets != null) {
             resultSet = resultSets[0];
-            i = 1;
+            nextResultSetIndex = 1;
             return true;
         }
 
@@ -240,7 +241,7 @@ public class ExecutionLazyResultSet implements  XDBLogable {
 
                 resultSets = rsList.toArray(new ResultSet[rsList.size()]);
                 resultSet = resultSets[0];
-                i = 1;
+                nextResultSetIndex = 1;
                 // Clearing the futures makes a later call return false unless another preload has
                 // been started.
                 preLosdListFS.clear();
@@ -275,7 +276,6 @@ public class ExecutionLazyResultSet implements  XDBLogable {
                     // once. Permits are taken in asyncExecute before submit.
                     Semaphore sp = new Semaphore(XDBConfig.get().getSingleParallelSize());
 
-                    // This loop's i shadows the field i, so the batch cursor is not changed here.
                     for (int i = 0; i < loadRsCnt; i++) {
                         SQLInfo si = executionContext.getSqlInfos()[last++];
                         // last has already been incremented, so the tag gets the 1-based position

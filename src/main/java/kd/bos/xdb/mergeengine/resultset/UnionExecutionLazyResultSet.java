@@ -22,7 +22,7 @@ public class UnionExecutionLazyResultSet implements XDBLogable {
 
     private MergeSet[] mergeSets;
 
-    private int i;
+    private int nextMergeSetIndex;
 
     private MergeSet mergeSet;
 
@@ -40,7 +40,7 @@ public class UnionExecutionLazyResultSet implements XDBLogable {
         if(mergeSet!=null){
             mergeSet.close();
             mergeSet = null;
-            for (int j = i; j < mergeSets.length; j++) {
+            for (int j = nextMergeSetIndex; j < mergeSets.length; j++) {
                 if(mergeSets[j]!=null){
                     mergeSets[j].close();
                     mergeSets[j] = null;
@@ -88,9 +88,9 @@ public class UnionExecutionLazyResultSet implements XDBLogable {
     private boolean nextResultSet() throws SQLException{
         // The used-up merge set is closed before it is replaced, since close() reaches only the
         // current one and those after it.
-        if (i<mergeSets.length){
+        if (nextMergeSetIndex<mergeSets.length){
             mergeSet.close();
-            mergeSet = mergeSets[i++];
+            mergeSet = mergeSets[nextMergeSetIndex++];
             return true;
         }else{
             // Loads the next context only when the current array is used up and contexts remain.
@@ -110,7 +110,7 @@ public class UnionExecutionLazyResultSet implements XDBLogable {
         mergeSets = pair.getValue();
         if (mergeSets != null) {
             mergeSet = mergeSets[0];
-            i = 1;
+            nextMergeSetIndex = 1;
             return true;
         }
 

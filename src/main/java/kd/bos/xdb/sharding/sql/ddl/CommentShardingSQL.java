@@ -55,8 +55,8 @@ public class CommentShardingSQL extends ShardingSQL{
 			//分单原型表
 			if(TableName.of(tableName).isPrototypeTable()) {
 				for(String archiveRoute : archiveRoutes) {
-					ShardingSQL archiveRouteSl = new FinalShardingSQL(new SQLInfo(archiveRoute, sql, null, true), tableName);
-					retList.add(archiveRouteSl);
+					ShardingSQL archiveShardingSQL = new FinalShardingSQL(new SQLInfo(archiveRoute, sql, null, true), tableName);
+					retList.add(archiveShardingSQL);
 				}
 			}
 		}

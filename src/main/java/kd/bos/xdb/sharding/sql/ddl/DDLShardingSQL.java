@@ -36,7 +36,7 @@ public abstract class DDLShardingSQL extends ShardingSQL{
 	 */
 	@Override
 	public ShardingSQL[] sharding(TableInfo shardingSourceTable, ShardingStrategy strategy) {
-		SQLDDLStatement createStmt = reParseStatement();
+		SQLDDLStatement ddlStmt = reParseStatement();
 		
 		List<String> optTableList = getOperateTableList(strategy);
 		
@@ -48,15 +48,15 @@ public abstract class DDLShardingSQL extends ShardingSQL{
 		// the list longer.
 		List<ShardingSQL> retList = new ArrayList<>(3);
 		for(String tableName : optTableList) {
-			String sql = genDDL(tableName, createStmt);
+			String sql = genDDL(tableName, ddlStmt);
 			String dbRoute = indexRoute.getRoute(tableName);
 			ShardingSQL ss = new FinalShardingSQL(new SQLInfo(dbRoute, sql, null, true), tableName);
 			retList.add(ss);
 			//分单原型表
 			if(TableName.of(tableName).isPrototypeTable()) {
 				for(String archiveRoute : archiveRoutes) {
-					ShardingSQL archiveRouteSl = new FinalShardingSQL(new SQLInfo(archiveRoute, sql, null, true), tableName);
-					retList.add(archiveRouteSl);
+					ShardingSQL archiveShardingSQL = new FinalShardingSQL(new SQLInfo(archiveRoute, sql, null, true), tableName);
+					retList.add(archiveShardingSQL);
 				}
 			}
 		}

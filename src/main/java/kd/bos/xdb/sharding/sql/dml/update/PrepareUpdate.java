@@ -88,14 +88,14 @@ public final class PrepareUpdate {
         } else {
             String mainTable = getMainConfig(config).getTable();
             for (TableInfo tableInfo : stmtInfo.getTableInfos()) {
-                String temp = tableInfo.toString();
-                ShardingConfig tempConfig = XDBConfig.getShardingConfigProvider().getConfig(temp);
-                if (tempConfig == null || !tempConfig.isEnabled()) {
+                String table = tableInfo.toString();
+                ShardingConfig tableConfig = XDBConfig.getShardingConfigProvider().getConfig(table);
+                if (tableConfig == null || !tableConfig.isEnabled()) {
                     isAllGroupSame = false;
                     break;
                 }
-                String tempMainTable = getMainConfig(tempConfig).getTable();
-                if (!mainTable.equals(tempMainTable)) {
+                String tableMainTable = getMainConfig(tableConfig).getTable();
+                if (!mainTable.equals(tableMainTable)) {
                     isAllGroupSame = false;
                     break;
                 }
@@ -105,14 +105,14 @@ public final class PrepareUpdate {
         // tables stay allowed.
         if (!isAllGroupSame && stmtInfo.getTableInfos().size() > 1) {
             for (TableInfo tableInfo : stmtInfo.getTableInfos()) {
-                String temp = tableInfo.toString();
-                if (updateTable.equals(temp)) {
+                String table = tableInfo.toString();
+                if (updateTable.equals(table)) {
                     continue;
                 }
-                ShardingConfig tempConfig = XDBConfig.getShardingConfigProvider().getConfig(temp);
-                if (tempConfig != null && tempConfig.isEnabled()) {
+                ShardingConfig tableConfig = XDBConfig.getShardingConfigProvider().getConfig(table);
+                if (tableConfig != null && tableConfig.isEnabled()) {
                     throw new LimitedSQLException(XDBErrorCode.xdbShardingCommon
-                            , BosRes.get("bos-xdb", "UpdateShardingFields_2", "分片表不支持关联表更新:{0} ", temp));
+                            , BosRes.get("bos-xdb", "UpdateShardingFields_2", "分片表不支持关联表更新:{0} ", table));
                 }
             }
         }
@@ -448,28 +448,28 @@ public final class PrepareUpdate {
             , AtomicInteger parameterFrom, boolean allowExpress) {
         Map<String, UpdateItemValue> updateValueMap = new HashMap<>(2);
         UpdateItemRefVisitor visitor = new UpdateItemRefVisitor(updatePatameters);
-        for(SQLUpdateSetItem selectItem : stmt.getItems()) {
-            PropertyInfo pp = parsePropertyInfo(selectItem.getColumn());
-            UpdateItemValue uv = visitor.visitUpdateItemValue(selectItem.getValue());
+        for(SQLUpdateSetItem updateItem : stmt.getItems()) {
+            PropertyInfo pi = parsePropertyInfo(updateItem.getColumn());
+            UpdateItemValue uv = visitor.visitUpdateItemValue(updateItem.getValue());
             // Placeholders are counted for every SET item, not only matching ones, because all of
             // them come before the WHERE parameters.
             int varRefCount = uv.getVarRefCount();
             if(varRefCount > 0) {
                 parameterFrom.set(parameterFrom.get() + varRefCount);
             }
-            if(fieldSet.contains(pp.getField())) {
+            if(fieldSet.contains(pi.getField())) {
                 // A new sharding value must be a known value to find the target shard, so binary
                 // expressions are rejected. Index fields allow them.
                 if(!allowExpress && (
-                        selectItem.getValue() instanceof SQLBinaryOpExpr
+                        updateItem.getValue() instanceof SQLBinaryOpExpr
                 ) ) {
                     throw new LimitedSQLException(XDBErrorCode.xdbShardingCommon
                             , BosRes.get("bos-xdb"
                                     , "UpdateShardingFields_1"
                                     , "更新分片属性不支持表达式{0}:{1}。 "
-                                    , selectItem.getColumn(), selectItem));
+                                    , updateItem.getColumn(), updateItem));
                 } else {
-                    updateValueMap.put(pp.getField(), uv);
+                    updateValueMap.put(pi.getField(), uv);
                 }
             }
         }

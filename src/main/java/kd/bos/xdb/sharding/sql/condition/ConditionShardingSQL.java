@@ -148,8 +148,7 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
     public Pair<ParamsGroup, List<ConditionInfo>> paramsGroup() {
 	// 收集字段条件表达式
 	ConditionExprList ce = collectConditionExprs();
-	Pair<ParamsGroup, List<ConditionInfo>> pair = mapParamsGroup(ce);
-	return pair;
+	return mapParamsGroup(ce);
     }
 
     @Override

@@ -103,9 +103,8 @@ public class SQLUtil {
 		// only for display.
 		String dbType = "mysql";
     	List<SQLStatement> statementList = SQLUtils.parseStatements(sql, dbType);
-    	String sqlWithParameter = SQLUtils.toSQLString(statementList,
+    	return SQLUtils.toSQLString(statementList,
     			DbType.valueOf(dbType), parameters);
-		return sqlWithParameter;
 	}
 
     /**

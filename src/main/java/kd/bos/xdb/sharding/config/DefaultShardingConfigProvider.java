@@ -225,15 +225,15 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 	private void onShardingConfigChanged() {
 		// True if at least one config is enabled. False when the map is empty.
 		Set<ShardingConfig> set = new HashSet<>(map.values());
-		boolean b = false;
+		boolean hasEnabled = false;
 		for (ShardingConfig sc:set) {
 			if (sc.isEnabled()) {
-				b = true;
+				hasEnabled = true;
 				break;
 			}
 		}
 		this.configCache = Collections.unmodifiableSet(set);
-		this.hasEnabledShardingConfig = b;
+		this.hasEnabledShardingConfig = hasEnabled;
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public final class IndexPKStore {
         return getCache(am, tableName, new Object[] {pk}).get(pk);
     }
 
-    public Map<Object, Long> getCache(ActionMetric am, String tableName, Object... pk) {
+    public Map<Object, Long> getCache(ActionMetric am, String tableName, Object... pks) {
         long currentTimes = System.currentTimeMillis();
         // The persisted version is read at most once per hearttime milliseconds (120000 by
         // default). Between checks the local cache is trusted as it is.
@@ -130,14 +130,14 @@ public final class IndexPKStore {
                 clearCache(tableName);
                 // 当前缓存版本
                 version.set(lastVersion);
-                Map<Object, Long> ret = new HashMap<>(pk.length);
-                for (Object p : pk) {
-                    ret.put(p, null);
+                Map<Object, Long> ret = new HashMap<>(pks.length);
+                for (Object pk : pks) {
+                    ret.put(pk, null);
                 }
                 return ret;
             }
         }
-        return pkCache.get(am, tableName, pk);
+        return pkCache.get(am, tableName, pks);
     }
 
     /**
@@ -176,13 +176,13 @@ public final class IndexPKStore {
             if (v != null) {
                 return new long[] {v};
             }
-            long[] lret = QueryIndexPKAction._queryShardingIndexWithoutCache(tableName, pkField, pks);
+            long[] indexes = QueryIndexPKAction._queryShardingIndexWithoutCache(tableName, pkField, pks);
             // The result is cached only when exactly one index is found. Zero or several indexes
             // are returned without caching.
-            if (lret.length == 1) {
-                setCache(tableName, lret[0], pks[0]);
+            if (indexes.length == 1) {
+                setCache(tableName, indexes[0], pks[0]);
             }
-            return lret;
+            return indexes;
         }
 
         // The set removes duplicate indexes, so pks in shards 2, 2 and 5 give {2,5}. The result
@@ -235,13 +235,13 @@ public final class IndexPKStore {
             list.add(pk);
             int indexCount = 0;
             for (kd.bos.xdb.sharding.config.IndexDefine def : indexDefines) {
-                Set<ParamsGroup.ParameterKey> fieldP = pg.keys(def.getField());
+                Set<ParamsGroup.ParameterKey> fieldKeys = pg.keys(def.getField());
                 // An index field with no value in pg is left out of both the columns and the
                 // params. For example, with two defines and one present, this gives
                 // "(findex,fpk,f1) values (?,?,?)".
-                if (!fieldP.isEmpty()) {
+                if (!fieldKeys.isEmpty()) {
                     sql.append(',').append(def.getField());
-                    list.add(pg.get(fieldP.iterator().next()).get(0));
+                    list.add(pg.get(fieldKeys.iterator().next()).get(0));
                     indexCount++;
                 }
             }

@@ -22,6 +22,7 @@ import kd.bos.xdb.ext.KSQL;
 import kd.bos.xdb.hint.NoShardingHint;
 import kd.bos.xdb.sharding.config.ChildrenTableConfig;
 import kd.bos.xdb.sharding.config.DataRowsRange;
+import kd.bos.xdb.sharding.config.IndexDefine;
 import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.sql.ParamsGroup;
@@ -216,7 +217,7 @@ public final class IndexPKStore {
      * tablePK -> index, pk 插入分表主键索引表记录
      */
     public void insertPKShardingIndex(String dbRoute, String tableName, long index, String pkField,
-        kd.bos.xdb.sharding.config.IndexDefine[] indexDefines,
+        IndexDefine[] indexDefines,
         ParamsGroup pg) {
         // pg must hold pkField, or next() throws NoSuchElementException. The value used is the
         // first one of its first key.
@@ -234,7 +235,7 @@ public final class IndexPKStore {
             list.add(index);
             list.add(pk);
             int indexCount = 0;
-            for (kd.bos.xdb.sharding.config.IndexDefine def : indexDefines) {
+            for (IndexDefine def : indexDefines) {
                 Set<ParamsGroup.ParameterKey> fieldKeys = pg.keys(def.getField());
                 // An index field with no value in pg is left out of both the columns and the
                 // params. For example, with two defines and one present, this gives
@@ -304,7 +305,7 @@ public final class IndexPKStore {
         return name;
     }
 
-    public static void ensureCreatePKTable(ShardingConfig config, String pkTable, PkTypeEnum type, DataRowsRange drr, kd.bos.xdb.sharding.config.IndexDefine[] indexDefines) {
+    public static void ensureCreatePKTable(ShardingConfig config, String pkTable, PkTypeEnum type, DataRowsRange drr, IndexDefine[] indexDefines) {
         if (config instanceof MainTableConfig) {
             try {
                 // The pk table is created only for main tables, only when it is missing and only

@@ -102,8 +102,7 @@ public class QueryIndexPKAction {
 					if (rs.next()) {
 						// metric
 						if (mc.isActionMetricEnabled()) {
-							long ret = rs.getLong(1);
-							mc.actionMetric().stat(new QueryByPKSpan(tableName, pk, ret));
+							mc.actionMetric().stat(new QueryByPKSpan(tableName, pk, rs.getLong(1)));
 						}
 						return rs.getLong(1);
 					}

@@ -202,9 +202,9 @@ public class QueryIndexPKAction {
 						while (rs.next()) {
 							// Keys are kept exactly as the driver returns them, without the Long
 							// normalisation used for pks.
-							Set<Long> longs = ret.computeIfAbsent(rs.getObject(1), key -> new HashSet<>());
+							Set<Long> valueIndexes = ret.computeIfAbsent(rs.getObject(1), key -> new HashSet<>());
 							long index = rs.getLong(2);
-							longs.add(index);
+							valueIndexes.add(index);
 							indexies.add(index);
 						}
 					}
@@ -288,31 +288,31 @@ public class QueryIndexPKAction {
 			case hana:
 			case yasdb:{
 				int paramLen = pksLen;
-				int allIn = 1000;
+				int maxInSize = 1000;
 				// Number of IN groups, rounded up. For example, 2500 parameters give 3 groups of
 				// 1000, 1000 and 500. With 0 parameters no group is written and the loop below is
 				// skipped.
-				int record =  paramLen % allIn == 0 ? paramLen /allIn  : paramLen / allIn + 1;
+				int groupCount =  paramLen % maxInSize == 0 ? paramLen /maxInSize  : paramLen / maxInSize + 1;
 				while (paramLen > 0) {
 					StringBuilder inParam = new StringBuilder(paramLen * 2);
-					if (record == 1) {
+					if (groupCount == 1) {
 						toParamArray(inParam,paramLen);
 						sb.append(" in(");
 						sb.append(inParam);
 						sb.append(')');
 						break;
 					} else {
-						toParamArray(inParam,allIn);
+						toParamArray(inParam,maxInSize);
 						sb.append("in(");
 						sb.append(inParam);
 						// Repeats the column after OR so the next group reads "or field in(...)".
 						sb.append(")").append(" or ").append(indexField).append(" ");
 						inParam.delete(0,inParam.length());
-						record--;
+						groupCount--;
 					}
-					// Can go negative on the last group, but the record == 1 branch breaks out of
+					// Can go negative on the last group, but the groupCount == 1 branch breaks out of
 					// the loop before then.
-					paramLen-=allIn;
+					paramLen-=maxInSize;
 				}
 				break;
 			}

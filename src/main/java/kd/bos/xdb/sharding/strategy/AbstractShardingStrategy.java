@@ -262,8 +262,8 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy, Supp
             }
 
             MixShardingSpan mss = null;
-            boolean am = mc.isActionMetricEnabled();
-            if (am) {
+            boolean actionMetric = mc.isActionMetricEnabled();
+            if (actionMetric) {
                 mss = new MixShardingSpan(this, false);
                 mc.actionMetric().stat(mss);
             }
@@ -291,17 +291,17 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy, Supp
                         PerformanceMetric pm = mc.performanceMetric();
                         if (spareStrategy instanceof IndexPKSpareStrategy) {
                             pm.setUsePK(true);
-                            if (am) {
+                            if (actionMetric) {
                                 mss.setPK(ret);
                             }
                         } else if (spareStrategy instanceof IndexSpareStrategy) {
                             pm.setUseIndex(true);
-                            if (am) {
+                            if (actionMetric) {
                                 mss.getIndexMap().put(spareStrategy, ret);
                             }
                         } else {
                             pm.setPartShardingCondition(true);
-                            if (am) {
+                            if (actionMetric) {
                                 mss.getSpareMap().put(spareStrategy, ret);
                             }
                         }
@@ -342,7 +342,7 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy, Supp
             // No spare produced tables, so the main strategy's supplier is evaluated only now.
             if (ret == null) {
                 ret = pair.getValue().get();
-                if (am) {
+                if (actionMetric) {
                     mss.setMain(ret);
                 }
             }
@@ -351,7 +351,7 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy, Supp
             }
 
             pg.setAlwaysValue(oldValue);
-            if (am) {
+            if (actionMetric) {
                 mss.setMixed(ret);
             }
             return ret;

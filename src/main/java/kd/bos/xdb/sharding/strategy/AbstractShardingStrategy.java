@@ -280,13 +280,13 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy, Supp
                     }
 
                     pg.setAlwaysValue(oldValue);
-                    Pair<Boolean, Supplier<ShardingGroupTable[]>> pair2 = ((AbstractShardingStrategy) spareStrategy)
+                    Pair<Boolean, Supplier<ShardingGroupTable[]>> spareResult = ((AbstractShardingStrategy) spareStrategy)
                             .doShardingGroups(pg, lazyTableCache, fullShardingValueRequired, true, mc);
-                    if (!pair2.getKey()) {
+                    if (!spareResult.getKey()) {
                         continue;
                     }
 
-                    ret = pair2.getValue().get();
+                    ret = spareResult.getValue().get();
                     if (mc.isPerformanceMetricEnabled()) {
                         PerformanceMetric pm = mc.performanceMetric();
                         if (spareStrategy instanceof IndexPKSpareStrategy) {

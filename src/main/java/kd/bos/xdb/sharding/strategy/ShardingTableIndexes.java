@@ -2,6 +2,7 @@ package kd.bos.xdb.sharding.strategy;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.xdb.XDBConfig;
@@ -42,7 +43,7 @@ public final class ShardingTableIndexes {
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = list.get(i);
 		}
-		java.util.Arrays.sort(ret);
+		Arrays.sort(ret);
 		return ret;
 	}
 

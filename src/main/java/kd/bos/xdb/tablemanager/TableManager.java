@@ -27,15 +27,15 @@ public interface TableManager {
 	/**
 	 * 验证指定表是否已经存在（可能被缓存）。
 	 *
-	 * @param tableName 指定表名
 	 * @param dbRoute   数据库路由
+	 * @param tableName 指定表名
 	 */
-	boolean existTable(String tableName, String dbRoute) throws SQLException;
+	boolean existTable(String dbRoute, String tableName) throws SQLException;
 
 	/**
 	 * 创建交叉表。
 	 */
-	void createCrossTable(String tableName, String dbRoute, String mTable, String lmShardings) throws SQLException;
+	void createCrossTable(String originalRoute, String originalTable, String targetRoute, String targetTable) throws SQLException;
 
 	/**
 	 * 得到指定表的所有分表。
@@ -47,10 +47,10 @@ public interface TableManager {
 	/**
 	 * 得到指定表的所有分表。
 	 *
-	 * @param tableName 指定表名
 	 * @param dbRoute   数据库路由
+	 * @param tableName 指定表名
 	 */
-	String[] getShardingTable(String tableName, String dbRoute) throws SQLException;
+	String[] getShardingTable(String dbRoute, String tableName) throws SQLException;
 
 	/**
 	 * 得到指定表的所有移动表。
@@ -70,11 +70,11 @@ public interface TableManager {
 	/**
 	 * 根据原型表名、数据库路由以及分表位置创建分表，返回分表名。
 	 *
-	 * @param prototypeTableName 原型表名
 	 * @param dbRoute            数据库路由
+	 * @param prototypeTableName 原型表名
 	 * @param shardingIndex      分表位置
 	 */
-	String createShardingTable(String prototypeTableName, String dbRoute, long shardingIndex) throws SQLException;
+	String createShardingTable(String dbRoute, String prototypeTableName, long shardingIndex) throws SQLException;
 
 	/**
 	 * 根据逻辑表名创建Map表，返回Map表名，如逻辑表名为sh_dispatchbill，返回sh_dispatchbill$map。
@@ -100,24 +100,24 @@ public interface TableManager {
 	/**
 	 * 创建逻辑表的主键表。
 	 *
-	 * @param tableName       逻辑表名
 	 * @param dbRoute         数据库路由
+	 * @param tableName       逻辑表名
 	 * @param pkTypeEnum      主键类型
 	 * @param splitTableRange 分表数据总量范围
 	 * @param indexes         索引定义
 	 */
-	String createPKTable(String tableName, String dbRoute, PkTypeEnum pkTypeEnum, DataRowsRange splitTableRange, IndexDefine[] indexes) throws SQLException;
+	String createPKTable(String dbRoute, String tableName, PkTypeEnum pkTypeEnum, DataRowsRange splitTableRange, IndexDefine[] indexes) throws SQLException;
 
 	/**
 	 * 创建逻辑表的临时主键表。
 	 *
-	 * @param tableName       逻辑表名
 	 * @param dbRoute         数据库路由
+	 * @param tableName       逻辑表名
 	 * @param pkTypeEnum      主键类型
 	 * @param splitTableRange 分表数据总量范围
 	 * @param indexes         索引定义
 	 */
-	String createPKTempTable(String tableName, String dbRoute, PkTypeEnum pkTypeEnum, DataRowsRange splitTableRange, IndexDefine[] indexes) throws SQLException;
+	String createPKTempTable(String dbRoute, String tableName, PkTypeEnum pkTypeEnum, DataRowsRange splitTableRange, IndexDefine[] indexes) throws SQLException;
 
 	/**
 	 * 创建移动表。
@@ -131,7 +131,7 @@ public interface TableManager {
 	/**
 	 * 创建原始快照表。
 	 */
-	String createOriginalTable(String prototypeTableName, boolean agentEnable) throws SQLException;
+	String createOriginalTable(String prototypeTableName, boolean isOriSnap) throws SQLException;
 
 	/**
 	 * 设置表缓存变化的通知器。

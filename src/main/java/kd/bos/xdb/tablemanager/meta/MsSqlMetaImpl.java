@@ -245,7 +245,7 @@ public final class MsSqlMetaImpl extends MetaAbs
         // in.
         for(int i=0;i<n;i++)
         {
-            String column = ((IndexColumnString) pkInfo.getColumnNameList().get(i)).getColumn();
+            String column = pkInfo.getColumnNameList().get(i).getColumn();
             if(i>0){
                 createTablePK.append(",");
             }
@@ -287,7 +287,7 @@ public final class MsSqlMetaImpl extends MetaAbs
         int n = indexInfo.getColumnNameList().size();
         for(int i=0;i<n;i++)
         {
-            String column = ((IndexColumnString) indexInfo.getColumnNameList().get(i)).getColumn();
+            String column = indexInfo.getColumnNameList().get(i).getColumn();
             if(i>0){
                 createIndexSql.append(",");
             }

@@ -118,44 +118,37 @@ public final class TableName {
 	public String getPrototypeTable() {
 		// Prototype, snapshot, map, pk and rt names are built from the original name. Numbered
 		// sharding and moving tables are built from the alias.
-		String proTable = originalName + table_prototype_suffix;
-		return proTable;
+		return originalName + table_prototype_suffix;
 	}
 
 	public String getOriginalsnapTable() {
-		String oriTable = originalName + table_originalsnap_suffix;
-		return oriTable;
+		return originalName + table_originalsnap_suffix;
 	}
 
 	/**
 	 * 根据逻辑表名返回Map表名，如逻辑表名为sh_dispatchbill，返回sh_dispatchbill$map。
 	 */
 	public String getMapTable() {
-		String mapTable = originalName + table_map_suffix;
-		return mapTable;
+		return originalName + table_map_suffix;
 	}
 
 	public String getPKTable() {
-		String pkTable = originalName + table_pk_suffix;
-		return pkTable;
+		return originalName + table_pk_suffix;
 	}
 
 	public String getPKTempTable() {
-		String pkTable = originalName + table_pk_temp_suffix;
-		return pkTable;
+		return originalName + table_pk_temp_suffix;
 	}
 
 	public String getRTTable() {
-		String rtTable = originalName + table_rt_suffix;
-		return rtTable;
+		return originalName + table_rt_suffix;
 	}
 
 	/**
 	 * 假设原表名为sh_dispatchbill，返回sh_dispatchbill$m
 	 */
 	public String getMovingTable() {
-		String mvTable = originalName + table_moving_suffix;
-		return mvTable;
+		return originalName + table_moving_suffix;
 	}
 
 	public String getMovingTable(long shardingIndex) {
@@ -168,8 +161,7 @@ public final class TableName {
 
 	public String getMovingTable(String shardingSuffix) {
 		// An alias "sh_bill" with suffix "3" gives "sh_bill$m3".
-		String mvTable = aliasName + table_moving_suffix + shardingSuffix;
-		return mvTable;
+		return aliasName + table_moving_suffix + shardingSuffix;
 	}
 
 	/**
@@ -183,8 +175,7 @@ public final class TableName {
 	}
 
 	public String getShardingTable(String shardingSuffix) {
-		String srdTable = aliasName + table_sharding_delim + shardingSuffix;
-		return srdTable;
+		return aliasName + table_sharding_delim + shardingSuffix;
 	}
 
 	public long getShardingIndex() {

@@ -99,8 +99,7 @@ public final class MsSqlMetaImpl extends MetaAbs
                 // prefix that is cut off.
                 if (end > 2)
                 {
-                    dataDefault = dataDefault.substring(2, end);
-                    return dataDefault;
+                    return dataDefault.substring(2, end);
                 }
             }
         }

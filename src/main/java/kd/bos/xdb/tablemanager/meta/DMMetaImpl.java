@@ -248,7 +248,7 @@ public class DMMetaImpl extends OracleMetaImpl {
 						for (String columnDesc : columnArray) {
 							// A bare column name gets true; a name followed by another word, such
 							// as DESC, gets false.
-							String[] column = columnDesc.trim().trim().split(" ");
+							String[] column = columnDesc.trim().split(" ");
 							IndexColumnString columnString =
 									column.length > 1 ? new IndexColumnString(column[0], false)
 												: new IndexColumnString(column[0], true);

@@ -412,7 +412,7 @@ public class OracleMetaImpl extends MetaAbs {
 						// after a column name, as in B DESC, makes that column descending.
 						String[] columnArray = columnList.replace("\"", "").split(",");
 						for (String columnDesc : columnArray) {
-							String[] column = columnDesc.trim().trim().split(" ");
+							String[] column = columnDesc.trim().split(" ");
 							IndexColumnString columnString = column.length > 1 ? new IndexColumnString(column[0], false)
 									: new IndexColumnString(column[0], true);
 							indexInfo.addIndexColumn(columnString);

@@ -348,9 +348,8 @@ public final class MysqlMetaImpl extends MetaAbs {
                                 // indexes get rebuilt with their columns shuffled.
                                 String indexName = rs.getString(1);
                                 String columnName = rs.getString(2);
-                                IndexInfo indexInfo = null;
                                 if (temp.get(indexName) == null) {
-                                    indexInfo = new IndexInfo();
+                                    IndexInfo indexInfo = new IndexInfo();
                                     indexInfoList.add(indexInfo);
                                     indexInfo.setIndexName(indexName);
                                     // Uniqueness and type are taken from the first row of each

@@ -350,9 +350,8 @@ public final class PgMetaImpl extends MetaAbs {
                     try {
                         while (rs.next()) {
                             String returnCreateSql = rs.getString(1);
-                            int indexKeywordPos;
                             indexInfo.setCreateIndexSql(returnCreateSql);
-                            indexKeywordPos = returnCreateSql.indexOf("INDEX");// CREATE INDEX / UNIQUE INDEX
+                            int indexKeywordPos = returnCreateSql.indexOf("INDEX");// CREATE INDEX / UNIQUE INDEX
                             // 6 is the length of "CREATE". The text between it and INDEX is
                             // "UNIQUE" for unique indexes and empty otherwise.
                             String uniqueStr = returnCreateSql.substring(6, indexKeywordPos).trim();// CREATE INDEX xxx的情况返回为空

@@ -185,11 +185,11 @@ public abstract class AbstractTableManager implements TableManager, XDBLogable {
                 if (!existTable(dbRoute, table)) {
                     try {
                         call.call();
-                    } catch (Exception e1) {
-                        if (e1 instanceof SQLException) {
-                            throw (SQLException) e1;
+                    } catch (Exception e) {
+                        if (e instanceof SQLException) {
+                            throw (SQLException) e;
                         }
-                        throw ExceptionUtil.wrap(e1);
+                        throw ExceptionUtil.wrap(e);
                     }
                 }
             });
@@ -570,8 +570,8 @@ public abstract class AbstractTableManager implements TableManager, XDBLogable {
                         exist.set(true);
                         rs.close();
                     }
-                } catch (SQLException e2) {
-                    throw ExceptionUtil.wrap(e2);
+                } catch (SQLException e) {
+                    throw ExceptionUtil.wrap(e);
                 }
             });
         }
@@ -590,11 +590,11 @@ public abstract class AbstractTableManager implements TableManager, XDBLogable {
             if (!existTable(targetRoute, targetTable)) {
                 try {
                     call.call();
-                } catch (Exception e1) {
-                    if (e1 instanceof SQLException) {
-                        throw (SQLException) e1;
+                } catch (Exception e) {
+                    if (e instanceof SQLException) {
+                        throw (SQLException) e;
                     }
-                    throw ExceptionUtil.wrap(e1);
+                    throw ExceptionUtil.wrap(e);
                 }
             }
         });

@@ -158,7 +158,7 @@ public abstract class AbstractTableManager implements TableManager, XDBLogable {
                     __doCreateTableLike_pg(dbRoute, table, likeTable);
                     break;
                 default:
-                    throw new UnsupportedOperationException(BosRes.get("bos-xdb", "AbstractTableManager_0", "尚未实现复制表结构和索引: dbType={0}", new Object[]{dbType}));
+                    throw new UnsupportedOperationException(BosRes.get("bos-xdb", "AbstractTableManager_0", "尚未实现复制表结构和索引: dbType={0}", dbType));
             }
             return null;
         };

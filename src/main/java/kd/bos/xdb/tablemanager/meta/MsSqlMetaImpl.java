@@ -99,8 +99,7 @@ public final class MsSqlMetaImpl extends MetaAbs
                 // prefix that is cut off.
                 if (end > 2)
                 {
-                    dataDefault = dataDefault.substring(2, end);
-                    return dataDefault;
+                    return dataDefault.substring(2, end);
                 }
             }
         }
@@ -245,7 +244,7 @@ public final class MsSqlMetaImpl extends MetaAbs
         // in.
         for(int i=0;i<n;i++)
         {
-            String column = ((IndexColumnString) pkInfo.getColumnNameList().get(i)).getColumn();
+            String column = pkInfo.getColumnNameList().get(i).getColumn();
             if(i>0){
                 createTablePK.append(",");
             }
@@ -287,7 +286,7 @@ public final class MsSqlMetaImpl extends MetaAbs
         int n = indexInfo.getColumnNameList().size();
         for(int i=0;i<n;i++)
         {
-            String column = ((IndexColumnString) indexInfo.getColumnNameList().get(i)).getColumn();
+            String column = indexInfo.getColumnNameList().get(i).getColumn();
             if(i>0){
                 createIndexSql.append(",");
             }

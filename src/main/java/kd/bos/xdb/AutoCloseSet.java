@@ -30,7 +30,7 @@ public class AutoCloseSet {
     private final Object lock = new Object();
     private String dbRoute;
     private List<Connection> conList = new ArrayList<>();
-    private Set<Statement> stmtMap = new HashSet<>();
+    private Set<Statement> stmtSet = new HashSet<>();
 
     public AutoCloseSet() {
         this.parallelId = parallelSeq.getAndIncrement();
@@ -60,7 +60,7 @@ public class AutoCloseSet {
 
     public void add(Statement stmt) {
         synchronized (lock) {
-            stmtMap.add(stmt);
+            stmtSet.add(stmt);
         }
     }
 
@@ -79,12 +79,12 @@ public class AutoCloseSet {
             // clears connections if a statement close throws.
             try {
                 // close statement
-                for (Statement stmt : stmtMap) {
+                for (Statement stmt : stmtSet) {
                     if (!stmt.isClosed()) {
                         stmt.close();
                     }
                 }
-                stmtMap.clear();
+                stmtSet.clear();
             } finally {
                 // close connection; a failing one does not keep the others open, its error is
                 // thrown after all are closed.
@@ -112,7 +112,7 @@ public class AutoCloseSet {
      * Drops the references without closing anything.
      */
     public void clear() {
-        stmtMap.clear();
+        stmtSet.clear();
         conList.clear();
     }
 }

@@ -673,7 +673,7 @@ public abstract class ParameterSetter {
             for (int i = 0; i < N; i++) {
                 Object value = params[i];
                 if (value == null) {
-                    // Null is bound with SQL type 0, which is Types.NULL. A column whose first
+                    // Null is bound as Types.NULL. A column whose first
                     // value is null gets its setter from the first later non-null value.
                     ps.setNull(i + 1, Types.NULL);
                     continue;
